@@ -255,8 +255,8 @@ public class BluetoothActivity extends BleActivity {
             getlang = "gr";
         }
         Log.e("BLEActivity","onCreate - language: "+getlang);
-        Context context = LanguageHelper.changeLocal(BluetoothActivity.this, getlang);
-        restartInLocaleLastConf(context);
+        Locale locale = LanguageHelper.changeLocal(BluetoothActivity.this, getlang);
+        restartInLocaleLastConf(locale);
         setContentView(R.layout.activity_bluetooth);
 
         // savePatientMes starts true so the first BLE data callback after a connection may run one
@@ -1198,14 +1198,14 @@ public class BluetoothActivity extends BleActivity {
         // form onCreate expects.
         if (item.getItemId() == R.id.action_langagefract) {
             PreferencesHelper.save(this, "language", "fr");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "fr");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "fr");
 
             restartInLocale(context);
 
         }
         if (item.getItemId() == R.id.action_langageenact) {
             PreferencesHelper.save(this, "language", "en");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "en");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "en");
 
             restartInLocale(context);
 
@@ -1213,7 +1213,7 @@ public class BluetoothActivity extends BleActivity {
 
         if (id == R.id.action_langagees) {
             PreferencesHelper.save(this, "language", "es");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "es");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "es");
 
             restartInLocale(context);
 
@@ -1221,7 +1221,7 @@ public class BluetoothActivity extends BleActivity {
 
         if (id == R.id.action_langagenl) {
             PreferencesHelper.save(this, "language", "nl");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "nl");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "nl");
 
             restartInLocale(context);
 
@@ -1229,7 +1229,7 @@ public class BluetoothActivity extends BleActivity {
 
         if (id == R.id.action_langagede) {
             PreferencesHelper.save(this, "language", "de");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "de");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "de");
 
             restartInLocale(context);
 
@@ -1238,7 +1238,7 @@ public class BluetoothActivity extends BleActivity {
 
         if (item.getItemId() == R.id.action_langagestr) {
             PreferencesHelper.save(this, "language", "tr");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "tr");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "tr");
 
             restartInLocale(context);
 
@@ -1247,7 +1247,7 @@ public class BluetoothActivity extends BleActivity {
 
         if (item.getItemId() == R.id.action_langageel) {
             PreferencesHelper.save(this, "language", "gr");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "gr");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "gr");
 
             restartInLocale(context);
 
@@ -1255,14 +1255,14 @@ public class BluetoothActivity extends BleActivity {
 
         if (item.getItemId() == R.id.action_langageit) {
             PreferencesHelper.save(this, "language", "it");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "it");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "it");
 
             restartInLocale(context);
 
         }
         if (item.getItemId() == R.id.action_langagepl) {
             PreferencesHelper.save(this, "language", "pl");
-            Context context = LanguageHelper.changeLocal(getBaseContext(), "pl");
+            Locale context = LanguageHelper.changeLocal(getBaseContext(), "pl");
 
             restartInLocale(context);
 

@@ -1,0 +1,52 @@
+package com.pelnoren.host;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.pelnoren.biodymanager.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import stub.api.ApiServer;
+
+/**
+ * The app's start (README: "Start the app"): brings up the stand-ins, creates the app from its
+ * manifest, launches the launcher activity, lets the app follow its own flow, then prints the
+ * class of the screen in front and saves a PNG of it.
+ */
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ApiServer.start();
+        Host.up(true);
+        Activity front = Host.launch(SplashScreen.class, null);
+        for (Activity next; (next = Host.follow(4000, 500)) != null; ) front = next;
+        System.out.println("Screen in front: " + front.getClass().getName());
+        System.out.println("Screenshot: " + shot(front, "start"));
+    }
+
+    /** Draws the activity's window into a PNG under shot.dir and returns the file. */
+    public static File shot(Activity activity, String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("shot.dir", "target/screens"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,78 @@
+package stub.meter;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Robolectric's Bluetooth adapter, plus what the radio reports about the {@link Meter}s in range:
+ * classic meters are bonded and found by discovery, BLE meters answer LE scans.
+ */
+@Implements(BluetoothAdapter.class)
+public class MeterAdapterShadow extends ShadowBluetoothAdapter {
+
+    @Implementation
+    @Override
+    protected Set<BluetoothDevice> getBondedDevices() {
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        Set<BluetoothDevice> set = super.getBondedDevices();
+        if (set != null) bonded.addAll(set);
+        for (Meter m : Meter.live(false)) bonded.add(m.device());
+        return bonded;
+    }
+
+    /** Discovery: ACTION_DISCOVERY_STARTED, one ACTION_FOUND per classic meter, ACTION_DISCOVERY_FINISHED. */
+    @Implementation
+    @Override
+    protected boolean startDiscovery() {
+        if (!super.startDiscovery()) return false;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            Application app = RuntimeEnvironment.getApplication();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            for (Meter m : Meter.live(false)) {
+                Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+                found.putExtra(BluetoothDevice.EXTRA_DEVICE, m.device());
+                found.putExtra(BluetoothDevice.EXTRA_NAME, m.name);
+                found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) m.rssi);
+                app.sendBroadcast(found);
+            }
+        });
+        main.post(() -> {
+            super.cancelDiscovery();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+        return startLeScan(null, callback);
+    }
+
+    /** An LE scan: each BLE meter advertises once to the new scan callback. */
+    @Implementation
+    @Override
+    protected boolean startLeScan(UUID[] serviceUuids, BluetoothAdapter.LeScanCallback callback) {
+        if (!super.startLeScan(serviceUuids, callback)) return false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Meter m : Meter.live(true)) {
+                if (getLeScanCallbacks().contains(callback)) callback.onLeScan(m.device(), m.rssi, m.scanRecord());
+            }
+        });
+        return true;
+    }
+}
