@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android and the phone would do for the app, done in Robolectric: permissions granted, GPS
@@ -90,6 +91,16 @@ public final class Host {
             sleep(10);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds or timeout ms of real time have passed; returns it. */
+    public static boolean until(BooleanSupplier condition, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(20);
+        }
+        return true;
     }
 
     /** Moves the main looper's clock on, running what was posted with a delay. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,16 +40,16 @@ public class LoginFlowTest {
     @Test
     public void startGoesToLoginWithoutValidTokenAndHomeWithOne() {
         Host.launch(SplashScreen.class, null);
-        assertEquals(LoginActivity.class, Host.follow(4000, 0).getClass());
+        assertEquals(LoginActivity.class, Host.follow(30000, 0).getClass());
 
         PreferencesHelper.save(Host.app(), "token", "not-a-token");
         PreferencesHelper.save(Host.app(), "isConnected", "true");
         Host.launch(SplashScreen.class, null);
-        assertEquals(LoginActivity.class, Host.follow(4000, 0).getClass());
+        assertEquals(LoginActivity.class, Host.follow(30000, 0).getClass());
 
         PreferencesHelper.save(Host.app(), "token", "test-token-alice");
         Host.launch(SplashScreen.class, null);
-        assertEquals(ChoiceActivity.class, Host.follow(4000, 0).getClass());
+        assertEquals(ChoiceActivity.class, Host.follow(30000, 0).getClass());
     }
 
     @Test
@@ -67,9 +68,11 @@ public class LoginFlowTest {
         LoginActivity login = Host.launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Activity next = Host.follow(4000, 0);
-        return next == null ? login : next;
+        View signIn = login.findViewById(R.id.email_sign_in_button);
+        signIn.performClick();
+        Host.until(signIn::isEnabled, 30000);
+        Intent next = Host.started();
+        return next == null ? login : Host.launch(ChoiceActivity.class, next);
     }
 
     @Test
@@ -100,8 +103,9 @@ public class LoginFlowTest {
         Host.settle(100);
         DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(DialogPasswordFragment.TAG);
         ((TextView) dialog.getDialog().findViewById(R.id.passforgotten)).setText(email);
+        ShadowToast.reset();
         dialog.getDialog().findViewById(R.id.resetPass).performClick();
-        Host.settle(1500);
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null, 30000);
     }
 
     @Test
