@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import stub.api.ApiServer;
+import stub.meter.Meter;
 
 /**
  * The app's start (README: "Start the app"): brings up the stand-ins, creates the app from its
@@ -29,6 +30,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ApiServer.start();
+        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
+        Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
         Host.up(true);
         Activity front = Host.launch(SplashScreen.class, null);
         for (Activity next; (next = Host.follow(4000, 500)) != null; ) front = next;

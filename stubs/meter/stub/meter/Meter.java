@@ -51,6 +51,8 @@ public final class Meter {
     public static final UUID DEVICE_UUID = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
     static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** How long the XPERT meter measures between notifications being enabled and the first value. */
+    static final long MEASURING_MS = 1500;
 
     /**
      * One measurement: battery 0-3, impedances in ohm (0-999), phases in tenths of a degree
@@ -230,7 +232,7 @@ public final class Meter {
                 if (g.isClosed() || System.currentTimeMillis() > end) return;
                 Thread.sleep(10);
             }
-            Thread.sleep(800);
+            Thread.sleep(MEASURING_MS);
             for (int v : reading.notifications()) {
                 if (g.isClosed() || !g.isConnected()) return;
                 ch.setValue(new byte[]{(byte) (v >> 8), (byte) v});

@@ -63,16 +63,25 @@ public class MeterAdapterShadow extends ShadowBluetoothAdapter {
         return startLeScan(null, callback);
     }
 
-    /** An LE scan: each BLE meter advertises once to the new scan callback. */
+    /**
+     * An LE scan: the BLE meters advertise to the scan callback at once, then every second of the
+     * looper clock, until the scan is stopped.
+     */
     @Implementation
     @Override
     protected boolean startLeScan(UUID[] serviceUuids, BluetoothAdapter.LeScanCallback callback) {
         if (!super.startLeScan(serviceUuids, callback)) return false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            for (Meter m : Meter.live(true)) {
-                if (getLeScanCallbacks().contains(callback)) callback.onLeScan(m.device(), m.rssi, m.scanRecord());
-            }
-        });
+        advertise(new Handler(Looper.getMainLooper()), callback, 0);
         return true;
     }
+
+    private void advertise(Handler main, BluetoothAdapter.LeScanCallback callback, long delay) {
+        main.postDelayed(() -> {
+            if (!getLeScanCallbacks().contains(callback)) return;
+            for (Meter m : Meter.live(true)) callback.onLeScan(m.device(), m.rssi, m.scanRecord());
+            advertise(main, callback, ADVERTISING_INTERVAL_MS);
+        }, delay);
+    }
+
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
 }

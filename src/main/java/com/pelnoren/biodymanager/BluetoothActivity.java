@@ -1134,7 +1134,7 @@ public class BluetoothActivity extends BleActivity {
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
 
 
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
@@ -1953,8 +1953,8 @@ public class BluetoothActivity extends BleActivity {
                                             biodyString =   PreferencesHelper.get(getApplicationContext(), "biodydatafromBluetooth");
 
 
-                                            String namepatient =   PreferencesHelper.get(getApplicationContext(), "idPatientname");
-                                            String weight =   PreferencesHelper.get(getApplicationContext(), "weightPatientsave");
+                                            String namepatient =   PreferencesHelper.get(getApplicationContext(), "idPatientName");
+                                            String weight =   PreferencesHelper.get(getApplicationContext(), "weightpatientsave");
                                             // Fixed positions inside the received frame: one
                                             // battery character at index 5 and ten 4-character
                                             // fields from index 9 to 48, impedance then phase per

@@ -436,7 +436,7 @@ public class ChoiceActivity extends BleActivity {
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
 
                                         finish();

@@ -320,11 +320,11 @@ public class DetailsActivity extends BleActivity {
                     phase200 = PreferencesHelper.get(getApplicationContext(), "phase200BLE_OLDP");
                 }
             }
-            // Only the part after the first two characters of the 50 phase field is shown, divided
-            // by ten. For example, "0045" becomes "45", then 4.5, then "4.5°". phase50 must be
+            // The 50 phase field after its first character is shown, divided by ten. For example,
+            // "1045" becomes "045", then 4.5, then "4.5°". phase50 must be
             // non-null here, which means deviceType was "0" or "1" and the matching values were
             // found.
-            phase50mode = phase50.substring(2);
+            phase50mode = phase50.substring(1);
             phaseValue = String.valueOf(Float.parseFloat(phase50mode) / 10) + "°";
             patientFullName = PreferencesHelper.get(getApplicationContext(), "patientName");
             patientBirthDate = PreferencesHelper.get(getApplicationContext(), "patientBirthDate");
@@ -384,7 +384,7 @@ public class DetailsActivity extends BleActivity {
                     phase200 = PreferencesHelper.get(getApplicationContext(), "phase200BLE_OLDP_W");
                 }
             }
-            phase50mode = phase50.substring(2);
+            phase50mode = phase50.substring(1);
             phaseValue = String.valueOf(Float.parseFloat(phase50mode) / 10) + "°";
             patientFullName = PreferencesHelper.get(getApplicationContext(), "patientName");
             patientBirthDate = PreferencesHelper.get(getApplicationContext(), "patientBirthDate");
@@ -1477,11 +1477,11 @@ public class DetailsActivity extends BleActivity {
                 phase200 = PreferencesHelper.get(getApplicationContext(), "phase200BLE_NEWP");
             }
 
-            phase50mode = phase50.substring(2);
+            phase50mode = phase50.substring(1);
             phaseValue = String.valueOf(Float.parseFloat(phase50mode) / 10) + "°";
             patientFullName = PreferencesHelper.get(getApplicationContext(), "patientName");
             Log.d(TAG, "fromBluetoothtoform--patientFullName: " + patientFullName);
-            patientBirthDate = PreferencesHelper.get(getApplicationContext(), "datebirthpatient");
+            patientBirthDate = PreferencesHelper.get(getApplicationContext(), "patientBirthDate");
             timeMesure = PreferencesHelper.get(getApplicationContext(), "timeMesure");
             try {
                 SimpleDateFormat source2 = new SimpleDateFormat("yyyy-MM-dd");
@@ -1781,7 +1781,7 @@ public class DetailsActivity extends BleActivity {
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
                                         DetailsActivity.this.finish();
                                         Intent i = new Intent(DetailsActivity.this, LoginActivity.class);

@@ -653,7 +653,7 @@ public class DetailsNewPatient extends BleActivity {
 
             }
             //ph
-            float ph50 = Float.parseFloat(phase50.substring(2)) / 10;
+            float ph50 = Float.parseFloat(phase50.substring(1)) / 10;
             phaseValue = String.valueOf(ph50) + "\u00B0";
             patientFullName = PreferencesHelper.get(getApplicationContext(), "fullnametoBluetooth");
             patientBirthDate = PreferencesHelper.get(getApplicationContext(), "birthdaytoBluetooth");
@@ -698,7 +698,7 @@ public class DetailsNewPatient extends BleActivity {
                 phase200 = jsonObject.getString("a200");
 
                 //ph
-                float ph50 = Float.parseFloat(phase50.substring(2)) / 10;
+                float ph50 = Float.parseFloat(phase50.substring(1)) / 10;
                 phaseValue = String.valueOf(ph50) + "\u00B0";
 
                 patientFullName = jsonObject.getJSONObject("newPatient").getString("firstName") + " "
@@ -1576,7 +1576,7 @@ public class DetailsNewPatient extends BleActivity {
             }
 
             //ph
-            phase50mode = phase50.substring(2);
+            phase50mode = phase50.substring(1);
             float ph50 = Float.parseFloat(phase50mode) / 10;
             phaseValue = String.valueOf(ph50) + "\u00B0";
             patientFullName = PreferencesHelper.get(getApplicationContext(), "fullnametoBluetooth");
@@ -1892,7 +1892,7 @@ public class DetailsNewPatient extends BleActivity {
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
 
                                         finish();

@@ -1770,7 +1770,12 @@ public class PatientFormActivity extends BleActivity {
                                 offlineMeasurement.put("measurementId", 0);
                                 offlineMeasurement.put("patientId", 0);
                                 offlineMeasurement.put("height", height);
-                                offlineMeasurement.put("cupSize", cupsizePatient);
+                                //Add cupSize for only women
+                                if(gender.equals("Female")){
+                                    // SET E+ to E
+                                    if (cupsizePatient.equals("E+")) {offlineMeasurement.put("cupSize", "E");
+                                    } else {offlineMeasurement.put("cupSize", cupsizePatient);}
+                                }else{offlineMeasurement.put("cupSize", "");}
                                 offlineMeasurement.put("weight", weight);
                                 offlineObject.put("measurement", offlineMeasurement);
                                 JSONArray jsonArray = new JSONArray();
@@ -2706,7 +2711,7 @@ public class PatientFormActivity extends BleActivity {
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
                                         PatientFormActivity.this.finish();
                                         Intent intent = new Intent(PatientFormActivity.this, LoginActivity.class);

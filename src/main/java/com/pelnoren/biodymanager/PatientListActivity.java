@@ -713,7 +713,7 @@ public class PatientListActivity extends BleActivity implements
                                         PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                         PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                         PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                        PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                        PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                         PreferencesHelper.save(getApplicationContext(), "isConnected", "");
 
                                         PatientListActivity.this.finish();

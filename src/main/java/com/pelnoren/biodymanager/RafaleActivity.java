@@ -456,7 +456,7 @@ public class RafaleActivity extends BaseActivity {
                                         PreferencesHelper.save(getApplicationContext(),"emailUser","");
                                         PreferencesHelper.save(getApplicationContext(),"weightPatient","");
                                         PreferencesHelper.save(getApplicationContext(),"idPatient","");
-                                        PreferencesHelper.save(getApplicationContext(),"PatientName","");
+                                        PreferencesHelper.save(getApplicationContext(),"patientName","");
                                         PreferencesHelper.save(getApplicationContext(),"isConnected","");
                                         finish();
                                         Intent intent = new Intent(RafaleActivity.this, LoginActivity.class);

@@ -433,8 +433,7 @@ public class RafalebActivity extends BleActivity {
                     cancel = true;
                 }
 
-                // An empty weight also fails this pattern, because at least one digit is required.
-                if (!weightpatientsave.matches("^[0-9]+([,.][0-9]*)?$")) {
+                if (!weightpatientsave.matches("^[0-9]+([,.][0-9]*)?$") && !weightpatientsave.isEmpty()) {
                     poidPatientRafale.setError(getString(R.string.error));
                     focusView = poidPatientRafale;
                     cancel = true;
@@ -1574,7 +1573,7 @@ public class RafalebActivity extends BleActivity {
                                             PreferencesHelper.save(getApplicationContext(), "emailUser", "");
                                             PreferencesHelper.save(getApplicationContext(), "weightPatient", "");
                                             PreferencesHelper.save(getApplicationContext(), "idPatient", "");
-                                            PreferencesHelper.save(getApplicationContext(), "PatientName", "");
+                                            PreferencesHelper.save(getApplicationContext(), "patientName", "");
                                             PreferencesHelper.save(getApplicationContext(), "isConnected", "");
 
                                             finish();
@@ -2278,9 +2277,7 @@ public class RafalebActivity extends BleActivity {
                         try {
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                             nameValuePairs.add(new BasicNameValuePair("patientName", patientName));
-                            // The group sent is the one in preferences at sync time, not the
-                            // groupName stored in each record.
-                            nameValuePairs.add(new BasicNameValuePair("groupName", groupName));
+                            nameValuePairs.add(new BasicNameValuePair("groupName", jsonObject.getString("groupName")));
                             nameValuePairs.add(new BasicNameValuePair("z5", a5));
                             nameValuePairs.add(new BasicNameValuePair("a5", z5));
                             nameValuePairs.add(new BasicNameValuePair("z20", max512));

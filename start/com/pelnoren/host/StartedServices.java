@@ -1,4 +1,4 @@
-package stub.meter;
+package com.pelnoren.host;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,0 +1,209 @@
+package com.pelnoren.biodymanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.pelnoren.common.helpers.JsonFileHelper;
+import com.pelnoren.common.helpers.PreferencesHelper;
+import com.pelnoren.host.AppRunner;
+import com.pelnoren.host.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.List;
+
+import stub.api.ApiServer;
+import stub.meter.Meter;
+
+/** J10: no meter saved, BluetoothActivity finds one, reads it and goes on by its caller. */
+@RunWith(AppRunner.class)
+public class BluetoothChoiceTest {
+
+    private static final String EMAIL = "staff@clinic.example";
+    private static final String BIA_NAME = "BIA-0042";
+    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
+    private static final String XPERT_NAME = "XPERT-0017";
+    private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
+    private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
+
+    @Before
+    public void up() throws Exception {
+        Meter.reset();
+        ApiServer.start();
+        ApiServer.reset();
+        Host.up(true);
+        save("token", "test-token-alice");
+        save("emailUser", EMAIL);
+        save("userName", "Alice Martin");
+        save("isConnected", "true");
+        save("language", "en");
+    }
+
+    @After
+    public void down() {
+        Meter.reset();
+    }
+
+    private static void save(String key, String value) {
+        PreferencesHelper.save(Host.app(), key, value);
+    }
+
+    private static String pref(String key) {
+        return PreferencesHelper.get(Host.app(), key);
+    }
+
+    /** The chooser as the calling screen opens it; deviceType "1" is SPP, "0" BLE. */
+    private static BluetoothActivity open(String deviceType, String caller, String jsonNewPatient) {
+        save("deviceType", deviceType);
+        Intent intent = new Intent(Host.app(), BluetoothActivity.class);
+        intent.putExtra("caller", caller);
+        if (jsonNewPatient != null) intent.putExtra("jsonNewPatient", jsonNewPatient);
+        return Host.launch(BluetoothActivity.class, intent);
+    }
+
+    /** Presses "find device", waits for the listed rows and returns them. */
+    private static String find(BluetoothActivity bt) {
+        bt.findViewById(R.id.nextdetails).performClick();
+        ListView list = bt.findViewById(R.id.listView);
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            Host.settle(50);
+            Host.advance(200);
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(list.getAdapter().getItem(i)).append('|');
+        return rows.toString();
+    }
+
+    /** Picks the first row and runs the app until it opens the next screen. */
+    private static Activity pick(BluetoothActivity bt) {
+        ListView list = bt.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Host.follow(40000, 100);
+    }
+
+    /** The prefs and the jsonNewPatient extra as PatientFormActivity.sendHalfObject leaves them. */
+    private static String newPatientForm() throws Exception {
+        save("birthdaytoBluetooth", "1990-04-12");
+        save("fullnametoBluetooth", "Lena Vogel");
+        save("weighttodetails", "58");
+        JSONObject json = new JSONObject();
+        json.put("newPatient", new JSONObject().put("birthDate", "1990-04-12").put("firstName", "Lena")
+                .put("lastName", "Vogel").put("gender", "Female").put("athletic", false));
+        json.put("patientId", 0).put("deviceDate", "2024-05-02 10:00:00").put("weight", "58")
+                .put("appName", "BiodyManagerAndroid").put("appVersion", "2.1.1").put("physicalActivity", "1");
+        json.put("measurement", new JSONObject().put("measurementId", 0).put("patientId", 0)
+                .put("height", "168").put("cupSize", "B").put("weight", "58"));
+        return json.toString();
+    }
+
+    /** As WeightActivity leaves them: the patient from the list card, the typed weight. */
+    private static void existingPatient() {
+        save("idPatient", "101");
+        save("patientName", "Jeanne Dupont");
+        save("weightPatient", "64");
+    }
+
+    /** The one measurement the API stand-in holds (its Gson objects live outside the sandbox). */
+    private static JSONObject uploaded() throws Exception {
+        List<?> sent = ApiServer.measurements(EMAIL);
+        assertEquals(1, sent.size());
+        return new JSONObject(sent.get(0).toString());
+    }
+
+    @Test
+    public void existingPatientSppPickSavesMeterUploadsAndOpensDetails() throws Exception {
+        Meter.spp(BIA_NAME, BIA_MAC, READING);
+        Meter.spp("HC-05", "00:1A:7D:DA:71:99", READING);
+        existingPatient();
+        BluetoothActivity bt = open("1", "fromListPatientActivity", null);
+
+        assertEquals(BIA_NAME + "\n" + BIA_MAC + "|", find(bt));
+        Activity next = pick(bt);
+
+        assertEquals(BIA_MAC, pref("macAddress"));
+        assertEquals(BIA_NAME, pref("deviceName"));
+        assertNotNull(next);
+        assertEquals(DetailsActivity.class, next.getClass());
+        JSONObject sent = uploaded();
+        assertEquals("101", sent.getString("patientId"));
+        assertEquals("64", sent.getString("weight"));
+        assertEquals("0512", sent.getString("z5"));
+        assertEquals("1045", sent.getString("a50"));
+    }
+
+    @Test
+    public void newPatientBlePickSavesMeterUploadsAndOpensDetailsNewPatient() throws Exception {
+        Meter.ble(XPERT_NAME, XPERT_MAC, READING);
+        Meter.ble("MI-BAND-4", "C4:7C:8D:6A:11:99", READING);
+        BluetoothActivity bt = open("0", "fromPatientFormActivity", newPatientForm());
+
+        assertEquals(XPERT_NAME + "\n" + XPERT_MAC + "|", find(bt));
+        Activity next = pick(bt);
+
+        assertEquals(XPERT_MAC, pref("macAddress"));
+        assertEquals(XPERT_NAME, pref("deviceName"));
+        assertNotNull(next);
+        assertEquals(DetailsNewPatient.class, next.getClass());
+        JSONObject sent = uploaded();
+        assertEquals("Lena Vogel", sent.getString("patientName"));
+        assertEquals("0512", sent.getString("z5"));
+        assertEquals("1045", sent.getString("a50"));
+    }
+
+    @Test
+    public void groupSppPickAppendsNamedReadingAndReturnsToGroup() throws Exception {
+        Meter.spp(BIA_NAME, BIA_MAC, READING);
+        // as RafalebActivity leaves them before opening the chooser
+        save("groupName", "Rowing A");
+        save("idPatientName", "Tom Berger");
+        save("weightpatientsave", "81");
+        BluetoothActivity bt = open("1", "fromRafaleActivity", null);
+
+        find(bt);
+        Activity next = pick(bt);
+
+        assertEquals(BIA_MAC, pref("macAddress"));
+        assertNotNull(next);
+        assertEquals(RafalebActivity.class, next.getClass());
+        JSONArray file = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "rafale.json"));
+        assertEquals(1, file.length());
+        JSONObject entry = file.getJSONObject(0);
+        assertEquals("Tom Berger", entry.getString("namePatient"));
+        assertEquals("81", entry.getString("weightPatient"));
+        assertEquals("Rowing A", entry.getString("groupName"));
+        assertEquals("0512", entry.getString("z5"));
+        assertEquals("1045", entry.getString("a200"));
+    }
+
+    @Test
+    public void offlineReadingsAreQueuedAndTheAppGoesHome() throws Exception {
+        Host.online(false);
+        Meter.spp(BIA_NAME, BIA_MAC, READING);
+        existingPatient();
+        BluetoothActivity bt = open("1", "fromListPatientActivity", null);
+        find(bt);
+        assertEquals(ChoiceActivity.class, pick(bt).getClass());
+        JSONObject queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).getJSONObject(0);
+        assertEquals("101", queued.getString("idPatient"));
+        assertEquals("64", queued.getString("weightPatient"));
+        assertEquals("0512", queued.getString("z5"));
+
+        bt = open("1", "fromPatientFormActivity", newPatientForm());
+        find(bt);
+        assertEquals(ChoiceActivity.class, pick(bt).getClass());
+        queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "newpatient.json")).getJSONObject(0);
+        assertEquals("Vogel", queued.getJSONObject("newPatient").getString("lastName"));
+        assertEquals("0512", queued.getString("z5"));
+        assertEquals(0, ApiServer.measurements(EMAIL).size());
+    }
+}

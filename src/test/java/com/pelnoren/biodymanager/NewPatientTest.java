@@ -1,0 +1,292 @@
+package com.pelnoren.biodymanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelnoren.common.helpers.JsonFileHelper;
+import com.pelnoren.common.helpers.PreferencesHelper;
+import com.pelnoren.host.AppRunner;
+import com.pelnoren.host.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.api.ApiServer;
+import stub.meter.Meter;
+
+/** J8 new patient (PatientFormActivity) and J9 the new patient's result (DetailsNewPatient). */
+@RunWith(AppRunner.class)
+public class NewPatientTest {
+
+    private static final String EMAIL = "staff@clinic.example";
+    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
+    private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
+
+    @Before
+    public void up() throws Exception {
+        Meter.reset();
+        ApiServer.start();
+        ApiServer.reset();
+        Host.up(true);
+        save("token", "test-token-alice");
+        save("emailUser", EMAIL);
+        save("userName", "Alice Martin");
+        save("isConnected", "true");
+        save("language", "en");
+    }
+
+    @After
+    public void down() {
+        Meter.reset();
+    }
+
+    private static void save(String key, String value) {
+        PreferencesHelper.save(Host.app(), key, value);
+    }
+
+    private static String text(int id) {
+        return Host.app().getString(id);
+    }
+
+    private static String shown(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String error(Activity a, int id) {
+        CharSequence e = ((TextView) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** The stand-in's state, read as org.json (its Gson classes are not the sandbox's). */
+    private static List<JSONObject> json(List<?> items) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object o : items) out.add(new JSONObject(o.toString()));
+        return out;
+    }
+
+    private static void meter(boolean ble, Meter.Reading r) {
+        String mac = ble ? XPERT_MAC : BIA_MAC;
+        if (ble) Meter.ble("XPERT-0017", mac, r);
+        else Meter.spp("BIA-0042", mac, r);
+        save("deviceType", ble ? "0" : "1");
+        save("macAddress", mac);
+        save("deviceName", ble ? "XPERT-0017" : "BIA-0042");
+    }
+
+    /** Opens the form, waits for the sport lists and fills it: Anna Berg, born 2001-06-15, a non-athlete. */
+    private static PatientFormActivity form(String weight, String height, boolean woman) {
+        PatientFormActivity f = Host.launch(PatientFormActivity.class, null);
+        Host.settle(1500);
+        ((EditText) f.findViewById(R.id.patientnameform)).setText("Berg");
+        ((EditText) f.findViewById(R.id.firstname)).setText("Anna");
+        ((EditText) f.findViewById(R.id.weightnewpatient)).setText(weight);
+        ((EditText) f.findViewById(R.id.height)).setText(height);
+        ((DatePicker) f.findViewById(R.id.datepicker)).updateDate(2001, 5, 15);
+        f.findViewById(woman ? R.id.femme : R.id.homme).performClick();
+        if (woman) select(f, R.id.spinnercupsize, 3);
+        f.findViewById(R.id.no).performClick();
+        select(f, R.id.spinnersport, 2);
+        return f;
+    }
+
+    private static void select(Activity a, int id, int position) {
+        ((Spinner) a.findViewById(id)).setSelection(position);
+        Host.settle(50);
+    }
+
+    /** Runs the app until the next screen starts (the reading and the upload take real time). */
+    private static Activity next() {
+        Activity a = Host.follow(40000, 100);
+        assertTrue("no next screen", a != null);
+        return a;
+    }
+
+    @Test
+    public void newPatientWithSppMeterIsUploadedAndShown() throws Exception {
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 112, 50, 45));
+        PatientFormActivity f = form("61,5", "168", true);
+        assertTrue(JsonFileHelper.getData(f, "spinner.json").contains("Light training"));
+        assertEquals("Average", ((Spinner) f.findViewById(R.id.spinnersport)).getSelectedItem());
+        f.findViewById(R.id.syncmesureform).performClick();
+
+        Activity d = next();
+        assertEquals(DetailsNewPatient.class, d.getClass());
+        List<JSONObject> patients = json(ApiServer.patients(EMAIL));
+        JSONObject p = patients.get(patients.size() - 1);
+        assertEquals("Anna", p.getString("firstName"));
+        assertEquals("Berg", p.getString("lastName"));
+        assertEquals("2001-06-15", p.getString("birthDate"));
+        assertEquals("Female", p.getString("gender"));
+        List<JSONObject> sent = json(ApiServer.measurements(EMAIL));
+        assertEquals(1, sent.size());
+        JSONObject m = sent.get(0);
+        assertEquals(p.getInt("id"), m.getInt("patientId"));
+        assertEquals("0512", m.getString("z5"));
+        assertEquals("1112", m.getString("a50"));
+        assertEquals("0400", m.getString("z200"));
+        assertEquals("C", m.getString("cupSize"));
+        assertEquals("168", m.getString("height"));
+        assertEquals("2", m.getString("physicalActivity"));
+        assertEquals(p.getString("id"), PreferencesHelper.get(d, "idNewPatient"));
+
+        assertEquals("512 ohm", shown(d, R.id.z5_value_pt));
+        assertEquals("480 ohm", shown(d, R.id.z20_value_pt));
+        assertEquals("450 ohm", shown(d, R.id.z50_value_pt));
+        assertEquals("420 ohm", shown(d, R.id.z100_value_pt));
+        assertEquals("400 ohm", shown(d, R.id.z200_value_pt));
+        assertEquals("11.2\u00B0", shown(d, R.id.ph_value_pt));
+        assertTrue(shown(d, R.id.user_amedt_pt).startsWith("Anna Berg 15/06/2001\n"));
+    }
+
+    @Test
+    public void newPatientOfflineIsQueuedAndShown() throws Exception {
+        Host.online(false);
+        meter(false, new Meter.Reading(2, 530, 500, 470, 440, 410, 70, 66, 61, 55, 50));
+        PatientFormActivity f = form("80", "181", false);
+        assertEquals(text(R.string.avg2), ((Spinner) f.findViewById(R.id.spinnersport)).getSelectedItem());
+        f.findViewById(R.id.syncmesureform).performClick();
+
+        Activity d = next();
+        assertEquals(DetailsNewPatient.class, d.getClass());
+        assertEquals(0, ApiServer.measurements(EMAIL).size());
+        JSONArray queued = new JSONArray(JsonFileHelper.getData(d, EMAIL + "newpatient.json"));
+        assertEquals(1, queued.length());
+        JSONObject q = queued.getJSONObject(0);
+        assertEquals("Anna", q.getJSONObject("newPatient").getString("firstName"));
+        assertEquals("Male", q.getJSONObject("newPatient").getString("gender"));
+        assertEquals("0470", q.getString("z50"));
+        assertEquals("", q.getJSONObject("measurement").getString("cupSize"));
+        assertEquals("470 ohm", shown(d, R.id.z50_value_pt));
+        assertEquals("6.1\u00B0", shown(d, R.id.ph_value_pt));
+    }
+
+    @Test
+    public void newPatientWithBleMeterThenSyncAgainAndResults() throws Exception {
+        meter(true, new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
+        PatientFormActivity f = form("72", "175", false);
+        f.findViewById(R.id.syncmesureform).performClick();
+
+        Activity d = next();
+        assertEquals(DetailsNewPatient.class, d.getClass());
+        assertEquals("498 ohm", shown(d, R.id.z50_value_pt));
+        assertEquals("6.3\u00B0", shown(d, R.id.ph_value_pt));
+        String id = PreferencesHelper.get(d, "idNewPatient");
+        assertEquals(1, ApiServer.measurements(EMAIL).size());
+
+        // J9: a new reading for the same new patient
+        Meter.ble("XPERT-0017", XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
+        d.findViewById(R.id.button_sync_pt).performClick();
+        long end = System.currentTimeMillis() + 40000;
+        while (ApiServer.measurements(EMAIL).size() < 2 && System.currentTimeMillis() < end) {
+            Host.settle(50);
+            Host.advance(100);
+        }
+        Host.settle(500);
+        assertTrue(Host.texts(d).contains(text(R.string.Sync_Success)));
+        assertEquals("601 ohm", shown(d, R.id.z5_value_pt));
+        assertEquals("520 ohm", shown(d, R.id.z50_value_pt));
+        assertEquals("10.5\u00B0", shown(d, R.id.ph_value_pt));
+        assertTrue(shown(d, R.id.user_amedt_pt).startsWith("Anna Berg 15/06/2001\n"));
+        List<JSONObject> sent = json(ApiServer.measurements(EMAIL));
+        assertEquals(2, sent.size());
+        assertEquals(id, sent.get(1).getString("patientId"));
+        assertEquals("0520", sent.get(1).getString("z50"));
+
+        Host.started();
+        d.findViewById(R.id.button_result_pt).performClick();
+        Intent web = Host.started();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://service.example/#/app/patient-manager/patients/dashboard/" + id + "?token=test-token-alice",
+                web.getData().toString());
+    }
+
+    @Test
+    public void refusedTokenGoesToLoginAndQueuesThePatient() throws Exception {
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
+        PatientFormActivity f = form("61", "168", true);
+        select(f, R.id.spinnercupsize, 5);
+        save("token", "expired-token");
+        f.findViewById(R.id.syncmesureform).performClick();
+
+        assertEquals(LoginActivity.class, next().getClass());
+        assertEquals(text(R.string.Sync_failed) + " " + text(R.string.connectplz), ShadowToast.getTextOfLatestToast());
+        JSONArray queued = new JSONArray(JsonFileHelper.getData(f, EMAIL + "newpatient.json"));
+        assertEquals(1, queued.length());
+        assertEquals("E", queued.getJSONObject(0).getJSONObject("measurement").getString("cupSize"));
+        assertEquals("0512", queued.getJSONObject(0).getString("z5"));
+    }
+
+    @Test
+    public void withoutSavedMeterTheFormGoesToBluetoothActivity() throws Exception {
+        PatientFormActivity f = form("72", "175", false);
+        f.findViewById(R.id.syncmesureform).performClick();
+        Intent i = Host.started();
+        assertEquals(BluetoothActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("fromPatientFormActivity", i.getStringExtra("caller"));
+        JSONObject json = new JSONObject(i.getStringExtra("jsonNewPatient"));
+        assertEquals("Berg", json.getJSONObject("newPatient").getString("lastName"));
+        assertEquals("2001-06-15", json.getJSONObject("newPatient").getString("birthDate"));
+        assertEquals("175", json.getJSONObject("measurement").getString("height"));
+        assertEquals("Anna Berg", PreferencesHelper.get(f, "fullnametoBluetooth"));
+    }
+
+    @Test
+    public void formRulesTellEachFaultAndSendNothing() {
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
+        PatientFormActivity f = Host.launch(PatientFormActivity.class, null);
+        Host.settle(1500);
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertEquals(text(R.string.error), error(f, R.id.weightnewpatient));
+        assertEquals(text(R.string.error), error(f, R.id.height));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.firstname));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.patientnameform));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.yes));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.femme));
+
+        // out of range, a woman without cup size, an athlete without sport
+        f = form("13,9", "220.5", true);
+        select(f, R.id.spinnercupsize, 0);
+        f.findViewById(R.id.yes).performClick();
+        Host.settle(50);
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertEquals(text(R.string.weight_alert), error(f, R.id.weightnewpatient));
+        assertEquals(text(R.string.height_alert), error(f, R.id.height));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.spinnersporttxt));
+        assertEquals(text(R.string.error_field_required), error(f, R.id.cupsizetxt));
+
+        // a bad number; at the range's ends the values pass
+        f = form("7x", "100", false);
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertEquals(text(R.string.error), error(f, R.id.weightnewpatient));
+        assertNull(error(f, R.id.height));
+        ((EditText) f.findViewById(R.id.weightnewpatient)).setText("250");
+        ((EditText) f.findViewById(R.id.weightnewpatient)).setError(null);
+        ((EditText) f.findViewById(R.id.height)).setText("220");
+
+        // age outside 4..110: only the red snackbar
+        ((DatePicker) f.findViewById(R.id.datepicker)).updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2, 0, 1);
+        f.findViewById(R.id.syncmesureform).performClick();
+        Host.settle(300);
+        assertTrue(Host.texts(f).contains(text(R.string.age_alert)));
+        assertNull(error(f, R.id.weightnewpatient));
+        assertNull(error(f, R.id.height));
+        assertNull(Host.started());
+        assertEquals(0, ApiServer.patients(EMAIL).size() - 3);
+    }
+}

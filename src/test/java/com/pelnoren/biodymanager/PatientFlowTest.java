@@ -1,0 +1,243 @@
+package com.pelnoren.biodymanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnoren.common.helpers.JsonFileHelper;
+import com.pelnoren.common.helpers.PreferencesHelper;
+import com.pelnoren.host.AppRunner;
+import com.pelnoren.host.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.api.ApiServer;
+import stub.meter.Meter;
+
+/** J5 patient list, J6 measuring a patient, J7 the result screen. */
+@RunWith(AppRunner.class)
+public class PatientFlowTest {
+
+    private static final String EMAIL = "staff@clinic.example";
+    private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
+
+    @Before
+    public void up() throws Exception {
+        Meter.reset();
+        ApiServer.start();
+        ApiServer.reset();
+        Host.up(true);
+        save("token", "test-token-alice");
+        save("emailUser", EMAIL);
+        save("userName", "Alice Martin");
+        save("isConnected", "true");
+        save("language", "en");
+    }
+
+    @After
+    public void down() {
+        Meter.reset();
+    }
+
+    private static void save(String key, String value) {
+        PreferencesHelper.save(Host.app(), key, value);
+    }
+
+    private static String pref(String key) {
+        return PreferencesHelper.get(Host.app(), key);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The API stand-in's measurements (its Gson objects come from another class loader). */
+    private static List<JSONObject> sent() throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object m : (List<?>) ApiServer.measurements(EMAIL)) out.add(new JSONObject(m.toString()));
+        return out;
+    }
+
+    private static RecyclerView cards(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    @Test
+    public void patientListShowsCachesFiltersAndOpensWeight() {
+        PatientListActivity list = Host.launch(PatientListActivity.class, null);
+        Host.settle(1500);
+        assertEquals(3, cards(list).getAdapter().getItemCount());
+        assertTrue(JsonFileHelper.getData(list, EMAIL + "PatientsList.json").contains("Sofia"));
+
+        list.onQueryTextChange("ross");
+        Host.settle(300);
+        assertEquals(1, cards(list).getAdapter().getItemCount());
+        assertTrue(Host.texts(list).contains("Sofia"));
+        assertTrue(!Host.texts(list).contains("Jeanne"));
+
+        cards(list).getChildAt(0).performClick();
+        Intent weight = Host.started();
+        assertEquals(WeightActivity.class.getName(), weight.getComponent().getClassName());
+        assertEquals("103", pref("idPatient"));
+        assertEquals("Sofia Rossi", pref("patientName"));
+        assertEquals("1992-07-28", pref("patientBirthDate"));
+    }
+
+    @Test
+    public void patientListOfflineReadsTheCacheAndTheFabReloadsOnlineOnly() {
+        JsonFileHelper.saveData(Host.app(), "[{\"id\":7,\"firstName\":\"Ana\",\"lastName\":\"Cached\",\"birthDate\":\"2000-01-01\"}]",
+                EMAIL + "PatientsList.json");
+        Host.online(false);
+        PatientListActivity list = Host.launch(PatientListActivity.class, null);
+        Host.settle(500);
+        assertEquals(1, cards(list).getAdapter().getItemCount());
+        assertTrue(Host.texts(list).contains("Cached"));
+        list.findViewById(R.id.floatingActionButton2).performClick();
+        assertEquals(list.getString(R.string.no_refresh), ShadowToast.getTextOfLatestToast());
+
+        Host.online(true);
+        list.findViewById(R.id.floatingActionButton2).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (cards(list).getAdapter().getItemCount() != 3 && System.currentTimeMillis() < end) Host.settle(100);
+        assertEquals(3, cards(list).getAdapter().getItemCount());
+    }
+
+    private static WeightActivity weightScreen() {
+        save("idPatient", "101");
+        save("patientName", "Jeanne Dupont");
+        save("patientBirthDate", "1980-03-15");
+        return Host.launch(WeightActivity.class, null);
+    }
+
+    private static CharSequence weigh(WeightActivity w, String weight) {
+        EditText field = w.findViewById(R.id.weightlist);
+        field.setText(weight);
+        field.setError(null);
+        w.findViewById(R.id.nexttodetails).performClick();
+        return field.getError();
+    }
+
+    @Test
+    public void weightRulesAndNoSavedMeterOpensBluetooth() {
+        WeightActivity w = weightScreen();
+        Context c = Host.app();
+        assertEquals(c.getString(R.string.error_field_required), weigh(w, "").toString());
+        assertEquals(c.getString(R.string.error), weigh(w, "7a").toString());
+        assertEquals(c.getString(R.string.error), weigh(w, ".5").toString());
+        assertEquals(c.getString(R.string.weight_alert), weigh(w, "13,9").toString());
+        assertEquals(c.getString(R.string.weight_alert), weigh(w, "250.1").toString());
+        assertNull(Host.started());
+
+        assertNull(weigh(w, "14"));
+        Intent bt = Host.started();
+        assertEquals(BluetoothActivity.class.getName(), bt.getComponent().getClassName());
+        assertEquals("fromListPatientActivity", bt.getStringExtra("caller"));
+        assertEquals("14", pref("weightPatient"));
+    }
+
+    private static DetailsActivity measure(String weight) {
+        WeightActivity w = weightScreen();
+        weigh(w, weight);
+        Activity next = Host.follow(40000, 100);
+        assertEquals(DetailsActivity.class, next == null ? null : next.getClass());
+        return (DetailsActivity) next;
+    }
+
+    private static void assertShowsReading(DetailsActivity d) {
+        assertEquals("512 ohm", text(d, R.id.z5value));
+        assertEquals("480 ohm", text(d, R.id.z20value));
+        assertEquals("450 ohm", text(d, R.id.z50value));
+        assertEquals("420 ohm", text(d, R.id.z100value));
+        assertEquals("400 ohm", text(d, R.id.z200value));
+        assertEquals("4.5°", text(d, R.id.phvalue));
+        assertTrue(text(d, R.id.user_name), text(d, R.id.user_name).startsWith("Jeanne Dupont 15/03/1980\n"));
+    }
+
+    @Test
+    public void sppReadingIsUploadedAndShown() throws Exception {
+        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", READING);
+        save("deviceType", "1");
+        save("macAddress", "00:1A:7D:DA:71:13");
+        save("deviceName", "BIA-0042");
+
+        DetailsActivity d = measure("72,5");
+        assertShowsReading(d);
+        List<JSONObject> sent = sent();
+        assertEquals(1, sent.size());
+        assertEquals("101", sent.get(0).getString("patientId"));
+        assertEquals("72,5", sent.get(0).getString("weight"));
+        assertEquals("0450", sent.get(0).getString("z50"));
+        assertEquals("1045", sent.get(0).getString("a50"));
+    }
+
+    @Test
+    public void bleReadingOfflineIsQueuedAndShown() throws Exception {
+        Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", READING);
+        save("deviceType", "0");
+        save("macAddress", "C4:7C:8D:6A:11:02");
+        save("deviceName", "XPERT-0017");
+        Host.online(false);
+
+        DetailsActivity d = measure("64");
+        assertShowsReading(d);
+        JSONArray queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json"));
+        assertEquals(1, queued.length());
+        JSONObject m = queued.getJSONObject(0);
+        assertEquals("101", m.getString("idPatient"));
+        assertEquals("64", m.getString("weightPatient"));
+        assertEquals("0512", m.getString("z5"));
+        assertEquals("1045", m.getString("a50"));
+    }
+
+    @Test
+    public void resultsOpenTheDashboardAndSyncKeepsTheNameLine() throws Exception {
+        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", READING);
+        save("deviceType", "1");
+        save("macAddress", "00:1A:7D:DA:71:13");
+        save("deviceName", "BIA-0042");
+        save("idPatient", "102");
+        save("patientName", "Marc Lambert");
+        save("patientBirthDate", "1975-11-02");
+        save("biodyfromweight", new Meter.Reading(2, 300, 310, 320, 330, 340, 30, 31, 32, 33, 34).frame());
+        Intent intent = new Intent(Host.app(), DetailsActivity.class).putExtra("caller", "fromweightActivity");
+        DetailsActivity d = Host.launch(DetailsActivity.class, intent);
+        assertEquals("320 ohm", text(d, R.id.z50value));
+        assertEquals("3.2°", text(d, R.id.phvalue));
+
+        d.findViewById(R.id.result_btn).performClick();
+        Intent view = Host.started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://service.example/#/app/patient-manager/patients/dashboard/102?token=test-token-alice",
+                view.getDataString());
+
+        d.findViewById(R.id.sync_btn).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (!"450 ohm".equals(text(d, R.id.z50value)) && System.currentTimeMillis() < end) {
+            Host.settle(50);
+            Host.advance(100);
+        }
+        assertEquals("450 ohm", text(d, R.id.z50value));
+        assertTrue(pref("timeMesure").length() > 0);
+        assertEquals("Marc Lambert 02/11/1975\n" + pref("timeMesure"), text(d, R.id.user_name));
+        assertEquals("102", sent().get(0).getString("patientId"));
+    }
+}
