@@ -25,41 +25,13 @@ import stub.api.ApiServer;
 import stub.meter.Meter;
 
 /** J10: no meter saved, BluetoothActivity finds one, reads it and goes on by its caller. */
-@RunWith(AppRunner.class)
-public class BluetoothChoiceTest {
+public class BluetoothChoiceTest extends SignedIn {
 
-    private static final String EMAIL = "staff@clinic.example";
     private static final String BIA_NAME = "BIA-0042";
     private static final String BIA_MAC = "00:1A:7D:DA:71:13";
     private static final String XPERT_NAME = "XPERT-0017";
     private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
     private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
-
-    @Before
-    public void up() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        save("token", "test-token-alice");
-        save("emailUser", EMAIL);
-        save("userName", "Alice Martin");
-        save("isConnected", "true");
-        save("language", "en");
-    }
-
-    @After
-    public void down() {
-        Meter.reset();
-    }
-
-    private static void save(String key, String value) {
-        PreferencesHelper.save(Host.app(), key, value);
-    }
-
-    private static String pref(String key) {
-        return PreferencesHelper.get(Host.app(), key);
-    }
 
     /** The chooser as the calling screen opens it; deviceType "1" is SPP, "0" BLE. */
     private static BluetoothActivity open(String deviceType, String caller, String jsonNewPatient) {

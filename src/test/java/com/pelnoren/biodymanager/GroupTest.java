@@ -30,38 +30,10 @@ import stub.api.ApiServer;
 import stub.meter.Meter;
 
 /** J11 name a group (RafaleActivity), J12 measure a group (RafalebActivity). */
-@RunWith(AppRunner.class)
-public class GroupTest {
+public class GroupTest extends SignedIn {
 
-    private static final String EMAIL = "staff@clinic.example";
     private static final String GROUP = "Rowing Club A";
     private static final String RAFALE = EMAIL + "rafale.json";
-
-    @Before
-    public void up() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        save("token", "test-token-alice");
-        save("emailUser", EMAIL);
-        save("userName", "Alice Martin");
-        save("isConnected", "true");
-        save("language", "en");
-    }
-
-    @After
-    public void down() {
-        Meter.reset();
-    }
-
-    private static void save(String key, String value) {
-        PreferencesHelper.save(Host.app(), key, value);
-    }
-
-    private static String text(int id) {
-        return Host.app().getString(id);
-    }
 
     private static String label(String group, int n) {
         return text(R.string.patient_grp) + " *" + group + "* : " + n + " " + text(R.string.mes_made);

@@ -45,38 +45,17 @@ import stub.api.ApiServer;
 import stub.meter.Meter;
 
 /** J13 upload the queue, J14 meter settings, J15 language, J16 log out, J17 help/contact, J19 pending reminder. */
-@RunWith(AppRunner.class)
-public class MenuJobsTest {
+public class MenuJobsTest extends SignedIn {
 
-    private static final String EMAIL = "staff@clinic.example";
     private static final String BIA_NAME = "BIA-0042";
     private static final String BIA_MAC = "00:1A:7D:DA:71:13";
 
     @Before
-    public void up() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        Context app = Host.app();
-        PreferencesHelper.save(app, "token", "test-token-alice");
-        PreferencesHelper.save(app, "emailUser", EMAIL);
-        PreferencesHelper.save(app, "userName", "Alice Martin");
-        PreferencesHelper.save(app, "isConnected", "true");
-        PreferencesHelper.save(app, "language", "en");
-        PreferencesHelper.save(app, "idPatient", "101");
-        PreferencesHelper.save(app, "patientName", "Jeanne Dupont");
-        PreferencesHelper.save(app, "patientBirthDate", "1980-03-15");
-        PreferencesHelper.save(app, "weightPatient", "64");
-    }
-
-    @After
-    public void down() {
-        Meter.reset();
-    }
-
-    private static String text(int id) {
-        return Host.app().getString(id);
+    public void patient() {
+        save("idPatient", "101");
+        save("patientName", "Jeanne Dupont");
+        save("patientBirthDate", "1980-03-15");
+        save("weightPatient", "64");
     }
 
     // ---- the queue files, as the screens write them ----

@@ -31,38 +31,10 @@ import stub.api.ApiServer;
 import stub.meter.Meter;
 
 /** J8 new patient (PatientFormActivity) and J9 the new patient's result (DetailsNewPatient). */
-@RunWith(AppRunner.class)
-public class NewPatientTest {
+public class NewPatientTest extends SignedIn {
 
-    private static final String EMAIL = "staff@clinic.example";
     private static final String BIA_MAC = "00:1A:7D:DA:71:13";
     private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
-
-    @Before
-    public void up() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        save("token", "test-token-alice");
-        save("emailUser", EMAIL);
-        save("userName", "Alice Martin");
-        save("isConnected", "true");
-        save("language", "en");
-    }
-
-    @After
-    public void down() {
-        Meter.reset();
-    }
-
-    private static void save(String key, String value) {
-        PreferencesHelper.save(Host.app(), key, value);
-    }
-
-    private static String text(int id) {
-        return Host.app().getString(id);
-    }
 
     private static String shown(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -31,37 +31,9 @@ import stub.api.ApiServer;
 import stub.meter.Meter;
 
 /** J5 patient list, J6 measuring a patient, J7 the result screen. */
-@RunWith(AppRunner.class)
-public class PatientFlowTest {
+public class PatientFlowTest extends SignedIn {
 
-    private static final String EMAIL = "staff@clinic.example";
     private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
-
-    @Before
-    public void up() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        save("token", "test-token-alice");
-        save("emailUser", EMAIL);
-        save("userName", "Alice Martin");
-        save("isConnected", "true");
-        save("language", "en");
-    }
-
-    @After
-    public void down() {
-        Meter.reset();
-    }
-
-    private static void save(String key, String value) {
-        PreferencesHelper.save(Host.app(), key, value);
-    }
-
-    private static String pref(String key) {
-        return PreferencesHelper.get(Host.app(), key);
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
