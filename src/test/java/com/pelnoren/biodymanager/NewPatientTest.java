@@ -45,13 +45,6 @@ public class NewPatientTest extends SignedIn {
         return e == null ? null : e.toString();
     }
 
-    /** The stand-in's state, read as org.json (its Gson classes are not the sandbox's). */
-    private static List<JSONObject> json(List<?> items) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (Object o : items) out.add(new JSONObject(o.toString()));
-        return out;
-    }
-
     private static void meter(boolean ble, Meter.Reading r) {
         String mac = ble ? XPERT_MAC : BIA_MAC;
         if (ble) Meter.ble("XPERT-0017", mac, r);

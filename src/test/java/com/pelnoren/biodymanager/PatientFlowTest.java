@@ -41,9 +41,7 @@ public class PatientFlowTest extends SignedIn {
 
     /** The API stand-in's measurements (its Gson objects come from another class loader). */
     private static List<JSONObject> sent() throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (Object m : (List<?>) ApiServer.measurements(EMAIL)) out.add(new JSONObject(m.toString()));
-        return out;
+        return json(ApiServer.measurements(EMAIL));
     }
 
     private static RecyclerView cards(Activity a) {

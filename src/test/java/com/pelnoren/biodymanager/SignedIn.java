@@ -4,9 +4,13 @@ import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.api.ApiServer;
 import stub.meter.Meter;
@@ -45,5 +49,12 @@ public abstract class SignedIn {
 
     protected static String text(int id) {
         return Host.app().getString(id);
+    }
+
+    /** The API stand-in's state, read as org.json (its Gson classes are not the sandbox's). */
+    protected static List<JSONObject> json(List<?> items) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object o : items) out.add(new JSONObject(o.toString()));
+        return out;
     }
 }
