@@ -737,16 +737,128 @@ public class BluetoothActivity extends BleActivity {
 
                 phase200RafaleBLE[0] = phase200BLE;
 
-                // Stored under biodydatafromBluetooth; with a one-character battery and
-                // 4-character fields the frame is 8 + 1 + 3 + 40 + 1 = 53 characters.
+                // Stored under biodydatafromBluetooth and kept as the entry's databx; with a
+                // one-character battery and 4-character fields the frame is 8 + 1 + 3 + 40 + 1 = 53 characters.
                 biodydata[0] = "/XPERT01" + levelBatteryBLE + " 66" + impedance5BLE + phase5BLE + impedance20BLE + phase20BLE + impedance50BLE + phase50BLE + impedance100BLE + phase100BLE + impedance200BLE + phase200BLE + "R";
 
                 //Save biodydata in shared preferences
                 PreferencesHelper.save(getApplicationContext(), "biodydatafromBluetooth", biodydata[0]);
+                // This callback runs on the Bluetooth thread; the file and the screen change go to the UI thread.
+                runOnUiThread(() -> {
+                    appendRafaleEntry(biodydata[0], impedance5RafaleBLE[0], phase5RafaleBLE[0], impedance20RafaleBLE[0], phase20RafaleBLE[0], impedance50RafaleBLE[0],
+                            phase50RafaleBLE[0], impedance100RafaleBLE[0], phase100RafaleBLE[0], impedance200RafaleBLE[0], phase200RafaleBLE[0]);
+                    backToRafale();
+                });
             }
 
         });
 
+    }
+
+    /**
+     * Appends one group reading to "<emailUser>rafale.json" with the name and weight that
+     * RafalebActivity saved; the SPP frame and the frame rebuilt from BLE both end here.
+     */
+    private void appendRafaleEntry(String biodyString, String impedance5, String phase5, String impedance20, String phase20, String impedance50,
+                                   String phase50, String impedance100, String phase100, String impedance200, String phase200) {
+        String namepatient = PreferencesHelper.get(getApplicationContext(), "idPatientName");
+        String weight = PreferencesHelper.get(getApplicationContext(), "weightpatientsave");
+        /**
+         * Save data to a json file
+         */
+
+
+        String emailUser =   PreferencesHelper.get(getApplicationContext(), "emailUser");
+
+
+        // The first rafale entry creates a one-element array;
+        // later entries are appended by reading, parsing and
+        // rewriting the whole file.
+        File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + "" + emailUser + "rafale.json");
+        String groupName =   PreferencesHelper.get(getApplicationContext(), "groupName");
+        if (!file.exists()) {
+
+            try {
+                JSONObject jsonBody = new JSONObject();
+                // Rafale entries keep idPatient empty; the upload
+                // identifies them by name and group.
+                jsonBody.put("idPatient", "");
+                jsonBody.put("namePatient", namepatient);
+                jsonBody.put("groupName", groupName);
+                jsonBody.put("z5", impedance5);
+                jsonBody.put("a5", phase5);
+                jsonBody.put("z20", impedance20);
+                jsonBody.put("a20", phase20);
+                jsonBody.put("z50", impedance50);
+                jsonBody.put("a50", phase50);
+                jsonBody.put("z100", impedance100);
+                jsonBody.put("a100", phase100);
+                jsonBody.put("z200", impedance200);
+                jsonBody.put("a200", phase200);
+                jsonBody.put("weightPatient", weight);
+                jsonBody.put("databx", biodyString);
+
+
+                JSONArray jsonArray = new JSONArray();
+                jsonArray.put(jsonBody);
+
+
+                JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser + "rafale.json");
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            try {
+
+                String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
+                String content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
+                JSONArray jsonArray = new JSONArray(content);
+                JSONObject jsonBody = null;
+
+                jsonBody = new JSONObject();
+                jsonBody.put("idPatient", "");
+                jsonBody.put("namePatient", namepatient);
+                jsonBody.put("groupName", groupName);
+                jsonBody.put("z5", impedance5);
+                jsonBody.put("a5", phase5);
+                jsonBody.put("z20", impedance20);
+                jsonBody.put("a20", phase20);
+                jsonBody.put("z50", impedance50);
+                jsonBody.put("a50", phase50);
+                jsonBody.put("z100", impedance100);
+                jsonBody.put("a100", phase100);
+                jsonBody.put("z200", impedance200);
+                jsonBody.put("a200", phase200);
+                jsonBody.put("weightPatient", weight);
+                jsonBody.put("databx", biodyString);
+                jsonArray.put(jsonBody);
+
+                JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser2 + "rafale.json");
+                //update valeur stocker
+                content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
+                if (content != null) {
+                    Log.i("SEE DATA JSON :", content);
+
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /** Tells that the reading was kept and returns to the group screen, testsave set to the string true. */
+    private void backToRafale() {
+        Toast.makeText(getApplicationContext(), getString(R.string.Data_recv) + " " + getString(R.string.data_saved), Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(BluetoothActivity.this, RafalebActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("testsave", "true");
+        startActivity(intent);
+        finish();
     }
 
     @Override
@@ -1953,8 +2065,6 @@ public class BluetoothActivity extends BleActivity {
                                             biodyString =   PreferencesHelper.get(getApplicationContext(), "biodydatafromBluetooth");
 
 
-                                            String namepatient =   PreferencesHelper.get(getApplicationContext(), "idPatientName");
-                                            String weight =   PreferencesHelper.get(getApplicationContext(), "weightpatientsave");
                                             // Fixed positions inside the received frame: one
                                             // battery character at index 5 and ten 4-character
                                             // fields from index 9 to 48, impedance then phase per
@@ -1973,110 +2083,17 @@ public class BluetoothActivity extends BleActivity {
                                             String impedance200 = biodyString.substring(41, 45);
                                             String phase200 = biodyString.substring(45, 49);
 
-                                            /**
-                                             * Save data to a json file
-                                             */
-
-
-                                            String emailUser =   PreferencesHelper.get(getApplicationContext(), "emailUser");
-
-
-                                            // The first rafale entry creates a one-element array;
-                                            // later entries are appended by reading, parsing and
-                                            // rewriting the whole file.
-                                            File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + "" + emailUser + "rafale.json");
-                                            String groupName =   PreferencesHelper.get(getApplicationContext(), "groupName");
-                                            if (!file.exists()) {
-
-                                                try {
-                                                    JSONObject jsonBody = new JSONObject();
-                                                    // Rafale entries keep idPatient empty; the upload
-                                                    // identifies them by name and group.
-                                                    jsonBody.put("idPatient", "");
-                                                    jsonBody.put("namePatient", namepatient);
-                                                    jsonBody.put("groupName", groupName);
-                                                    jsonBody.put("z5", impedance5);
-                                                    jsonBody.put("a5", phase5);
-                                                    jsonBody.put("z20", impedance20);
-                                                    jsonBody.put("a20", phase20);
-                                                    jsonBody.put("z50", impedance50);
-                                                    jsonBody.put("a50", phase50);
-                                                    jsonBody.put("z100", impedance100);
-                                                    jsonBody.put("a100", phase100);
-                                                    jsonBody.put("z200", impedance200);
-                                                    jsonBody.put("a200", phase200);
-                                                    jsonBody.put("weightPatient", weight);
-                                                    jsonBody.put("databx", biodyString);
-
-
-                                                    JSONArray jsonArray = new JSONArray();
-                                                    jsonArray.put(jsonBody);
-
-
-                                                    JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser + "rafale.json");
-
-
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-
-                                            } else {
-                                                try {
-
-                                                    String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
-                                                    String content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
-                                                    JSONArray jsonArray = new JSONArray(content);
-                                                    JSONObject jsonBody = null;
-
-                                                    jsonBody = new JSONObject();
-                                                    jsonBody.put("idPatient", "");
-                                                    jsonBody.put("namePatient", namepatient);
-                                                    jsonBody.put("groupName", groupName);
-                                                    jsonBody.put("z5", impedance5);
-                                                    jsonBody.put("a5", phase5);
-                                                    jsonBody.put("z20", impedance20);
-                                                    jsonBody.put("a20", phase20);
-                                                    jsonBody.put("z50", impedance50);
-                                                    jsonBody.put("a50", phase50);
-                                                    jsonBody.put("z100", impedance100);
-                                                    jsonBody.put("a100", phase100);
-                                                    jsonBody.put("z200", impedance200);
-                                                    jsonBody.put("a200", phase200);
-                                                    jsonBody.put("weightPatient", weight);
-                                                    jsonBody.put("databx", biodyString);
-                                                    jsonArray.put(jsonBody);
-
-                                                    JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser2 + "rafale.json");
-                                                    //update valeur stocker
-                                                    content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
-                                                    if (content != null) {
-                                                        Log.i("SEE DATA JSON :", content);
-
-                                                    }
-
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-
-                                            }
+                                            appendRafaleEntry(biodyString, impedance5, phase5, impedance20, phase20, impedance50, phase50, impedance100, phase100, impedance200, phase200);
 
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
 
-                                        Toast.makeText(getApplicationContext(), getString(R.string.Data_recv) + " " + getString(R.string.data_saved), Toast.LENGTH_LONG).show();
-
-
-                                        // Closes the socket before leaving; CLEAR_TOP brings back
-                                        // an existing RafalebActivity, with testsave set to the
-                                        // string true.
+                                        // Closes the socket before leaving; CLEAR_TOP brings back an existing
+                                        // RafalebActivity.
                                         cancel();
-                                        Intent intent = new Intent(BluetoothActivity.this, RafalebActivity.class);
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        intent.putExtra("testsave", "true");
-                                        startActivity(intent);
-                                        finish();
+                                        backToRafale();
                                     }
                                 }
                             } catch (NullPointerException e) {

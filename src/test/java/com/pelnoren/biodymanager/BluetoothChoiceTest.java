@@ -133,28 +133,42 @@ public class BluetoothChoiceTest extends SignedIn {
     }
 
     @Test
-    public void groupSppPickAppendsNamedReadingAndReturnsToGroup() throws Exception {
+    public void groupPickOverSppThenBleAppendsNamedReadingsAndReturnsToGroup() throws Exception {
         Meter.spp(BIA_NAME, BIA_MAC, READING);
+        Meter.ble(XPERT_NAME, XPERT_MAC, READING);
         // as RafalebActivity leaves them before opening the chooser
         save("groupName", "Rowing A");
         save("idPatientName", "Tom Berger");
         save("weightpatientsave", "81");
         BluetoothActivity bt = open("1", "fromRafaleActivity", null);
-
         find(bt);
         Activity next = pick(bt);
 
         assertEquals(BIA_MAC, pref("macAddress"));
         assertNotNull(next);
         assertEquals(RafalebActivity.class, next.getClass());
+
+        save("idPatientName", "Ida Kern");
+        save("weightpatientsave", "67");
+        bt = open("0", "fromRafaleActivity", null);
+        find(bt);
+        next = pick(bt);
+
+        assertEquals(XPERT_MAC, pref("macAddress"));
+        assertNotNull(next);
+        assertEquals(RafalebActivity.class, next.getClass());
         JSONArray file = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "rafale.json"));
-        assertEquals(1, file.length());
-        JSONObject entry = file.getJSONObject(0);
-        assertEquals("Tom Berger", entry.getString("namePatient"));
-        assertEquals("81", entry.getString("weightPatient"));
-        assertEquals("Rowing A", entry.getString("groupName"));
-        assertEquals("0512", entry.getString("z5"));
-        assertEquals("1045", entry.getString("a200"));
+        assertEquals(2, file.length());
+        String[][] expected = {{"Tom Berger", "81"}, {"Ida Kern", "67"}};
+        for (int i = 0; i < 2; i++) {
+            JSONObject entry = file.getJSONObject(i);
+            assertEquals(expected[i][0], entry.getString("namePatient"));
+            assertEquals(expected[i][1], entry.getString("weightPatient"));
+            assertEquals("Rowing A", entry.getString("groupName"));
+            assertEquals("0512", entry.getString("z5"));
+            assertEquals("1045", entry.getString("a200"));
+        }
+        assertEquals("/XPERT013 66", file.getJSONObject(1).getString("databx").substring(0, 12));
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
+import io.reactivex.subjects.PublishSubject;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,8 @@ public abstract class SignedIn {
         ApiServer.start();
         ApiServer.reset();
         Host.up(true);
+        // A new process starts with no subscriber left on the app's static connection subject.
+        BiodyManagerApplication.deviceConnectedObservable = PublishSubject.create();
         save("token", "test-token-alice");
         save("emailUser", EMAIL);
         save("userName", "Alice Martin");

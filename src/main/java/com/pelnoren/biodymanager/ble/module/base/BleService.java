@@ -737,6 +737,9 @@ public abstract class BleService extends Service {
                                 RafalebActivity.rafalebActSyncBtn = false;
                                 PatientFormActivity.patientFormActSyncBtn = false;
 
+                                // The device is stored before the screens are told, since a screen
+                                // may start reading at once.
+                                onDeviceConnected(rxBleDevice);
                                 BiodyManagerApplication.deviceConnectedObservable.onNext(true);
 
                                 String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
