@@ -794,8 +794,7 @@ public abstract class BleService extends Service {
                 deviceConnectionObservable
                         .subscribe(
                                 rxBleConnection -> {
-                                    // Trigger the callback.
-                                    onDeviceConnected(rxBleDevice);
+                                    // onDeviceConnected already ran when the state became CONNECTED.
 
                                     // Refresh the Gatt cache right after the connection is established
                                     rxBleConnection.queue(new CustomRefreshOperation())
