@@ -2441,6 +2441,8 @@ public class BluetoothActivity extends BleActivity {
                 PreferencesHelper.save(this, "idMesureNewPatientfromble", String.valueOf(idMesure));
                 idNewPatient = String.valueOf(measurement.getPatientId());
                 PreferencesHelper.save(this, "idNewPatientfromble", idNewPatient);
+                // DetailsNewPatient reads idNewPatient once its caller is no longer this screen's.
+                PreferencesHelper.save(this, "idNewPatient", idNewPatient);
 
                 status = measurement.isStatus();
                Log.d(TAG, "TEST::httpresponse:: "+httpResponse);

@@ -114,7 +114,7 @@ public class BluetoothChoiceTest extends SignedIn {
     }
 
     @Test
-    public void newPatientBlePickSavesMeterUploadsAndOpensDetailsNewPatient() throws Exception {
+    public void newPatientBlePickUploadsOpensDetailsNewPatientWhoseSyncAndResultsKeepTheId() throws Exception {
         Meter.ble(XPERT_NAME, XPERT_MAC, READING);
         Meter.ble("MI-BAND-4", "C4:7C:8D:6A:11:99", READING);
         BluetoothActivity bt = open("0", "fromPatientFormActivity", newPatientForm());
@@ -130,6 +130,25 @@ public class BluetoothChoiceTest extends SignedIn {
         assertEquals("Lena Vogel", sent.getString("patientName"));
         assertEquals("0512", sent.getString("z5"));
         assertEquals("1045", sent.getString("a50"));
+        String id = sent.getString("patientId");
+
+        // J9 on this path: Synchronize, then See results, for the same new patient
+        bluetoothRestarted(1);
+        Meter.ble(XPERT_NAME, XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
+        next.findViewById(R.id.button_sync_pt).performClick();
+        long end = System.currentTimeMillis() + 40000;
+        while (ApiServer.measurements(EMAIL).size() < 2 && System.currentTimeMillis() < end) {
+            Host.settle(50);
+            Host.advance(100);
+        }
+        Host.settle(500);
+        List<?> all = ApiServer.measurements(EMAIL);
+        assertEquals(2, all.size());
+        assertEquals(id, new JSONObject(all.get(1).toString()).getString("patientId"));
+        Host.started();
+        next.findViewById(R.id.button_result_pt).performClick();
+        assertEquals("https://service.example/#/app/patient-manager/patients/dashboard/" + id + "?token=test-token-alice",
+                Host.started().getDataString());
     }
 
     @Test
