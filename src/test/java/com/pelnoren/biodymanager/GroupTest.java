@@ -166,12 +166,14 @@ public class GroupTest extends SignedIn {
         assertEquals("0498", r.getString("z50"));
         assertEquals("1052", r.getString("a200"));
 
+        bluetoothRestarted(1);
         Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", new Meter.Reading(3, 432, 401, 377, 356, 340, 68, 63, 59, 54, 49));
         measure(screen, "Paul Graf", "81.5", 2);
         r = records().getJSONObject(1);
         assertEquals("Paul Graf", r.getString("namePatient"));
         assertEquals("0432", r.getString("z5"));
         assertEquals("1059", r.getString("a50"));
+        bluetoothRestarted(2);
     }
 
     @Test
@@ -193,11 +195,12 @@ public class GroupTest extends SignedIn {
     public void weightRulesBlockTheReadingAndNoMeterOpensTheChooser() throws Exception {
         RafalebActivity screen = groupScreen();
         EditText weight = screen.findViewById(R.id.weightRafale);
-        String[][] cases = {{"", text(R.string.error_field_required)}, {"7O", text(R.string.error)},
+        String[][] cases = {{"", text(R.string.error)}, {"7O", text(R.string.error)},
                 {"13.9", text(R.string.weight_alert)}, {"250,5", text(R.string.weight_alert)}};
         screen.findViewById(R.id.syncrafale).performClick();
         assertEquals(text(R.string.error_field_required),
                 ((EditText) screen.findViewById(R.id.idpatientrafale)).getError().toString());
+        assertTrue(weight.hasFocus());
         for (String[] c : cases) {
             ((EditText) screen.findViewById(R.id.idpatientrafale)).setText("Tom Weber");
             weight.setText(c[0]);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -36,8 +37,11 @@ public class NewPatientTest extends SignedIn {
     private static final String BIA_MAC = "00:1A:7D:DA:71:13";
     private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
 
+    /** The text shown, once it is seen to end inside its row (a row cuts off what passes its edge). */
     private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        TextView v = a.findViewById(id);
+        assertTrue(v.getRight() <= ((View) v.getParent()).getWidth());
+        return v.getText().toString();
     }
 
     private static String error(Activity a, int id) {
@@ -155,6 +159,7 @@ public class NewPatientTest extends SignedIn {
         assertEquals(1, ApiServer.measurements(EMAIL).size());
 
         // J9: a new reading for the same new patient
+        bluetoothRestarted(1);
         Meter.ble("XPERT-0017", XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
         d.findViewById(R.id.button_sync_pt).performClick();
         long end = System.currentTimeMillis() + 40000;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,8 +36,11 @@ public class PatientFlowTest extends SignedIn {
 
     private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
 
+    /** The text shown, once it is seen to end inside its row (a row cuts off what passes its edge). */
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        TextView v = a.findViewById(id);
+        assertTrue(v.getRight() <= ((View) v.getParent()).getWidth());
+        return v.getText().toString();
     }
 
     /** The API stand-in's measurements (its Gson objects come from another class loader). */
@@ -160,7 +164,7 @@ public class PatientFlowTest extends SignedIn {
     }
 
     @Test
-    public void bleReadingOfflineIsQueuedAndShown() throws Exception {
+    public void bleReadingsOfflineAreQueuedAndShownOneAfterAnother() throws Exception {
         Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", READING);
         save("deviceType", "0");
         save("macAddress", "C4:7C:8D:6A:11:02");
@@ -176,6 +180,22 @@ public class PatientFlowTest extends SignedIn {
         assertEquals("64", m.getString("weightPatient"));
         assertEquals("0512", m.getString("z5"));
         assertEquals("1045", m.getString("a50"));
+
+        // Sync: a second reading once the adapter is back from its restart
+        bluetoothRestarted(1);
+        Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
+        d.findViewById(R.id.sync_btn).performClick();
+        long end = System.currentTimeMillis() + 40000;
+        while (!"520 ohm".equals(text(d, R.id.z50value)) && System.currentTimeMillis() < end) {
+            Host.settle(50);
+            Host.advance(100);
+        }
+        assertEquals("520 ohm", text(d, R.id.z50value));
+        assertEquals("10.5\u00B0", text(d, R.id.phvalue));
+        queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json"));
+        assertEquals(2, queued.length());
+        assertEquals("0601", queued.getJSONObject(1).getString("z5"));
+        bluetoothRestarted(2);
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.pelnoren.biodymanager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+
 import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
@@ -23,6 +28,10 @@ public abstract class SignedIn {
 
     protected static final String EMAIL = "staff@clinic.example";
 
+    /** How often the Bluetooth adapter has gone off in this test, as a thread of its own sees it. */
+    private static volatile int bluetoothOffs;
+    private Thread bluetoothWatch;
+
     @Before
     public void up() throws Exception {
         Meter.reset();
@@ -36,11 +45,36 @@ public abstract class SignedIn {
         save("userName", "Alice Martin");
         save("isConnected", "true");
         save("language", "en");
+        bluetoothOffs = 0;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothWatch = new Thread(() -> {
+            boolean on = true;
+            while (!Thread.currentThread().isInterrupted()) {
+                boolean now = adapter.isEnabled();
+                if (on && !now) bluetoothOffs++;
+                on = now;
+                Host.sleep(1);
+            }
+        });
+        bluetoothWatch.setDaemon(true);
+        bluetoothWatch.start();
     }
 
     @After
     public void down() {
+        bluetoothWatch.interrupt();
         Meter.reset();
+    }
+
+    /** Runs the app until the adapter, switched off after the n-th BLE reading, is on again. */
+    protected static void bluetoothRestarted(int n) {
+        long end = System.currentTimeMillis() + 20000;
+        while ((bluetoothOffs < n || !BluetoothAdapter.getDefaultAdapter().isEnabled()) && System.currentTimeMillis() < end) {
+            Host.settle(20);
+            Host.advance(100);
+        }
+        assertEquals(n, bluetoothOffs);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     protected static void save(String key, String value) {

@@ -361,7 +361,7 @@ public class BioManagerBleService extends BleService {
           disconnectAllDevices();
           closeGatt();
           // Restart the Bluetooth adapter once the measurement is complete
-          new Handler().postDelayed(new Runnable() {
+          new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
               if(BluetoothAdapter.getDefaultAdapter().isEnabled()){
