@@ -1,3 +1,9 @@
+/*
+ * Part of the start and test harness (start/), not the app: what Android and the phone would do
+ * for the app, done in Robolectric: permissions granted, GPS on, Bluetooth on, the network up or
+ * down, activities started as the app asks and the running task's top activity kept to the one in
+ * front. Used by the start and the tests.
+ */
 package com.pelnoren.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +33,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/**
- * What Android and the phone would do for the app, done in Robolectric: permissions granted, GPS
- * on, Bluetooth on, the network up or down, activities started as the app asks and the running
- * task's top activity kept to the one in front. Used by the start and the tests.
- */
 public final class Host {
 
     private Host() {

@@ -1,3 +1,9 @@
+/*
+ * Part of the start and test harness (start/), not the app: the app's start (README: "Start the
+ * app"). It brings up the stand-ins, creates the app from its manifest, launches the launcher
+ * activity, lets the app follow its own flow, then prints the class of the screen in front and
+ * saves a PNG of it.
+ */
 package com.pelnoren.host;
 
 import android.app.Activity;
@@ -18,11 +24,6 @@ import java.io.IOException;
 import stub.api.ApiServer;
 import stub.meter.Meter;
 
-/**
- * The app's start (README: "Start the app"): brings up the stand-ins, creates the app from its
- * manifest, launches the launcher activity, lets the app follow its own flow, then prints the
- * class of the screen in front and saves a PNG of it.
- */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {

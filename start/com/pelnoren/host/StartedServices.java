@@ -1,3 +1,11 @@
+/*
+ * Part of the start and test harness (start/), not the app: what Android does with the app's own
+ * services, which plain Robolectric only records. A started service (startService /
+ * startForegroundService) is created once and gets onStartCommand, and a bindService with its
+ * intent receives its binder. A bind without BIND_AUTO_CREATE to a service that is not running
+ * waits, and connects when the service is started (Robolectric would call onServiceConnected at
+ * once with a null binder). BleActivity binds BioManagerBleService this way.
+ */
 package com.pelnoren.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * What Android does with the app's own services, which plain Robolectric only records: a started
- * service (startService / startForegroundService) is created once and gets onStartCommand, and a
- * bindService with its intent receives its binder. A bind without BIND_AUTO_CREATE to a service
- * that is not running waits, and connects when the service is started (Robolectric would call
- * onServiceConnected at once with a null binder). BleActivity binds BioManagerBleService this way.
- */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class StartedServices extends ShadowContextImpl {
 

@@ -1,3 +1,21 @@
+/*
+ * Stand-in for the body-impedance meters the app reads, played on Robolectric's Bluetooth shadows
+ * (with MeterAdapterShadow and MeterDeviceShadow, named in robolectric.properties). The app,
+ * RxAndroidBle and the Android classes run unchanged; only the device end is played here.
+ * <ul>
+ * <li>A "BIA…" meter (classic Bluetooth, SPP): bonded, reported by discovery (ACTION_FOUND, then
+ * ACTION_DISCOVERY_FINISHED). Each RFCOMM socket the app opens on the SPP UUID gets a meter at its
+ * other end: it waits for "P", sends one frame, waits for "F" and closes the link. The frame holds
+ * the battery at index 5 and ten 4-digit fields from index 9: z5, a5, z20, a20, z50, a50, z100,
+ * a100, z200, a200 (a phase field is 1000 + the phase in tenths of a degree).</li>
+ * <li>An "XPERT…" meter (BLE): seen by the legacy LE scan, accepts the GATT connection, offers the
+ * notify characteristic DEVICE_UUID (with its CCC descriptor) and, once the app has
+ * enabled notifications, sends 11 notifications of one big-endian 16-bit value each: the battery,
+ * then each reading offset into its 5000-wide band (5000+z5, 10000+a5, 15000+z50, 20000+a50,
+ * 25000+z200, 30000+a200, 35000+z20, 40000+a20, 45000+z100, 50000+a100).</li>
+ * </ul>
+ * A meter belongs to the application of the test that made it; reset() forgets all.
+ */
 package stub.meter;
 
 import android.app.Application;
@@ -25,24 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-/**
- * Stand-in for the body-impedance meters the app reads, played on Robolectric's Bluetooth shadows
- * (with {@link MeterAdapterShadow} and {@link MeterDeviceShadow}, named in robolectric.properties).
- * The app, RxAndroidBle and the Android classes run unchanged; only the device end is played here.
- * <ul>
- * <li>A "BIA…" meter (classic Bluetooth, SPP): bonded, reported by discovery (ACTION_FOUND, then
- * ACTION_DISCOVERY_FINISHED). Each RFCOMM socket the app opens on the SPP UUID gets a meter at its
- * other end: it waits for "P", sends one frame, waits for "F" and closes the link. The frame holds
- * the battery at index 5 and ten 4-digit fields from index 9: z5, a5, z20, a20, z50, a50, z100,
- * a100, z200, a200 (a phase field is 1000 + the phase in tenths of a degree).</li>
- * <li>An "XPERT…" meter (BLE): seen by the legacy LE scan, accepts the GATT connection, offers the
- * notify characteristic {@link #DEVICE_UUID} (with its CCC descriptor) and, once the app has
- * enabled notifications, sends 11 notifications of one big-endian 16-bit value each: the battery,
- * then each reading offset into its 5000-wide band (5000+z5, 10000+a5, 15000+z50, 20000+a50,
- * 25000+z200, 30000+a200, 35000+z20, 40000+a20, 45000+z100, 50000+a100).</li>
- * </ul>
- * A meter belongs to the application of the test that made it; {@link #reset()} forgets all.
- */
 public final class Meter {
 
     /** SPP (serial port profile) UUID the app opens its RFCOMM socket on. */

@@ -1,3 +1,8 @@
+/*
+ * Part of the meter stand-in (stubs/meter), not the app: Robolectric's Bluetooth adapter, plus
+ * what the radio reports about the Meters in range: classic meters are bonded and found by
+ * discovery, BLE meters answer LE scans.
+ */
 package stub.meter;
 
 import android.app.Application;
@@ -16,10 +21,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Robolectric's Bluetooth adapter, plus what the radio reports about the {@link Meter}s in range:
- * classic meters are bonded and found by discovery, BLE meters answer LE scans.
- */
 @Implements(BluetoothAdapter.class)
 public class MeterAdapterShadow extends ShadowBluetoothAdapter {
 

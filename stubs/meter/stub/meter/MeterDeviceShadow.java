@@ -1,3 +1,8 @@
+/*
+ * Part of the meter stand-in (stubs/meter), not the app: Robolectric's Bluetooth device, except
+ * that an RFCOMM socket opened on the SPP UUID to a classic Meter is a fresh socket whose other end
+ * that meter plays.
+ */
 package stub.meter;
 
 import android.bluetooth.BluetoothDevice;
@@ -13,10 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Robolectric's Bluetooth device, except that an RFCOMM socket opened on the SPP UUID to a classic
- * {@link Meter} is a fresh socket whose other end that meter plays.
- */
 @Implements(BluetoothDevice.class)
 public class MeterDeviceShadow extends ShadowBluetoothDevice {
 

@@ -433,7 +433,8 @@ public class RafalebActivity extends BleActivity {
                     cancel = true;
                 }
 
-                if (!weightpatientsave.matches("^[0-9]+([,.][0-9]*)?$") && !weightpatientsave.isEmpty()) {
+                // An empty weight also fails this pattern, because at least one digit is required.
+                if (!weightpatientsave.matches("^[0-9]+([,.][0-9]*)?$")) {
                     poidPatientRafale.setError(getString(R.string.error));
                     focusView = poidPatientRafale;
                     cancel = true;

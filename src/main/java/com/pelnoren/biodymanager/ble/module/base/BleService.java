@@ -794,8 +794,6 @@ public abstract class BleService extends Service {
                 deviceConnectionObservable
                         .subscribe(
                                 rxBleConnection -> {
-                                    // onDeviceConnected already ran when the state became CONNECTED.
-
                                     // Refresh the Gatt cache right after the connection is established
                                     rxBleConnection.queue(new CustomRefreshOperation())
                                             .subscribe(
