@@ -94,12 +94,16 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Settles until the condition holds or timeout ms of real time have passed; returns it. */
-    public static boolean until(BooleanSupplier condition, long timeout) {
+    /**
+     * Runs the app until the condition holds or timeout ms of real time have passed (the clock
+     * moving step ms each turn); returns it.
+     */
+    public static boolean until(BooleanSupplier condition, long timeout, long step) {
         long end = System.currentTimeMillis() + timeout;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             settle(20);
+            if (step > 0) advance(step);
         }
         return true;
     }

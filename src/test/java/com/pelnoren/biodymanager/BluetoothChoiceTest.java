@@ -8,16 +8,11 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
-import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.util.List;
 
@@ -27,10 +22,6 @@ import stub.meter.Meter;
 /** J10: no meter saved, BluetoothActivity finds one, reads it and goes on by its caller. */
 public class BluetoothChoiceTest extends SignedIn {
 
-    private static final String BIA_NAME = "BIA-0042";
-    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
-    private static final String XPERT_NAME = "XPERT-0017";
-    private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
     private static final Meter.Reading READING = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
 
     /** The chooser as the calling screen opens it; deviceType "1" is SPP, "0" BLE. */
@@ -46,11 +37,7 @@ public class BluetoothChoiceTest extends SignedIn {
     private static String find(BluetoothActivity bt) {
         bt.findViewById(R.id.nextdetails).performClick();
         ListView list = bt.findViewById(R.id.listView);
-        long end = System.currentTimeMillis() + 15000;
-        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(200);
-        }
+        Host.until(() -> list.getAdapter().getCount() > 0, 15000, 200);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(list.getAdapter().getItem(i)).append('|');
         return rows.toString();
@@ -76,13 +63,6 @@ public class BluetoothChoiceTest extends SignedIn {
         json.put("measurement", new JSONObject().put("measurementId", 0).put("patientId", 0)
                 .put("height", "168").put("cupSize", "B").put("weight", "58"));
         return json.toString();
-    }
-
-    /** As WeightActivity leaves them: the patient from the list card, the typed weight. */
-    private static void existingPatient() {
-        save("idPatient", "101");
-        save("patientName", "Jeanne Dupont");
-        save("weightPatient", "64");
     }
 
     /** The one measurement the API stand-in holds (its Gson objects live outside the sandbox). */
@@ -136,11 +116,7 @@ public class BluetoothChoiceTest extends SignedIn {
         bluetoothRestarted(1);
         Meter.ble(XPERT_NAME, XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
         next.findViewById(R.id.button_sync_pt).performClick();
-        long end = System.currentTimeMillis() + 40000;
-        while (ApiServer.measurements(EMAIL).size() < 2 && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> ApiServer.measurements(EMAIL).size() >= 2, 40000, 100);
         Host.settle(500);
         List<?> all = ApiServer.measurements(EMAIL);
         assertEquals(2, all.size());

@@ -13,15 +13,11 @@ import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.util.List;
@@ -86,11 +82,7 @@ public class GroupTest extends SignedIn {
         ((EditText) screen.findViewById(R.id.weightRafale)).setText(weight);
         screen.findViewById(R.id.syncrafale).performClick();
         TextView count = screen.findViewById(R.id.textView2);
-        long end = System.currentTimeMillis() + 40000;
-        while (!label(GROUP, n).equals(count.getText().toString()) && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> label(GROUP, n).equals(count.getText().toString()), 40000, 100);
         Host.settle(200);
         assertEquals(label(GROUP, n), count.getText().toString());
     }
@@ -98,11 +90,7 @@ public class GroupTest extends SignedIn {
     /** Presses "sync all" and runs the app until the Results button shows (20 s at most). */
     private static void syncAll(RafalebActivity screen) {
         screen.findViewById(R.id.syncrafaletotale).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.findViewById(R.id.buttonResultrafale).getVisibility() != View.VISIBLE
-                && System.currentTimeMillis() < end) {
-            Host.settle(100);
-        }
+        Host.until(() -> screen.findViewById(R.id.buttonResultrafale).getVisibility() == View.VISIBLE, 20000, 0);
     }
 
     private static JSONArray records() throws Exception {
@@ -111,10 +99,7 @@ public class GroupTest extends SignedIn {
 
     @Test
     public void sppReadingsAreStoredCountedAndUploadedAllTogether() throws Exception {
-        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 41));
-        save("deviceType", "1");
-        save("macAddress", "00:1A:7D:DA:71:13");
-        save("deviceName", "BIA-0042");
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 41));
         RafalebActivity screen = groupScreen();
 
         measure(screen, "Tom Weber", "72,5", 1);
@@ -151,10 +136,7 @@ public class GroupTest extends SignedIn {
 
     @Test
     public void bleReadingIsStoredAndCounted() throws Exception {
-        Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
-        save("deviceType", "0");
-        save("macAddress", "C4:7C:8D:6A:11:02");
-        save("deviceName", "XPERT-0017");
+        meter(true, new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
         RafalebActivity screen = groupScreen();
 
         measure(screen, "Nina Roth", "64", 1);

@@ -70,7 +70,7 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         View signIn = login.findViewById(R.id.email_sign_in_button);
         signIn.performClick();
-        Host.until(signIn::isEnabled, 30000);
+        Host.until(signIn::isEnabled, 30000, 0);
         Intent next = Host.started();
         return next == null ? login : Host.launch(ChoiceActivity.class, next);
     }
@@ -105,7 +105,7 @@ public class LoginFlowTest {
         ((TextView) dialog.getDialog().findViewById(R.id.passforgotten)).setText(email);
         ShadowToast.reset();
         dialog.getDialog().findViewById(R.id.resetPass).performClick();
-        Host.until(() -> ShadowToast.getTextOfLatestToast() != null, 30000);
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null, 30000, 0);
     }
 
     @Test

@@ -26,13 +26,10 @@ import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,15 +44,9 @@ import stub.meter.Meter;
 /** J13 upload the queue, J14 meter settings, J15 language, J16 log out, J17 help/contact, J19 pending reminder. */
 public class MenuJobsTest extends SignedIn {
 
-    private static final String BIA_NAME = "BIA-0042";
-    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
-
     @Before
     public void patient() {
-        save("idPatient", "101");
-        save("patientName", "Jeanne Dupont");
-        save("patientBirthDate", "1980-03-15");
-        save("weightPatient", "64");
+        existingPatient();
     }
 
     // ---- the queue files, as the screens write them ----

@@ -3,20 +3,15 @@ package com.pelnoren.biodymanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.util.List;
 
@@ -27,50 +22,21 @@ import stub.meter.Meter;
  * One reading over each transport, started from DetailsActivity's Sync button, must reach the
  * screen with the values the meter stand-in was given, and be uploaded to the API stand-in.
  */
-@RunWith(AppRunner.class)
-public class MeterReadingTest {
-
-    private static final String EMAIL = "staff@clinic.example";
-    private static final String BIA_NAME = "BIA-0042";
-    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
-    private static final String XPERT_NAME = "XPERT-0017";
-    private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
+public class MeterReadingTest extends SignedIn {
 
     /** The reading shown before Sync (battery 2, z 300..340 ohm, phases 3.0°..3.4°). */
     private static final Meter.Reading OLD = new Meter.Reading(2, 300, 310, 320, 330, 340, 30, 31, 32, 33, 34);
 
     @Before
-    public void setUp() throws Exception {
-        Meter.reset();
-        ApiServer.start();
-        ApiServer.reset();
-        Host.up(true);
-        Context app = Host.app();
-        save(app, "token", "test-token-alice");
-        save(app, "emailUser", EMAIL);
-        save(app, "isConnected", "true");
-        save(app, "language", "en");
-        save(app, "idPatient", "101");
-        save(app, "patientName", "Jeanne Dupont");
-        save(app, "patientBirthDate", "1980-03-15");
-        save(app, "weightPatient", "64");
-    }
-
-    @After
-    public void tearDown() {
-        Meter.reset();
+    public void patient() {
+        existingPatient();
     }
 
     @Test
     public void sppReadingReachesDetailsScreen() throws JSONException {
-        Meter.Reading r = new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45);
-        Meter.spp(BIA_NAME, BIA_MAC, r);
-        Context app = Host.app();
-        save(app, "deviceType", "1");
-        save(app, "macAddress", BIA_MAC);
-        save(app, "deviceName", BIA_NAME);
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
 
-        Intent intent = new Intent(app, DetailsActivity.class);
+        Intent intent = new Intent(Host.app(), DetailsActivity.class);
         intent.putExtra("caller", "fromBluetoothtoform");
         intent.putExtra("biodydatable", OLD.frame());
         DetailsActivity details = Host.launch(DetailsActivity.class, intent);
@@ -84,19 +50,14 @@ public class MeterReadingTest {
 
     @Test
     public void bleReadingReachesDetailsScreen() throws JSONException {
-        Meter.Reading r = new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52);
-        Meter.ble(XPERT_NAME, XPERT_MAC, r);
-        Context app = Host.app();
-        save(app, "deviceType", "0");
-        save(app, "macAddress", XPERT_MAC);
-        save(app, "deviceName", XPERT_NAME);
+        meter(true, new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
         String[] old = {"" + OLD.battery, z(OLD.z5), a(OLD.a5), z(OLD.z20), a(OLD.a20), z(OLD.z50), a(OLD.a50),
                 z(OLD.z100), a(OLD.a100), z(OLD.z200), a(OLD.a200)};
         String[] keys = {"levelBattery", "impedance5", "phase5", "impedance20", "phase20", "impedance50", "phase50",
                 "impedance100", "phase100", "impedance200", "phase200"};
-        for (int i = 0; i < keys.length; i++) save(app, keys[i] + "BLE_OLDP", old[i]);
+        for (int i = 0; i < keys.length; i++) save(keys[i] + "BLE_OLDP", old[i]);
 
-        Intent intent = new Intent(app, DetailsActivity.class);
+        Intent intent = new Intent(Host.app(), DetailsActivity.class);
         intent.putExtra("caller", "fromBluetoothtoform");
         DetailsActivity details = Host.launch(DetailsActivity.class, intent);
         assertEquals("300 ohm", text(details, R.id.z5value));
@@ -110,11 +71,7 @@ public class MeterReadingTest {
     /** Runs the app (real time and looper clock) until the screen shows z5, or 60 s have passed. */
     private static void assertShows(DetailsActivity details, String z5, String z20, String z50, String z100,
                                     String z200, String phase50) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!z5.equals(text(details, R.id.z5value)) && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> z5.equals(text(details, R.id.z5value)), 60000, 100);
         Host.settle(100);
         assertEquals(z5, text(details, R.id.z5value));
         assertEquals(z20, text(details, R.id.z20value));
@@ -147,9 +104,5 @@ public class MeterReadingTest {
 
     private static String a(int v) {
         return String.valueOf(1000 + v);
-    }
-
-    private static void save(Context context, String key, String value) {
-        PreferencesHelper.save(context, key, value);
     }
 }

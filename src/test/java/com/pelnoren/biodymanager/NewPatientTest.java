@@ -14,18 +14,13 @@ import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -33,9 +28,6 @@ import stub.meter.Meter;
 
 /** J8 new patient (PatientFormActivity) and J9 the new patient's result (DetailsNewPatient). */
 public class NewPatientTest extends SignedIn {
-
-    private static final String BIA_MAC = "00:1A:7D:DA:71:13";
-    private static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
 
     /** The text shown, once it is seen to end inside its row (a row cuts off what passes its edge). */
     private static String shown(Activity a, int id) {
@@ -47,15 +39,6 @@ public class NewPatientTest extends SignedIn {
     private static String error(Activity a, int id) {
         CharSequence e = ((TextView) a.findViewById(id)).getError();
         return e == null ? null : e.toString();
-    }
-
-    private static void meter(boolean ble, Meter.Reading r) {
-        String mac = ble ? XPERT_MAC : BIA_MAC;
-        if (ble) Meter.ble("XPERT-0017", mac, r);
-        else Meter.spp("BIA-0042", mac, r);
-        save("deviceType", ble ? "0" : "1");
-        save("macAddress", mac);
-        save("deviceName", ble ? "XPERT-0017" : "BIA-0042");
     }
 
     /** Opens the form, waits for the sport lists and fills it: Anna Berg, born 2001-06-15, a non-athlete. */
@@ -162,11 +145,7 @@ public class NewPatientTest extends SignedIn {
         bluetoothRestarted(1);
         Meter.ble("XPERT-0017", XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
         d.findViewById(R.id.button_sync_pt).performClick();
-        long end = System.currentTimeMillis() + 40000;
-        while (ApiServer.measurements(EMAIL).size() < 2 && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> ApiServer.measurements(EMAIL).size() >= 2, 40000, 100);
         Host.settle(500);
         assertTrue(Host.texts(d).contains(text(R.string.Sync_Success)));
         assertEquals("601 ohm", shown(d, R.id.z5_value_pt));

@@ -13,19 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
-import com.pelnoren.common.helpers.PreferencesHelper;
-import com.pelnoren.host.AppRunner;
 import com.pelnoren.host.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -90,15 +84,12 @@ public class PatientFlowTest extends SignedIn {
 
         Host.online(true);
         list.findViewById(R.id.floatingActionButton2).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (cards(list).getAdapter().getItemCount() != 3 && System.currentTimeMillis() < end) Host.settle(100);
+        Host.until(() -> cards(list).getAdapter().getItemCount() == 3, 10000, 0);
         assertEquals(3, cards(list).getAdapter().getItemCount());
     }
 
     private static WeightActivity weightScreen() {
-        save("idPatient", "101");
-        save("patientName", "Jeanne Dupont");
-        save("patientBirthDate", "1980-03-15");
+        listPatient();
         return Host.launch(WeightActivity.class, null);
     }
 
@@ -148,10 +139,7 @@ public class PatientFlowTest extends SignedIn {
 
     @Test
     public void sppReadingIsUploadedAndShown() throws Exception {
-        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", READING);
-        save("deviceType", "1");
-        save("macAddress", "00:1A:7D:DA:71:13");
-        save("deviceName", "BIA-0042");
+        meter(false, READING);
 
         DetailsActivity d = measure("72,5");
         assertShowsReading(d);
@@ -165,10 +153,7 @@ public class PatientFlowTest extends SignedIn {
 
     @Test
     public void bleReadingsOfflineAreQueuedAndShownOneAfterAnother() throws Exception {
-        Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", READING);
-        save("deviceType", "0");
-        save("macAddress", "C4:7C:8D:6A:11:02");
-        save("deviceName", "XPERT-0017");
+        meter(true, READING);
         Host.online(false);
 
         DetailsActivity d = measure("64");
@@ -185,11 +170,7 @@ public class PatientFlowTest extends SignedIn {
         bluetoothRestarted(1);
         Meter.ble("XPERT-0017", "C4:7C:8D:6A:11:02", new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
         d.findViewById(R.id.sync_btn).performClick();
-        long end = System.currentTimeMillis() + 40000;
-        while (!"520 ohm".equals(text(d, R.id.z50value)) && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> "520 ohm".equals(text(d, R.id.z50value)), 40000, 100);
         assertEquals("520 ohm", text(d, R.id.z50value));
         assertEquals("10.5\u00B0", text(d, R.id.phvalue));
         queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json"));
@@ -200,10 +181,7 @@ public class PatientFlowTest extends SignedIn {
 
     @Test
     public void resultsOpenTheDashboardAndSyncKeepsTheNameLine() throws Exception {
-        Meter.spp("BIA-0042", "00:1A:7D:DA:71:13", READING);
-        save("deviceType", "1");
-        save("macAddress", "00:1A:7D:DA:71:13");
-        save("deviceName", "BIA-0042");
+        meter(false, READING);
         save("idPatient", "102");
         save("patientName", "Marc Lambert");
         save("patientBirthDate", "1975-11-02");
@@ -220,11 +198,7 @@ public class PatientFlowTest extends SignedIn {
                 view.getDataString());
 
         d.findViewById(R.id.sync_btn).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (!"450 ohm".equals(text(d, R.id.z50value)) && System.currentTimeMillis() < end) {
-            Host.settle(50);
-            Host.advance(100);
-        }
+        Host.until(() -> "450 ohm".equals(text(d, R.id.z50value)), 30000, 100);
         assertEquals("450 ohm", text(d, R.id.z50value));
         assertTrue(pref("timeMesure").length() > 0);
         assertEquals("Marc Lambert 02/11/1975\n" + pref("timeMesure"), text(d, R.id.user_name));

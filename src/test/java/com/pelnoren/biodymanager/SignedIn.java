@@ -27,6 +27,10 @@ import stub.meter.Meter;
 public abstract class SignedIn {
 
     protected static final String EMAIL = "staff@clinic.example";
+    protected static final String BIA_NAME = "BIA-0042";
+    protected static final String BIA_MAC = "00:1A:7D:DA:71:13";
+    protected static final String XPERT_NAME = "XPERT-0017";
+    protected static final String XPERT_MAC = "C4:7C:8D:6A:11:02";
 
     /** How often the Bluetooth adapter has gone off in this test, as a thread of its own sees it. */
     private static volatile int bluetoothOffs;
@@ -68,13 +72,32 @@ public abstract class SignedIn {
 
     /** Runs the app until the adapter, switched off after the n-th BLE reading, is on again. */
     protected static void bluetoothRestarted(int n) {
-        long end = System.currentTimeMillis() + 20000;
-        while ((bluetoothOffs < n || !BluetoothAdapter.getDefaultAdapter().isEnabled()) && System.currentTimeMillis() < end) {
-            Host.settle(20);
-            Host.advance(100);
-        }
+        Host.until(() -> bluetoothOffs >= n && BluetoothAdapter.getDefaultAdapter().isEnabled(), 20000, 100);
         assertEquals(n, bluetoothOffs);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    /** Patient 101, Jeanne Dupont, as picking her card in the patient list leaves her. */
+    protected static void listPatient() {
+        save("idPatient", "101");
+        save("patientName", "Jeanne Dupont");
+        save("patientBirthDate", "1980-03-15");
+    }
+
+    /** As WeightActivity leaves them: the patient from the list card, the typed weight. */
+    protected static void existingPatient() {
+        listPatient();
+        save("weightPatient", "64");
+    }
+
+    /** A meter in range (an XPERT over BLE, or a BIA over SPP), saved as the app's meter. */
+    protected static void meter(boolean ble, Meter.Reading r) {
+        String mac = ble ? XPERT_MAC : BIA_MAC;
+        if (ble) Meter.ble(XPERT_NAME, mac, r);
+        else Meter.spp(BIA_NAME, mac, r);
+        save("deviceType", ble ? "0" : "1");
+        save("macAddress", mac);
+        save("deviceName", ble ? XPERT_NAME : BIA_NAME);
     }
 
     protected static void save(String key, String value) {
