@@ -55,6 +55,7 @@ public final class ApiServer {
     private static JsonObject activities = new JsonObject();
     private static int nextPatientId;
     private static int nextMeasurementId;
+    private static int answersLeft = -1;                                             // -1: the network stays up
 
     private ApiServer() {
     }
@@ -105,6 +106,7 @@ public final class ApiServer {
         measurements.clear();
         nextPatientId = 1000;
         nextMeasurementId = 5001;
+        answersLeft = -1;
         for (JsonElement e : readJson("users.json").getAsJsonArray()) {
             JsonObject u = e.getAsJsonObject();
             String email = u.get("email").getAsString().toLowerCase(Locale.ROOT);
@@ -123,6 +125,17 @@ public final class ApiServer {
             }
         }
         activities = readJson("activities.json").getAsJsonObject();
+    }
+
+    /** The network drops for the tests: after that many more answers, requests get none (connection closed) until reset(). */
+    public static synchronized void dropAfter(int answers) {
+        answersLeft = answers;
+    }
+
+    private static synchronized boolean answers() {
+        if (answersLeft == 0) return false;
+        if (answersLeft > 0) answersLeft--;
+        return true;
     }
 
     // ---- read-only views for tests ----
@@ -152,6 +165,10 @@ public final class ApiServer {
     // ---- HTTP ----
 
     private static void handle(HttpExchange ex) throws IOException {
+        if (!answers()) {
+            ex.close();
+            return;
+        }
         int code = 500;
         String body = "{\"code\":500,\"message\":\"Internal Server Error\"}";
         try {
