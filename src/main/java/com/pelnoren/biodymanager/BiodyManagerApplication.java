@@ -54,6 +54,7 @@ public class BiodyManagerApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        applicationContext = getApplicationContext();
         // Initialize appComponent which allow performing injection in this class
         // Perform field injection
         appComponent = DaggerAppComponent.builder()

@@ -753,9 +753,10 @@ public class ChoiceActivity extends BleActivity {
         ProgressDialog progressDialog;
         String responseStr, token, emailUser, language = "en", responseStrnp;
         /**
-         * responseCode is shared by the measurement and rafale phases and is overwritten by every
-         * post, so it ends as the code of the last one sent. responseCodenp is the same for new
-         * patients. Both start at 0 and stay 0 if nothing was posted.
+         * responseCode is shared by the measurement and rafale phases. It takes each post's code
+         * until one is other than 200 (or a post throws, -1), and then keeps that failure.
+         * responseCodenp is the same for new patients. Both start at 0 and stay 0 if nothing was
+         * posted.
          */
         int responseCode,responseCodenp;
         boolean status;
@@ -800,7 +801,7 @@ public class ChoiceActivity extends BleActivity {
             try {
                 // One try wraps the whole loop. A getString on a missing key throws JSONException
                 // and stops the rest of this file. A network or parse error inside the inner tries
-                // only skips the current entry.
+                // skips the current entry and marks the phase failed, so the file is kept.
                 if (json != null) {
                     JSONArray lstConfMsr = new JSONArray(json);
                     for(int i=0; i<lstConfMsr.length(); i++){
@@ -867,8 +868,10 @@ public class ChoiceActivity extends BleActivity {
                                     post.setHeader("BX-Application", "OfflineAsynch");
 
                                     HttpResponse response = client.execute(post);
-                                    responseCode = response.getStatusLine().getStatusCode();
+                                    int code = response.getStatusLine().getStatusCode();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = code;
                                     responseStr = EntityUtils.toString(response.getEntity());
+                                    client.getConnectionManager().shutdown();
 
                                     Gson gson = new Gson();
                                     Measurement resPost = gson.fromJson(responseStr, Measurement.class);
@@ -876,6 +879,7 @@ public class ChoiceActivity extends BleActivity {
                                     status = resPost.isStatus();
                                 } catch (Exception e2){
                                     e2.printStackTrace();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                                 }
                             }
                         } catch (Exception e2){
@@ -891,8 +895,8 @@ public class ChoiceActivity extends BleActivity {
             String jsonRafale = JsonFileHelper.getData(context, emailUser+"rafale.json");
             if (jsonRafale != null) {
                 // As with the measurement file, a missing key ends the rest of rafale.json. A
-                // failed post skips only that entry. Rafale entries send groupName instead of
-                // patientId, and entries with an empty patientName are not sent.
+                // failed post skips that entry and keeps the files. Rafale entries send groupName
+                // instead of patientId, and entries with an empty patientName are not sent.
                 try {
                     JSONArray lstConfMsrrafale = new JSONArray(jsonRafale);
                     for (int i = 0; i < lstConfMsrrafale.length(); i++) {
@@ -951,10 +955,13 @@ public class ChoiceActivity extends BleActivity {
                                 post.setHeader("BX-Application", "RafaleMesure");
                                 HttpResponse response = client.execute(post);
 
-                                responseCode = response.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
                                 responseStr = EntityUtils.toString(response.getEntity());
+                                client.getConnectionManager().shutdown();
                             }catch (Exception e2){
                                 e2.printStackTrace();
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
                     }
@@ -979,7 +986,7 @@ public class ChoiceActivity extends BleActivity {
             if (jsonNewPatient != null) {
                 // Each patient object is posted unchanged as a JSON body. Any exception, network
                 // ones included, stops the patients that follow, because only this outer try
-                // catches them.
+                // catches them, and marks the phase failed (-1) so the file is kept.
                 try {
                     JSONArray lstConfMsrnp = new JSONArray(jsonNewPatient);
                     for (int i = 0; i < lstConfMsrnp.length(); i++) {
@@ -1007,12 +1014,15 @@ public class ChoiceActivity extends BleActivity {
                         httpPost.setHeader("Content-Type", "application/json");
                         HttpResponse response = httpclient.execute(httpPost);
 
-                        // Only the last patient's code is kept.
-                        responseCodenp = response.getStatusLine().getStatusCode();
+                        // The first code other than 200 is kept, so a later 200 cannot hide it.
+                        int code = response.getStatusLine().getStatusCode();
+                        if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = code;
                         responseStrnp = EntityUtils.toString(response.getEntity());
+                        httpclient.getConnectionManager().shutdown();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = -1;
                 }
             }
             // The results are passed to onPostExecute through fields, not through this return
@@ -1049,12 +1059,12 @@ public class ChoiceActivity extends BleActivity {
                 FileHelper.deleteFile(context,emailUser+"newpatient.json");
             }
 
-            // Each successful phase shows its own toast.
-            if (responseCode == 200) {
+            // A phase that succeeded alone shows its own toast; both together showed one above.
+            if (responseCode == 200 && responseCodenp != 200) {
               Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
 
-            if (responseCodenp == 200) {
+            if (responseCodenp == 200 && responseCode != 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
 

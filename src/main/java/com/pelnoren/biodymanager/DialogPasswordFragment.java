@@ -162,7 +162,7 @@ public class DialogPasswordFragment extends DialogFragment {
         protected Void doInBackground(Void... voids) {
             HttpClient httpClient = new DefaultHttpClient();
             //check language
-            language = PreferencesHelper.get(getActivity(), "language");
+            language = PreferencesHelper.get(context, "language");
             // An empty preference falls back to the device locale. "el" is sent as "gr", so a
             // Greek device posts to .../gr/api/v1/requestResetPassword.
             if (language.equals("")) language = Locale.getDefault().getLanguage();
@@ -184,15 +184,15 @@ public class DialogPasswordFragment extends DialogFragment {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairList, HTTP.UTF_8));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                // If execute throws, responseCode stays at its previous value, 0 on the first
-                // attempt, and the internal error message is shown.
+                // If execute throws, or the body cannot be parsed, responseCode is 0 and the internal
+                // error message is shown.
                 responseCode = httpResponse.getStatusLine().getStatusCode();
                 responseStr = EntityUtils.toString(httpResponse.getEntity());
 
 
                 Gson gson = new Gson();
-                // Gson returns null for an empty body. The resulting exception is caught, and
-                // testPassword keeps its previous value.
+                // Gson returns null for an empty body. The resulting exception is caught, and the
+                // internal error message is shown.
                 ForgottenPassword forgottenPassword = gson.fromJson(responseStr, ForgottenPassword.class);
 
                 testPassword = forgottenPassword.isStatus();
@@ -200,7 +200,9 @@ public class DialogPasswordFragment extends DialogFragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                responseCode = 0;
             }
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -212,20 +214,20 @@ public class DialogPasswordFragment extends DialogFragment {
             // the dialog.
             if (responseCode == 200) {
                 if (testPassword) {
-                    Toast.makeText(LoginActivity.getLoginContext(), getResources().getString(R.string.emailis_sent), Toast.LENGTH_LONG).show();
-                    getDialog().cancel();
+                    Toast.makeText(LoginActivity.getLoginContext(), context.getString(R.string.emailis_sent), Toast.LENGTH_LONG).show();
+                    dismissAllowingStateLoss();
 
                 } else {
-                    Toast.makeText(LoginActivity.getLoginContext(), getResources().getString(R.string.ivalid_email_notexist), Toast.LENGTH_LONG).show();
-                    getDialog().cancel();
+                    Toast.makeText(LoginActivity.getLoginContext(), context.getString(R.string.ivalid_email_notexist), Toast.LENGTH_LONG).show();
+                    dismissAllowingStateLoss();
 
 
                 }
 
 
             } else {
-                Toast.makeText(LoginActivity.getLoginContext(), getResources().getString(R.string.internal_error), Toast.LENGTH_LONG).show();
-                getDialog().cancel();
+                Toast.makeText(LoginActivity.getLoginContext(), context.getString(R.string.internal_error), Toast.LENGTH_LONG).show();
+                dismissAllowingStateLoss();
 
             }
         }

@@ -98,7 +98,7 @@ public class SplashScreen extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
             config.setLayoutDirection(locale);
-            getBaseContext().createConfigurationContext(config);
+            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         } else {
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
@@ -143,6 +143,7 @@ public class SplashScreen extends AppCompatActivity {
                     // code leaves it null, which onPostExecute treats like "false".
                     responseCode = response.getStatusLine().getStatusCode();
                     response.getEntity();
+                    httpClient.getConnectionManager().shutdown();
 
                     //tokenTest is "true" if responseCode == 200, "false" if responseCode == 401 or 500, else it is null
                     if (responseCode == 200) {

@@ -117,6 +117,20 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void forgottenPasswordAnswerIsToldAfterTheDialogWasClosedWithBack() {
+        LoginActivity login = Host.launch(LoginActivity.class, null);
+        login.findViewById(R.id.forgot_password).performClick();
+        Host.settle(100);
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(DialogPasswordFragment.TAG);
+        ((TextView) dialog.getDialog().findViewById(R.id.passforgotten)).setText("staff@clinic.example");
+        ShadowToast.reset();
+        dialog.getDialog().findViewById(R.id.resetPass).performClick();
+        dialog.getDialog().onBackPressed();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null, 30000, 0);
+        assertEquals(text(R.string.emailis_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void homeButtonsOpenTheThreeJobs() {
         PreferencesHelper.save(Host.app(), "token", "test-token-alice");
         ChoiceActivity home = Host.launch(ChoiceActivity.class, null);

@@ -168,6 +168,26 @@ public class MenuJobsTest extends SignedIn {
     }
 
     @Test
+    public void syncOfflineKeepsAFileWhoseUploadDroppedMidwayAndSendsItLater() throws Exception {
+        queue(2, 0, 2);
+        ChoiceActivity home = Host.launch(ChoiceActivity.class, null);
+        ApiServer.dropAfter(1);
+        pick(home, R.id.action_Syncoffline);
+        Host.settle(3000);
+        assertEquals("4", badge(home));
+        ApiServer.dropAfter(3);
+        pick(home, R.id.action_Syncoffline);
+        Host.settle(3000);
+        assertFalse(queued(".json"));
+        assertEquals("2", badge(home));
+        ApiServer.reset();
+        pick(home, R.id.action_Syncoffline);
+        Host.settle(3000);
+        assertFalse(queued("newpatient.json"));
+        assertEquals(5, ApiServer.patients(EMAIL).size());
+    }
+
+    @Test
     public void syncOfflineWithARefusedTokenKeepsTheQueueAndGoesToLogin() throws Exception {
         queue(1, 0, 1);
         PreferencesHelper.save(Host.app(), "token", "expired-token");
@@ -239,6 +259,23 @@ public class MenuJobsTest extends SignedIn {
 
         choose(bluetooth, R.id.bleLayout);
         assertEquals("0", PreferencesHelper.get(bluetooth, "deviceType"));
+    }
+
+    @Test
+    public void settingsSppScanFindingNothingAfterAFindClosesTheSearch() throws Exception {
+        Meter.spp(BIA_NAME, BIA_MAC, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
+        BluetoothActivity bluetooth = Host.launch(BluetoothActivity.class, null);
+        choose(bluetooth, R.id.sppLayout);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle(500);
+        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Meter.reset();
+        // the second scan, with the meter out of range
+        choose(bluetooth, R.id.sppLayout);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(BIA_MAC, PreferencesHelper.get(bluetooth, "macAddress"));
     }
 
     // ---- J15 ----

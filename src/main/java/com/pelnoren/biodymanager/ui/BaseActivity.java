@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity {
                 .getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (!device.getName().isEmpty() &&
+                if (device.getName() != null &&
                         device.getName().startsWith("BIA")) {
                     alreadyPairedDevices.add(device);
                 }
@@ -375,7 +375,7 @@ public class BaseActivity extends AppCompatActivity {
 
         baseAdapter.clear();
         CharSequence[] cs = deviceDetails.toArray(new CharSequence[deviceDetails.size()]);
-        baseAdapter.addAll(String.valueOf(cs));
+        baseAdapter.addAll(deviceDetails);
 
         dialogViewDevices = View.inflate(BaseActivity.this, R.layout.alert_list_devices_names, null);
         lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -433,7 +433,8 @@ public class BaseActivity extends AppCompatActivity {
                         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                         // The receiver is registered before discovery starts so that neither
                         // ACTION_FOUND nor ACTION_DISCOVERY_FINISHED is missed. It is unregistered
-                        // in the item handler of connectionThreadSPPMode.
+                        // when no device is found, or by the pick or the cancel of
+                        // connectionThreadSPPMode.
                         registerReceiver(broadcastReceiver, filter);
 
                         // listItems and devicesSignal are cleared together so their indices start
@@ -466,7 +467,7 @@ public class BaseActivity extends AppCompatActivity {
 
         baseAdapter.clear();
         CharSequence[] cs = listItems.toArray(new CharSequence[listItems.size()]);
-        baseAdapter.addAll(String.valueOf(cs));
+        baseAdapter.addAll(listItems);
 
         dialogViewDevices = View.inflate(BaseActivity.this, R.layout.alert_list_devices_names, null);
         lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -511,6 +512,7 @@ public class BaseActivity extends AppCompatActivity {
                 }).setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        unregisterReceiver(broadcastReceiver);
                         dialogInterface.dismiss();
                     }
                 });
@@ -892,7 +894,7 @@ public class BaseActivity extends AppCompatActivity {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 
-                if (baseDetectedDevicesSSP.size() != 0) {
+                if (devicesSignal.size() != 0) {
                     Log.d(TAG, "There was at least one device detected! ");
                     String macAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
@@ -907,6 +909,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (searchAlert != null) {
                         searchAlert.dismiss();
                     }
+                    unregisterReceiver(this);
                     Log.d(TAG, "No device was found!");
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -1077,8 +1080,8 @@ public class BaseActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray(jsonString);
 
                     // Each record is posted on its own. A failed request or body is caught per
-                    // record and the loop goes on. Only the last record's status code is left in
-                    // responseCode.
+                    // record and the loop goes on. responseCode keeps the first failure (a code
+                    // other than 200, or -1 for a request that threw), so a later 200 cannot hide it.
                     for (int i = 0; i < (jsonArray.length()); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -1147,19 +1150,21 @@ public class BaseActivity extends AppCompatActivity {
 
                                 HttpResponse response = client.execute(post);
 
-                                responseCode = response.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
 
                                 HttpEntity httpEntity = response.getEntity();
                                 responseStr = EntityUtils.toString(httpEntity);
 
                                 // The status code has already been recorded at this point. A body
                                 // that Gson cannot map to Measurement throws into the per-record
-                                // catch without changing responseCode.
+                                // catch, which counts the record as not sent.
                                 Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
                                 status = measurement.isStatus();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
                     }
@@ -1170,8 +1175,8 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             // This loop writes the same responseCode and responseStr fields. After both files are
-            // processed, responseCode holds the status of the last measurement request sent from
-            // either file.
+            // processed, responseCode is 200 only when every measurement request sent from either
+            // file answered 200.
             String fileContentRafale = JsonFileHelper.getData(context, emailUser + "rafale.json");
             if (fileContentRafale != null) {
                 try {
@@ -1241,13 +1246,15 @@ public class BaseActivity extends AppCompatActivity {
 
                                 HttpResponse response = client.execute(post);
 
-                                responseCode = response.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
 
                                 HttpEntity httpEntity = response.getEntity();
                                 responseStr = EntityUtils.toString(httpEntity);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
 
@@ -1277,8 +1284,8 @@ public class BaseActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray(jsonString);
 
                     // This loop has no per-record try. Any failure, network errors included, stops
-                    // the remaining patients from being sent. responseCodenp keeps the status of
-                    // the last one sent.
+                    // the remaining patients from being sent and marks the phase failed (-1).
+                    // responseCodenp keeps the first code other than 200.
                     for (int i = 0; i < (jsonArray.length()); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String jsonStringPatient = jsonObject.toString();
@@ -1301,7 +1308,8 @@ public class BaseActivity extends AppCompatActivity {
 
                         HttpResponse response = client.execute(post);
 
-                        responseCodenp = response.getStatusLine().getStatusCode();
+                        int code = response.getStatusLine().getStatusCode();
+                        if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = code;
 
                         HttpEntity httpEntity = response.getEntity();
                         responseStrnp = EntityUtils.toString(httpEntity);
@@ -1310,6 +1318,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = -1;
                 }
 
             }
@@ -1346,10 +1355,10 @@ public class BaseActivity extends AppCompatActivity {
                 FileHelper.deleteFile(context, emailUser + "newpatient.json");
 
             }
-            if (responseCode == 200) {
+            if (responseCode == 200 && responseCodenp != 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
-            if (responseCodenp == 200) {
+            if (responseCodenp == 200 && responseCode != 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
             if (responseCode == 401 || responseCodenp == 401) {
@@ -1389,7 +1398,7 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(locale);
-            getBaseContext().createConfigurationContext(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } else {
             configuration.locale = locale;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());

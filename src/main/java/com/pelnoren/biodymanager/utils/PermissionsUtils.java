@@ -194,8 +194,9 @@ public final class PermissionsUtils {
         public void onRequestPermissionsResult(int requestCode,
                                                @NonNull String[] permissions,
                                                @NonNull int[] grantResults) {
-            // A different request code means another request's results, which are ignored.
-            if (reqCode != requestCode) return;
+            // A different request code means another request's results, which are ignored. Empty
+            // arrays mean the request was interrupted, which counts as cancelled.
+            if (reqCode != requestCode || grantResults.length == 0) return;
             for (int i = 0; i < permissions.length; i++) {
                 // The first denied entry decides the outcome. The rationale callback runs if that
                 // permission was refused before and a callback is set; otherwise the denied
@@ -209,7 +210,7 @@ public final class PermissionsUtils {
                     return;
                 }
             }
-            // Reached only when no result was denied. An empty results array also ends up here.
+            // Reached only when no result was denied.
             if (this.allPermGranted != null) {
                 this.allPermGranted.call();
             }
