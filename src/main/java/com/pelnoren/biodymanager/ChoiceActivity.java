@@ -594,7 +594,7 @@ public class ChoiceActivity extends BleActivity {
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             config.setLocale(locale);
             config.setLayoutDirection(locale);
-            getApplicationContext().createConfigurationContext(config);
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
         else{
             config.locale = locale;
