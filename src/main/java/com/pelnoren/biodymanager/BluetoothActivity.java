@@ -60,6 +60,7 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,6 +93,7 @@ public class BluetoothActivity extends BleActivity {
     private final String TAG = "BluetoothActivity";
     private ConnectingThread connectingThread;
     boolean connectionDone;
+    private Disposable connectionDisposable;
     boolean easyConnection;
 
     /**
@@ -599,14 +601,19 @@ public class BluetoothActivity extends BleActivity {
         stopScan();
         Log.d(TAG, "Runnable--connectionScenario " + macAddress);
         connectToDevice(macAddress);
-        connectionDone = true;
-        (BiodyManagerApplication.deviceConnectedObservable.map(value -> {
+        // Only this pick's subscription is kept; the previous one is disposed.
+        if (connectionDisposable != null) {
+            connectionDisposable.dispose();
+        }
+        connectionDisposable = (BiodyManagerApplication.deviceConnectedObservable.map(value -> {
             // map runs on the thread that emits the connection event, since observeOn comes after
             // it; runOnUiThread moves the dialog and task work to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (value) {
+                        // The link is up, so the 30 s watchdog leaves the alert alone.
+                        connectionDone = true;
                         ActivityManager am = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
                         Log.i("CURRENT Act:value:: ", taskInfo.get(0).topActivity.getClassName());
@@ -1009,6 +1016,9 @@ public class BluetoothActivity extends BleActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        if (connectionDisposable != null) {
+            connectionDisposable.dispose();
+        }
     }
 
     @Override
@@ -1609,13 +1619,18 @@ public class BluetoothActivity extends BleActivity {
                                 httpPost.setHeader("BX-Application", "OfflineAsynch");
 
                                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                                responsecode = httpResponse.getStatusLine().getStatusCode();
+                                // An earlier failure is kept, so the file goes only when every
+                                // entry was posted with 200.
+                                int code = httpResponse.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 HttpEntity httpEntity = httpResponse.getEntity();
                                 responseStr = EntityUtils.toString(httpEntity);
                                 Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
                                 status = measurement.isStatus();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // no answer: the file is kept for the next sync
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
 
@@ -1694,13 +1709,18 @@ public class BluetoothActivity extends BleActivity {
                                 httpPost.setHeader("BX-Application", "RafaleMesure");
 
                                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                                responsecode = httpResponse.getStatusLine().getStatusCode();
+                                // An earlier failure is kept, so the file goes only when every
+                                // entry was posted with 200.
+                                int code = httpResponse.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 HttpEntity httpEntity = httpResponse.getEntity();
                                 responseStr = EntityUtils.toString(httpEntity);
                                 Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
                                 status = measurement.isStatus();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // no answer: the file is kept for the next sync
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
 
@@ -1754,7 +1774,8 @@ public class BluetoothActivity extends BleActivity {
                         httpnp.setHeader("Content-Type", "application/json");
 
                         httpResponsenp = clientnp.execute(httpnp);
-                        responsecodenp = httpResponsenp.getStatusLine().getStatusCode();
+                        int code = httpResponsenp.getStatusLine().getStatusCode();
+                        if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = code;
 
                         HttpEntity entity = httpResponsenp.getEntity();
                         responseStrnp = EntityUtils.toString(entity);
@@ -1762,6 +1783,8 @@ public class BluetoothActivity extends BleActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the loop stopped here, so newpatient.json is kept
+                    if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = -1;
                 }
             }
 
@@ -1775,10 +1798,11 @@ public class BluetoothActivity extends BleActivity {
             progressDialog.dismiss();
             // Makes onCreateOptionsMenu run again so the badge recounts the queued files.
             invalidateOptionsMenu();
-            // responsecode and responsecodenp hold the status of the last request in each group
-            // and stay 0 when a group sent nothing. Files are deleted only for groups whose last
-            // code is 200: for example (200, 0) with no new-patient file removes the measurement
-            // and rafale files and keeps newpatient.json.
+            // responsecode and responsecodenp hold the first failed status in each group (-1 when a
+            // request got no answer), else 200, and stay 0 when a group sent nothing. Files are
+            // deleted only for groups whose every request answered 200: for example (200, 0) with
+            // no new-patient file removes the measurement and rafale files and keeps
+            // newpatient.json.
             if (responsecode == 200 && responsecodenp == 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
 
@@ -2001,6 +2025,7 @@ public class BluetoothActivity extends BleActivity {
                     //TODO: handle this null pointer exception
                     Log.e("Press Device Button: ", "No device detected");
                 }
+                bluetoothSocket.close();
 
             } catch (Exception connectException) {
                 connectException.printStackTrace();
@@ -2272,14 +2297,15 @@ public class BluetoothActivity extends BleActivity {
                         readCharcterestic(() -> {
 
                             Log.d(TAG, "saveNewPatient: "+savePatientMes);
-                            // savePatientMes is cleared first so later callbacks for the same
-                            // connection do nothing; onCreate and a new BLE pick set it again.
+                            // savePatientMes is cleared by the callback that carries the data,
+                            // so later callbacks for the same connection do nothing; onCreate and
+                            // a new BLE pick set it again.
                             if (savePatientMes) {
-                                savePatientMes = false;
 
                                 // notifyTime is kept by BioManagerBleService; the BLE fields are
                                 // read only when it equals 11.
                                 if (BioManagerBleService.notifyTime == 11) {
+                                    savePatientMes = false;
 
                                     levelBattery = levelBatteryBLE;
 
@@ -2430,21 +2456,28 @@ public class BluetoothActivity extends BleActivity {
                Log.d(TAG, "TEST::newJson:: "+newJson);
                Log.d(TAG, "TEST::entity:: "+input);
                Log.d(TAG, "TEST::httppost:: "+httpPost);
-                HttpResponse httpResponse = httpClient.execute(httpPost);
-                responsecode = httpResponse.getStatusLine().getStatusCode();
-                HttpEntity httpEntity = httpResponse.getEntity();
-                responseStr = EntityUtils.toString(httpEntity);
-                // If the reply does not parse into NewPatientMesurement, the outer catch ends the
-                // method before the result preferences or the queue file are written.
-                NewPatientMesurement measurement = new Gson().fromJson(responseStr, NewPatientMesurement.class);
-                idMesure = measurement.getMeasurementId();
-                PreferencesHelper.save(this, "idMesureNewPatientfromble", String.valueOf(idMesure));
-                idNewPatient = String.valueOf(measurement.getPatientId());
-                PreferencesHelper.save(this, "idNewPatientfromble", idNewPatient);
-                // DetailsNewPatient reads idNewPatient once its caller is no longer this screen's.
-                PreferencesHelper.save(this, "idNewPatient", idNewPatient);
+                HttpResponse httpResponse = null;
+                // A request that throws, or a reply that does not parse, is only logged here: the
+                // code stays 0 without a reply, the id 0 and the status false, so the results
+                // below are saved and the body is queued.
+                try {
+                    httpResponse = httpClient.execute(httpPost);
+                    responsecode = httpResponse.getStatusLine().getStatusCode();
+                    HttpEntity httpEntity = httpResponse.getEntity();
+                    responseStr = EntityUtils.toString(httpEntity);
+                    NewPatientMesurement measurement = new Gson().fromJson(responseStr, NewPatientMesurement.class);
+                    idMesure = measurement.getMeasurementId();
+                    PreferencesHelper.save(this, "idMesureNewPatientfromble", String.valueOf(idMesure));
+                    idNewPatient = String.valueOf(measurement.getPatientId());
+                    PreferencesHelper.save(this, "idNewPatientfromble", idNewPatient);
+                    // DetailsNewPatient reads idNewPatient once its caller is no longer this screen's.
+                    PreferencesHelper.save(this, "idNewPatient", idNewPatient);
 
-                status = measurement.isStatus();
+                    status = measurement.isStatus();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    PreferencesHelper.save(this, "idMesureNewPatientfromble", String.valueOf(idMesure));
+                }
                Log.d(TAG, "TEST::httpresponse:: "+httpResponse);
                Log.d(TAG, "TEST::responseStr:: "+responseStr);
                Log.d(TAG, "TEST::responseCode:: "+responsecode);
@@ -2748,10 +2781,10 @@ public class BluetoothActivity extends BleActivity {
                         readCharcterestic(() -> {
 
                             if (savePatientMes) {
-                                savePatientMes = false;
                                 Log.d(TAG, "readCharcterestic1");
 
                                 if (BioManagerBleService.notifyTime == 11) {
+                                    savePatientMes = false;
                                     Log.d(TAG, "readCharcterestic6");
 
 
@@ -2856,9 +2889,8 @@ public class BluetoothActivity extends BleActivity {
             // The success flag is read from the raw reply text, not from the saved status:
             // characters 10 to 14 must spell false. For a body starting {"status":false the brace,
             // quotes and key fill indexes 0 to 9, so substring(10, 15) is "false". Any other text
-            // there counts as success, and a body shorter than 10 characters makes substring
-            // throw.
-            String success = responseDATA.substring(10, Math.min(15, responseDATA.length()));
+            // there counts as success; a body shorter than 10 characters reads as empty.
+            String success = responseDATA.substring(Math.min(10, responseDATA.length()), Math.min(15, responseDATA.length()));
             if (success.equals("false")) {
                 status = false;
             } else {
@@ -2926,8 +2958,8 @@ public class BluetoothActivity extends BleActivity {
             Boolean status;
             // Same text check as in bleSyncPostExecute: indexes 10 to 14 of the stored reply must
             // read false for the measurement to count as rejected; a reply under 10 characters
-            // throws.
-            String success = responseDATA.substring(10, Math.min(15, responseDATA.length()));
+            // reads as empty.
+            String success = responseDATA.substring(Math.min(10, responseDATA.length()), Math.min(15, responseDATA.length()));
             if (success.equals("false")) {
                 status = false;
             } else {
@@ -3030,17 +3062,25 @@ public class BluetoothActivity extends BleActivity {
                 httpPost.setHeader("Authorization", "Bearer "+token);
                 httpPost.setHeader("BX-Application", "DetailsMesure");
 
-                HttpResponse httpResponse = httpClient.execute(httpPost);
-                responsecode = httpResponse.getStatusLine().getStatusCode();
-                HttpEntity httpEntity = httpResponse.getEntity();
-                responseStr = EntityUtils.toString(httpEntity);
+                HttpResponse httpResponse = null;
+                // A request that throws, or a reply that does not parse, is only logged here: the
+                // code stays 0 without a reply, the id 0 and the status false, so the results
+                // below are saved and the entry is queued.
+                try {
+                    httpResponse = httpClient.execute(httpPost);
+                    responsecode = httpResponse.getStatusLine().getStatusCode();
+                    HttpEntity httpEntity = httpResponse.getEntity();
+                    responseStr = EntityUtils.toString(httpEntity);
 
-                Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
-                idMesure = measurement.getMeasurementId();
-                // A separate copy under idMesurePatientfromble; bleSyncPostExecute reads the
-                // idMesure key saved below.
-                PreferencesHelper.save(this, "idMesurePatientfromble", String.valueOf(idMesure));
-                status = measurement.isStatus();
+                    Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
+                    idMesure = measurement.getMeasurementId();
+                    // A separate copy under idMesurePatientfromble; bleSyncPostExecute reads the
+                    // idMesure key saved below.
+                    PreferencesHelper.save(this, "idMesurePatientfromble", String.valueOf(idMesure));
+                    status = measurement.isStatus();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                Log.d(TAG, "TEST::httpresponse:: "+httpResponse);
                Log.d(TAG, "TEST::responseStr:: "+responseStr);
                Log.d(TAG, "TEST::responseCode:: "+responsecode);

@@ -1,10 +1,14 @@
 package com.pelnoren.biodymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
@@ -13,6 +17,10 @@ import com.pelnoren.host.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -186,5 +194,67 @@ public class BluetoothChoiceTest extends SignedIn {
         assertEquals("Vogel", queued.getJSONObject("newPatient").getString("lastName"));
         assertEquals("0512", queued.getString("z5"));
         assertEquals(0, ApiServer.measurements(EMAIL).size());
+    }
+
+    @Test
+    public void readingWhoseUploadGetsNoAnswerIsQueued() throws Exception {
+        Meter.spp(BIA_NAME, BIA_MAC, READING);
+        existingPatient();
+        BluetoothActivity bt = open("1", "fromListPatientActivity", null);
+        find(bt);
+        ApiServer.dropAfter(0);
+        ListView list = bt.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        assertTrue(Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") != null, 40000, 100));
+        Host.settle(500);
+        JSONObject queued = new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).getJSONObject(0);
+        assertEquals("101", queued.getString("idPatient"));
+        assertEquals("0512", queued.getString("z5"));
+        assertEquals("0", pref("responsecode"));
+    }
+
+    @Test
+    public void blePickThatNeverConnectsClosesTheAlertAfterThirtySeconds() {
+        Meter.ble(XPERT_NAME, XPERT_MAC, READING);
+        existingPatient();
+        BluetoothActivity bt = open("0", "fromListPatientActivity", null);
+        find(bt);
+        // the meter goes out of range: it no longer answers a connection
+        ShadowBluetoothDevice device = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(XPERT_MAC));
+        device.setGattConnectionInterceptor(gatt -> { });
+        ListView list = bt.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(text(R.string.cnx_lost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineQueueKeptWhenAnUploadGetsNoAnswer() throws Exception {
+        JSONArray queue = new JSONArray();
+        for (String id : new String[]{"101", "102"}) {
+            queue.put(new JSONObject().put("idPatient", id).put("namePatient", "P " + id).put("z5", "0512")
+                    .put("a5", "1062").put("z20", "0480").put("a20", "1058").put("z50", "0450").put("a50", "1045")
+                    .put("z100", "0420").put("a100", "1050").put("z200", "0400").put("a200", "1045")
+                    .put("weightPatient", "64").put("databx", READING.frame()));
+        }
+        JsonFileHelper.saveData(Host.app(), queue.toString(), EMAIL + ".json");
+        BluetoothActivity bt = open("1", "fromListPatientActivity", null);
+
+        ApiServer.dropAfter(1);
+        AsyncTask<String, Void, Void> sync = bt.new AsyncOfflines(bt).execute("test-token-alice");
+        assertTrue(Host.until(() -> sync.getStatus() == AsyncTask.Status.FINISHED, 10000, 100));
+        assertEquals(2, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).length());
+
+        // the entry sent before the drop is sent again, as accepted for the queue
+        ApiServer.reset();
+        bt.new AsyncOfflines(bt).execute("test-token-alice");
+        assertTrue(Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") == null, 10000, 100));
+        List<JSONObject> sent = json(ApiServer.measurements(EMAIL));
+        assertEquals(3, sent.size());
+        assertEquals("102", sent.get(2).getString("patientId"));
     }
 }

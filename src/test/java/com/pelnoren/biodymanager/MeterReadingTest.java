@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelnoren.biodymanager.ble.model.BleScanResult;
+import com.pelnoren.biodymanager.ble.ui.BleActivity;
 import com.pelnoren.host.Host;
+import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.RxBleDevice;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stub.api.ApiServer;
 import stub.meter.Meter;
@@ -50,6 +56,38 @@ public class MeterReadingTest extends SignedIn {
 
     @Test
     public void bleReadingReachesDetailsScreen() throws JSONException {
+        DetailsActivity details = bleDetails();
+
+        details.findViewById(R.id.sync_btn).performClick();
+
+        assertShows(details, "587 ohm", "531 ohm", "498 ohm", "476 ohm", "455 ohm", "6.3°");
+        assertUploaded("0587", "1071", "0531", "1066", "0498", "1063", "0476", "1058", "0455", "1052");
+    }
+
+    @Test
+    public void bleReadingArrivesAfterNotificationsWereStopped() throws JSONException {
+        DetailsActivity details = bleDetails();
+        BleActivity.stopReadCharacteristic();
+
+        details.findViewById(R.id.sync_btn).performClick();
+
+        assertShows(details, "587 ohm", "531 ohm", "498 ohm", "476 ohm", "455 ohm", "6.3°");
+    }
+
+    @Test
+    public void scanResultKeepsDevicesOfEqualSignal() {
+        RxBleClient client = RxBleClient.create(Host.app());
+        Map<RxBleDevice, Integer> seen = new HashMap<>();
+        seen.put(client.getBleDevice(XPERT_MAC), -60);
+        seen.put(client.getBleDevice("C4:7C:8D:6A:11:03"), -60);
+        seen.put(client.getBleDevice("C4:7C:8D:6A:11:04"), -40);
+        List<RxBleDevice> devices = new BleScanResult(seen).getDevices();
+        assertEquals(3, devices.size());
+        assertEquals("C4:7C:8D:6A:11:04", devices.get(0).getMacAddress());
+    }
+
+    /** DetailsActivity for a BLE meter, showing the OLD reading saved by the list-patient flow. */
+    private static DetailsActivity bleDetails() {
         meter(true, new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
         String[] old = {"" + OLD.battery, z(OLD.z5), a(OLD.a5), z(OLD.z20), a(OLD.a20), z(OLD.z50), a(OLD.a50),
                 z(OLD.z100), a(OLD.a100), z(OLD.z200), a(OLD.a200)};
@@ -61,11 +99,7 @@ public class MeterReadingTest extends SignedIn {
         intent.putExtra("caller", "fromBluetoothtoform");
         DetailsActivity details = Host.launch(DetailsActivity.class, intent);
         assertEquals("300 ohm", text(details, R.id.z5value));
-
-        details.findViewById(R.id.sync_btn).performClick();
-
-        assertShows(details, "587 ohm", "531 ohm", "498 ohm", "476 ohm", "455 ohm", "6.3°");
-        assertUploaded("0587", "1071", "0531", "1066", "0498", "1063", "0476", "1058", "0455", "1052");
+        return details;
     }
 
     /** Runs the app (real time and looper clock) until the screen shows z5, or 60 s have passed. */

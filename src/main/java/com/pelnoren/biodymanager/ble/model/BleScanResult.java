@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 public class BleScanResult {
 
@@ -26,14 +24,9 @@ public class BleScanResult {
      * Devices come back ordered by descending RSSI, e.g. -40 before -70.
      */
     public List<RxBleDevice> getDevices() {
-        // order scan results - higher rssi first
-        SortedMap<Integer, RxBleDevice> sortedRssiMap = new TreeMap<>(Collections.reverseOrder());
-
-        for (Map.Entry<RxBleDevice, Integer> device : scanResultMap.entrySet()) {
-            // RSSI is the key, so devices with equal RSSI overwrite each other and only one per
-            // value is returned.
-            sortedRssiMap.put(device.getValue(), device.getKey());
-        }
-        return new ArrayList<RxBleDevice>(sortedRssiMap.values());
+        // order scan results - higher rssi first; devices with equal RSSI are all kept
+        List<RxBleDevice> devices = new ArrayList<RxBleDevice>(scanResultMap.keySet());
+        Collections.sort(devices, (a, b) -> Integer.compare(scanResultMap.get(b), scanResultMap.get(a)));
+        return devices;
     }
 }

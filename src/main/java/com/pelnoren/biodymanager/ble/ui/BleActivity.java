@@ -217,7 +217,8 @@ public abstract class BleActivity extends BaseActivity {
             method = null;
         }
         try {
-            uuids = (ParcelUuid[]) method.invoke(bluetoothAdapter, (Object[]) null);
+            if (method != null)
+                uuids = (ParcelUuid[]) method.invoke(bluetoothAdapter, (Object[]) null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -303,19 +304,19 @@ public abstract class BleActivity extends BaseActivity {
     }
 
     /**
-     * This subscription is not added to the composite, so onPause does not cancel it. startScan
-     * also runs for every service emitted later.
+     * This subscription is not added to the composite, so onPause does not cancel it. take(1)
+     * runs startScan once, on the bound service or the next one bound, as for the other commands.
      */
     public static void startScan() {
         Log.d("BleActivity", "Find my Device-3 " + serviceBehaviorSubject);
-        serviceBehaviorSubject
+        serviceBehaviorSubject.take(1)
                 .subscribe(service -> service.startScan(), e -> Log.e("BleActivity", "startScan Error: ", e));
     }
 
     public static void scanForSpecificDevice(String mac) {
         Log.d("TAG", "scanForSpecificDevice " + mac);
         try {
-            serviceBehaviorSubject
+            serviceBehaviorSubject.take(1)
                     .subscribe(service -> service.scanForSpecificDevice(mac));
         } catch (Exception e) {
             Log.e("TAG", e.getMessage());
@@ -324,7 +325,7 @@ public abstract class BleActivity extends BaseActivity {
 
     public static void stopScan() {
         Log.d("BleActivity", "stopScan!");
-        serviceBehaviorSubject
+        serviceBehaviorSubject.take(1)
                 .subscribe(service -> service.stopScanBleDevices(), e -> Log.e("BleActivity", "stopScan Error: ", e));
     }
 
@@ -339,13 +340,13 @@ public abstract class BleActivity extends BaseActivity {
      * func is handed to the service unchanged and may be null.
      */
     public static void readCharcterestic(@Nullable Func func) {
-        serviceBehaviorSubject.subscribe(f -> {
+        serviceBehaviorSubject.take(1).subscribe(f -> {
             f.notifyBMDeviceCharacteristic(func);
         });
     }
 
     public static void stopReadCharacteristic() {
-        serviceBehaviorSubject.subscribe(f -> {
+        serviceBehaviorSubject.take(1).subscribe(f -> {
             f.stopNotify();
         });
     }
@@ -458,12 +459,12 @@ public abstract class BleActivity extends BaseActivity {
 
 
     /**
-     * Runs at once if a service is bound, otherwise on the next bind. The subscription is not
-     * tracked by the composite.
+     * Runs once: at once if a service is bound, otherwise on the next bind. The subscription is
+     * not tracked by the composite.
      */
     public static void connectToDevice(String macAddress) {
         try {
-            serviceBehaviorSubject
+            serviceBehaviorSubject.take(1)
                     .subscribe(service -> service.connectToDevice(macAddress));
         } catch (Exception e) {
             Log.e("TAG", e.getMessage());
@@ -473,7 +474,7 @@ public abstract class BleActivity extends BaseActivity {
     public static void disconnectFromAll() {
         Log.e("TAG", "disconnectFromAll");
         try {
-            serviceBehaviorSubject
+            serviceBehaviorSubject.take(1)
                     .subscribe(service -> service.disconnectAllDevices());
         } catch (Exception e) {
             Log.e("TAG", e.getMessage());

@@ -225,6 +225,7 @@ public abstract class BleService extends Service {
         serviceRunning = false;
 
         stopScanBleDevices();
+        disconnectAllDevices();
     }
 
     // The Object specified for the scanning process in this service
@@ -561,14 +562,14 @@ public abstract class BleService extends Service {
     private Observable<RxBleScanResult> prepareBleScanResultObservable() {
         String currentDeviceAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
 
-        // defer starts a fresh library scan for every subscription. The filter runs before
-        // observeOn, while the subscriber runs on the main thread, where the UI lists are updated.
-        // take(25 s) completes the stream, which calls the completion handler in
-        // startScanBleDevices.
+        // defer starts a fresh library scan for every subscription. The filter and the subscriber
+        // both run on the main thread, where the UI lists are updated. take(25 s) completes the
+        // stream, which calls the completion handler in startScanBleDevices.
         return Observable
                 .defer(
                         () -> rxBleClient.scanBleDevices()
                 )
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(rxBleScanResult -> {
                     String name = rxBleScanResult.getBleDevice().getName();
                     String address = rxBleScanResult.getBleDevice().getMacAddress();
@@ -590,7 +591,7 @@ public abstract class BleService extends Service {
                                 }
                             } else {
                                 // the saved device was found
-                                Handler h = new Handler();
+                                Handler h = new Handler(Looper.getMainLooper());
                                 h.postDelayed(
                                         new Runnable() {
                                             public void run() {
@@ -608,7 +609,6 @@ public abstract class BleService extends Service {
                         return true;
                     }
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .doOnUnsubscribe(() -> {
                     scanBleDevicesSubscription = null;
                 })
@@ -790,7 +790,8 @@ public abstract class BleService extends Service {
                 deviceConnectionStateSubscriptionMap.put(rxBleDevice, deviceConnectionStateSubscription);
 
                 // This subscription is not stored; it ends only through the disconnect trigger's
-                // takeUntil, or when the retry logic passes an error on.
+                // takeUntil, or when the retry logic passes an error on, which drops the device's
+                // entries.
                 deviceConnectionObservable
                         .subscribe(
                                 rxBleConnection -> {
@@ -803,6 +804,8 @@ public abstract class BleService extends Service {
                                 },
                                 throwable -> {
                                     Log.e(TAG, "connectToDevice: error", throwable);
+                                    // Drop the entries, so a later connectToDevice can try again.
+                                    disconnectDevice(rxBleDevice);
 
                                     if (throwable instanceof NoSuchElementException) { //When the device disconnect while establishing connection.
                                     }
@@ -959,8 +962,10 @@ public abstract class BleService extends Service {
     // Clears all device maps and releases the client
 
     public void destroyClient() {
-        // The maps are cleared without unsubscribing anything, and the client is nulled. Scanning
-        // or connecting by MAC address needs a client, so those calls must not follow this one.
+        // Connected devices are disconnected before the maps are cleared, and the client is nulled.
+        // Scanning or connecting by MAC address needs a client, so those calls must not follow
+        // this one.
+        disconnectAllDevices();
         scanResultMap.clear();
         deviceConnectionMap.clear();
         deviceConnectionStateSubscriptionMap.clear();
@@ -1069,7 +1074,8 @@ public abstract class BleService extends Service {
                             // connection's BluetoothGatt in the static gatt field that getGatt()
                             // returns.
                             Observable<BluetoothGatt> queue = connection.queue(new GetGattOperation());
-                            queue.subscribe(bluetoothGatt -> gatt = bluetoothGatt);
+                            queue.subscribe(bluetoothGatt -> gatt = bluetoothGatt,
+                                    e -> Log.e(TAG, "GetGattOperation: error", e));
                         } catch (OnErrorNotImplementedException e) {
                         }
                         return connection.setupNotification(characteristicUUID);

@@ -57,7 +57,7 @@ public class BioManagerBleService extends BleService {
     public static boolean callNotifOnce;
     /**
      * Which slot the next notification fills, from 0 to 11. It is static, so the count carries
-     * over between subscriptions until it is reset to 0 after the eleventh value.
+     * over between subscriptions until it is reset to 0 after the eleventh value or a disconnect.
      */
     public static int notifyTime;
 
@@ -190,13 +190,14 @@ public class BioManagerBleService extends BleService {
   }
 
   private void onDeviceDisconnected() {
-    // clear() keeps the composite usable for later notify calls. unsubscribe() in stopNotify does
-    // not: anything added afterwards is unsubscribed at once.
+    // clear() keeps the composite usable for later notify calls. A reading cut off by the
+    // disconnect is dropped, so the next session starts again at slot 0.
     characteristicSubscription.clear();
+    notifyTime = 0;
   }
 
   public void stopNotify(){
-    characteristicSubscription.unsubscribe();
+    characteristicSubscription.clear();
   }
   public boolean isDeviceConnected() {
     Log.d(TAG,"***bmDEVICE*** "+ bmDevice);
