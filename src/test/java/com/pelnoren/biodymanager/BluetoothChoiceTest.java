@@ -249,12 +249,12 @@ public class BluetoothChoiceTest extends SignedIn {
         assertTrue(Host.until(() -> sync.getStatus() == AsyncTask.Status.FINISHED, 10000, 100));
         assertEquals(2, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).length());
 
-        // the entry sent before the drop is sent again, as accepted for the queue
         ApiServer.reset();
         bt.new AsyncOfflines(bt).execute("test-token-alice");
         assertTrue(Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") == null, 10000, 100));
         List<JSONObject> sent = json(ApiServer.measurements(EMAIL));
-        assertEquals(3, sent.size());
-        assertEquals("102", sent.get(2).getString("patientId"));
+        assertEquals(2, sent.size());
+        assertEquals("101", sent.get(0).getString("patientId"));
+        assertEquals("102", sent.get(1).getString("patientId"));
     }
 }
