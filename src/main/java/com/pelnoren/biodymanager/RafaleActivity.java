@@ -651,8 +651,8 @@ public class RafaleActivity extends BaseActivity {
                 Log.e("RafaleActivity", "responseStr: " + responseStr);
                 Gson gson = new Gson();
                 GroupName groupName = gson.fromJson(responseStr, GroupName.class);
-                // Any exception leaves testGroupName false and responseCode 0, which matches none
-                // of the branches in onPostExecute, so only the dialog is dismissed.
+                // Any exception leaves testGroupName false; before an answer it also leaves
+                // responseCode 0, which onPostExecute reports as a network failure.
                 testGroupName = groupName.isStatus();
             }  catch (Exception e) {
                 e.printStackTrace();
@@ -666,7 +666,13 @@ public class RafaleActivity extends BaseActivity {
             super.onPostExecute(unused);
             progressDialog.dismiss();
 
-            // Only 200, 401 and 500 are handled. Other codes just close the progress dialog.
+            // 0 (no answer), 200, 401 and 500 are handled. Other codes just close the progress
+            // dialog.
+            if (responseCode == 0) {
+                Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.chek_grpname_net, Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorSnackbarRed));
+                snackbar.show();
+            }
             if (responseCode == 200 ) {
                 if (testGroupName==false) {
                     nomGrouptRafale.setText("");
@@ -782,8 +788,8 @@ public class RafaleActivity extends BaseActivity {
                             String url2 = String.format("https://service.example/"+language+"/api/v1/newMeasurement");
 
                             HttpPost post2 = new HttpPost(url2);
-                            // A failing request is caught here, so only that entry is skipped and
-                            // the loop moves on.
+                            // A failing request is caught here: that entry is skipped, the loop
+                            // moves on, and the measurement files are kept.
                             try {
                                 List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
 
@@ -821,11 +827,12 @@ public class RafaleActivity extends BaseActivity {
                                 HttpResponse response2 = null;
 
                                 response2 = httpClient2.execute(post2);
-                                // responseCode is overwritten by every measurement request in both
-                                // files, so after the loops it holds only the status of the last
-                                // request sent. For three entries answering 200, 500, 200 it ends
-                                // as 200. It stays 0 when no measurement request completed.
-                                responseCode = response2.getStatusLine().getStatusCode();
+                                // responseCode keeps the first measurement answer other than 200 in
+                                // both files, so it ends as 200 only when every request did. For
+                                // three entries answering 200, 500, 200 it ends as 500. It stays 0
+                                // when no measurement request was made.
+                                int code = response2.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
                                 responseStr = EntityUtils.toString(response2.getEntity());
                                 Gson gson = new Gson();
                                 Measurement n = gson.fromJson(responseStr, Measurement.class);
@@ -833,11 +840,14 @@ public class RafaleActivity extends BaseActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // -1: not sent, so the measurement files stay.
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
             }
 
@@ -911,16 +921,19 @@ public class RafaleActivity extends BaseActivity {
                                 HttpResponse response2 = null;
 
                                 response2 = httpClient2.execute(post2);
-                                responseCode = response2.getStatusLine().getStatusCode();
+                                int code = response2.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
                                 responseStr = EntityUtils.toString(response2.getEntity());
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
             }
 
@@ -957,16 +970,17 @@ public class RafaleActivity extends BaseActivity {
                         post.setHeader("Content-Type", "application/json");
                         HttpResponse response = null;
                         // This loop has no per-request try. A failed request leaves the remaining
-                        // patient entries unsent, and responseCodeNp keeps the status of the last
-                        // request that completed.
+                        // patient entries unsent and marks the patient file not sent (-1), so it
+                        // stays; responseCodeNp keeps the first answer other than 200.
                         response = client.execute(post);
-                        responseCodeNp = response.getStatusLine().getStatusCode();
+                        int code = response.getStatusLine().getStatusCode();
+                        if (responseCodeNp == 0 || responseCodeNp == 200) responseCodeNp = code;
                         responseStrnp = EntityUtils.toString(response.getEntity());
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    if (responseCodeNp == 0 || responseCodeNp == 200) responseCodeNp = -1;
                 }
             }
 
@@ -979,10 +993,11 @@ public class RafaleActivity extends BaseActivity {
         }
 
         /**
-         * The files to delete are chosen from responseCode and responseCodeNp alone. If the
-         * measurements end on 200 and no patient request was made (responseCodeNp still 0), only
-         * the two measurement files are removed. With both at 200, all three go. With neither at
-         * 200, nothing is deleted and the entries are counted again on the next sync.
+         * The files to delete are chosen from responseCode and responseCodeNp alone; each is 200
+         * only when every request of its kind answered 200. If the measurements end on 200 and no
+         * patient request was made (responseCodeNp still 0), only the two measurement files are
+         * removed. With both at 200, all three go. With neither at 200, nothing is deleted and the
+         * entries are counted again, and all sent again, on the next sync.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
@@ -1011,12 +1026,12 @@ public class RafaleActivity extends BaseActivity {
 
                 FileHelper.deleteFile(context, emailUser + "newpatient.json");
 
-            }if(responseCode==200  ) {
+            }if(responseCode==200 && responseCodeNp!=200 ) {
 
                 Toast.makeText(context,context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
 
 
-            }  if(responseCodeNp==200  ) {
+            }  if(responseCodeNp==200 && responseCode!=200 ) {
 
                 Toast.makeText(context,context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
 

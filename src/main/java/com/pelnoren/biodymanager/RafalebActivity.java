@@ -60,6 +60,7 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,6 +145,11 @@ public class RafalebActivity extends BleActivity {
     String macAddress;
     public static boolean rafalebActSyncBtn = false, rafalebActive = false;
     private Menu menu;
+    /**
+     * This screen's subscriptions to the application's BLE observables; cleared before a BLE sync
+     * press subscribes again, and at destroy.
+     */
+    private final CompositeDisposable bleSubscriptions = new CompositeDisposable();
     /**
      * Allows the BLE path to store only one measurement per sync press.
      */
@@ -653,7 +659,7 @@ public class RafalebActivity extends BleActivity {
             if ((sameCurrentDevice[0] == 1 && listItems.size() > 1) || (sameCurrentDevice[0] == 0 && listItems.size() >= 1) || (sameCurrentDevice[0] > 1 && listItems.size() > sameCurrentDevice[0])) {
                 listItems.remove(currentDevice);
                 final CharSequence[] listDeviceItems = listItems.toArray(new CharSequence[listItems.size()]);
-                rafalebSPPAdapter.addAll(String.valueOf(listDeviceItems));
+                rafalebSPPAdapter.addAll(listDeviceItems);
 
                 dialogViewDevices = View.inflate(RafalebActivity.this, R.layout.alert_list_devices_names, null);
                 lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -768,8 +774,9 @@ public class RafalebActivity extends BleActivity {
 
         startScan();
 
+        bleSubscriptions.clear();
         // ---> observe the detection of device(s).
-        BiodyManagerApplication.currentDeviceDetectedObservable.map(value -> {
+        bleSubscriptions.add(BiodyManagerApplication.currentDeviceDetectedObservable.map(value -> {
             if (value) {
                 ActivityManager am = (ActivityManager) getBaseContext().getSystemService(ACTIVITY_SERVICE);
                 String currentActivity = am.getRunningTasks(1).get(0).topActivity.getClassName();
@@ -788,10 +795,10 @@ public class RafalebActivity extends BleActivity {
                 }
             }
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
 
         //observe the difference between displayed devices unit observed ones
-        BiodyManagerApplication.deviceDetectedObservable.map(value -> {
+        bleSubscriptions.add(BiodyManagerApplication.deviceDetectedObservable.map(value -> {
             // Wrapped in runOnUiThread because map runs on the emitting thread, and dialogs must
             // be built on the main thread.
             runOnUiThread(new Runnable() {
@@ -834,7 +841,7 @@ public class RafalebActivity extends BleActivity {
                                     public void onClick(View view) {
                                         alert.dismiss();
                                         final CharSequence[] listDeviceItems = listItems.toArray(new CharSequence[listItems.size()]);
-                                        baseAdapter.addAll(String.valueOf(listDeviceItems));
+                                        baseAdapter.addAll(listItems);
                                         dialogViewDevices = View.inflate(RafalebActivity.this, R.layout.alert_list_devices_names, null);
                                         lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                                         lvDevices.setAdapter(baseAdapter);
@@ -899,7 +906,7 @@ public class RafalebActivity extends BleActivity {
                 }
             });
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
 
         // Watchdog: if no connection was started within 30 s, scanning stops and the waiting alert
         // is replaced by a "connection lost" message.
@@ -949,7 +956,7 @@ public class RafalebActivity extends BleActivity {
         connectionDone = true;
 
         //observe the connection to the new device
-        BiodyManagerApplication.deviceConnectedObservable.map(value -> {
+        bleSubscriptions.add(BiodyManagerApplication.deviceConnectedObservable.map(value -> {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Log.d("BleActivity", "connectionScenario:value:: " + String.valueOf(value));
@@ -981,7 +988,7 @@ public class RafalebActivity extends BleActivity {
                 }
             });
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
     }
 
     /**
@@ -1024,6 +1031,9 @@ public class RafalebActivity extends BleActivity {
                     // Only the classic SPP device type starts discovery, becomes discoverable and
                     // listens for an incoming connection.
                     if (deviceType.equals("1")) {
+                        IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                        registerReceiver(broadcastReceiver, discoveryFilter);
                         //start discovering for devices
                         discoverDevices();
                         //wait for a connection request
@@ -1081,7 +1091,8 @@ public class RafalebActivity extends BleActivity {
         msyncProgressDialog.setIndeterminate(true);
         msyncProgressDialog.setMessage(getString(R.string.Synchronizing));
         msyncProgressDialog.show();
-        // The dialog cannot be cancelled by the user. rafableCallback dismisses it first thing.
+        // The dialog cannot be cancelled by the user. rafableCallback dismisses it first thing;
+        // a reading that cannot be stored dismisses it below.
         msyncProgressDialog.setCancelable(false);
         msyncProgressDialog.setCanceledOnTouchOutside(false);
 
@@ -1101,8 +1112,8 @@ public class RafalebActivity extends BleActivity {
                     // then phase for each frequency, starting at index 9. For example, index 9..12
                     // is z5, 13..16 is a5, and so on up to 45..48 for a200. The stored string must
                     // therefore be at least 49 characters long. A shorter one throws
-                    // StringIndexOutOfBoundsException, which the catch below swallows, so nothing
-                    // is saved.
+                    // StringIndexOutOfBoundsException; the catch below closes the dialog, and
+                    // nothing is saved.
                     impedance5 = dataB.substring(9, 13);
                     phase5 = dataB.substring(13, 17);
                     impedance20 = dataB.substring(17, 21);
@@ -1123,8 +1134,9 @@ public class RafalebActivity extends BleActivity {
                             savePatientMes = false;
                             Log.d("BleActivity", "readCharcterestic");
 
-                            // The BLE values are taken only once notifyTime has reached 11. The
-                            // counter is reset here and also when sync starts.
+                            // The BLE values are taken only once notifyTime has reached 11;
+                            // otherwise the dialog is closed and nothing is saved. The counter is
+                            // reset here and also when sync starts.
                             if (BioManagerBleService.notifyTime == 11) {
                                 BioManagerBleService.notifyTime = 0;
 
@@ -1165,6 +1177,8 @@ public class RafalebActivity extends BleActivity {
                                 rafableCallback(idPatientName, groupName, impedance5, phase5, impedance20, phase20, impedance50, phase50, impedance100, phase100, impedance200, phase200,
                                         weightpatientsave, dataBXbiodydata, emailUser, msyncProgressDialog);
 
+                            } else {
+                                msyncProgressDialog.dismiss();
                             }
                         }
                     });
@@ -1173,6 +1187,7 @@ public class RafalebActivity extends BleActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            msyncProgressDialog.dismiss();
         }
 
         // The form is cleared right away, before an asynchronous BLE read may finish. This is why
@@ -1772,7 +1787,12 @@ public class RafalebActivity extends BleActivity {
 
     @Override
     protected void onDestroy() {
-
+        bleSubscriptions.clear();
+        try {
+            // Registered only when discovery was started from onActivityResult.
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
         super.onDestroy();
     }
 
@@ -1826,7 +1846,8 @@ public class RafalebActivity extends BleActivity {
     /**
      * Uploads everything pending for the logged-in user, in this order: offline measurements,
      * rafale measurements, then new patients, each with the token passed to execute. Files are
-     * deleted in onPostExecute according to the last response codes.
+     * deleted in onPostExecute according to the response codes: a kind's files go only when every
+     * request of that kind answered 200; otherwise all of their entries are sent again next time.
      */
     public class AsyncOfflines extends AsyncTask<String, Void, Void> {
         String token, emailUser, responseStr, responseStrnp;
@@ -1838,7 +1859,8 @@ public class RafalebActivity extends BleActivity {
         String language = "en";
 
         /**
-         * Both codes stay 0 when no request of that kind was made or the request threw.
+         * Both codes stay 0 when no request of that kind was made, become -1 (not sent) when a
+         * request threw, and otherwise keep the first answer other than 200.
          */
         int responsecode, responsecodenp;
         boolean status;
@@ -1954,7 +1976,8 @@ public class RafalebActivity extends BleActivity {
                                 // Execute HTTP Post Request
                                 HttpResponse response = httpClient.execute(httpPost);
 
-                                responsecode = response.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
 
                                 responseStr = EntityUtils.toString(response.getEntity());
 
@@ -1965,12 +1988,14 @@ public class RafalebActivity extends BleActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responsecode == 0 || responsecode == 200) responsecode = -1;
                 }
             }
             /*****Fin mesure offline**************/
@@ -2057,19 +2082,22 @@ public class RafalebActivity extends BleActivity {
                                 // Execute HTTP Post Request
                                 HttpResponse response = httpClient.execute(httpPost);
 
-                                responsecode = response.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
 
                                 responseStr = EntityUtils.toString(response.getEntity());
 
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responsecode == 0 || responsecode == 200) responsecode = -1;
                 }
             }
             /*******************Sync new patient offline*********************************/
@@ -2114,7 +2142,8 @@ public class RafalebActivity extends BleActivity {
                         post.setHeader("Content-Type", "application/json");
                         HttpResponse response = client.execute(post);
                         //Response
-                        responsecodenp = response.getStatusLine().getStatusCode();
+                        int code = response.getStatusLine().getStatusCode();
+                        if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = code;
 
                         responseStrnp = EntityUtils.toString(response.getEntity());
 
@@ -2122,6 +2151,7 @@ public class RafalebActivity extends BleActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = -1;
                 }
             }
             /*****Fin new patient sync**************/
@@ -2155,10 +2185,10 @@ public class RafalebActivity extends BleActivity {
                 }
             }
 
-            if (responsecode == 200) {
+            if (responsecode == 200 && responsecodenp != 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
-            if (responsecodenp == 200) {
+            if (responsecodenp == 200 && responsecode != 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
             // if acces is denied
@@ -2184,8 +2214,9 @@ public class RafalebActivity extends BleActivity {
      */
     public class RafaleAsync extends AsyncTask<String, Void, Void> {
         /**
-         * RafaleAsync uploads the rafale file only. Only the last response code is kept, and on
-         * 200 the whole file is deleted.
+         * RafaleAsync uploads the rafale file only. responsecode keeps the first answer other than
+         * 200 (-1 when a request threw), so the whole file is deleted only when every record was
+         * answered 200; otherwise all of its records are sent again next time.
          */
         String token, emailUser, responseStr, idPatient, patientName, groupName, a5, z5, max512, min512, max1024, min1024, max2048, min2048, max4096, min4096, weightpatient, dataBx,
                 utcTime;
@@ -2311,13 +2342,15 @@ public class RafalebActivity extends BleActivity {
                             // Execute HTTP Post Request
                             HttpResponse response = httpClient.execute(httpPost);
 
-                            responsecode = response.getStatusLine().getStatusCode();
+                            int code = response.getStatusLine().getStatusCode();
+                            if (responsecode == 0 || responsecode == 200) responsecode = code;
 
                             responseStr = EntityUtils.toString(response.getEntity());
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (responsecode == 0 || responsecode == 200) responsecode = -1;
                         }
                     }
 
@@ -2353,6 +2386,7 @@ public class RafalebActivity extends BleActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (responsecode == 0 || responsecode == 200) responsecode = -1;
             }
             /*****Fin rafale offline**************/
             return null;
@@ -2521,6 +2555,7 @@ public class RafalebActivity extends BleActivity {
                 PreferencesHelper.save(getApplicationContext(), "biodydata", biodyMsg);
                 if (callback != null)
                     callback.executeMeAfterMyAction(biodyMsg);
+                cancel();
 
 
             } catch (Exception e) {
@@ -2649,6 +2684,13 @@ public class RafalebActivity extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    // Nothing reads the accepted link; it and the server socket are closed.
+                    cancel();
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
             }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
@@ -18,9 +23,12 @@ import com.pelnoren.host.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stub.api.ApiServer;
 import stub.meter.Meter;
@@ -206,5 +214,140 @@ public class GroupTest extends SignedIn {
         RafalebActivity screen = groupScreen();
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_newgrp);
         assertEquals(RafaleActivity.class.getName(), Host.started().getComponent().getClassName());
+    }
+
+    // ---- the queue, the menu and its popup, as the user reaches them ----
+
+    /** n group records, as RafalebActivity appends them to the rafale file. */
+    private static void queueRecords(int n) throws Exception {
+        JSONArray a = new JSONArray();
+        for (int i = 0; i < n; i++)
+            a.put(new JSONObject().put("idPatient", "").put("namePatient", "Tom " + i).put("groupName", GROUP)
+                    .put("z5", "0500").put("a5", "1060").put("z20", "0480").put("a20", "1058").put("z50", "0450")
+                    .put("a50", "1055").put("z100", "0420").put("a100", "1050").put("z200", "0400").put("a200", "1045")
+                    .put("weightPatient", "60").put("databx", "/BIA03 66050010600480105804501055042010500400104R"));
+        JsonFileHelper.saveData(Host.app(), a.toString(), RAFALE);
+    }
+
+    /** n new patients, as the patient form queues them offline. */
+    private static void queuePatients(int n) throws Exception {
+        JSONArray a = new JSONArray();
+        for (int i = 0; i < n; i++)
+            a.put(new JSONObject("{\"newPatient\":{\"birthDate\":\"2001-02-03\",\"firstName\":\"Lea\",\"lastName\":\"Noel" + i
+                    + "\",\"gender\":\"Female\",\"athletic\":1},\"patientId\":0,\"z5\":\"512\",\"a5\":\"6.2\",\"z20\":\"480\","
+                    + "\"a20\":\"5.8\",\"z50\":\"450\",\"a50\":\"4.5\",\"z100\":\"420\",\"a100\":\"5.0\",\"z200\":\"400\","
+                    + "\"a200\":\"4.5\",\"weight\":\"58\",\"measurement\":{\"height\":\"165\",\"cupSize\":\"B\",\"weight\":\"58\"}}"));
+        JsonFileHelper.saveData(Host.app(), a.toString(), EMAIL + "newpatient.json");
+    }
+
+    private static boolean queued(String suffix) {
+        return new File(Host.app().getFilesDir(), EMAIL + suffix).exists();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The options menu the action bar shows. */
+    private static Menu toolbarMenu(Activity activity) {
+        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+    }
+
+    /** The list of the popup window last shown (the sync popup anchored on the badge). */
+    @SuppressWarnings("unchecked")
+    private static ListView popupList() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(instance);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            ListView list = find(roots.get(i), ListView.class);
+            if (list != null) return list;
+        }
+        throw new AssertionError("no popup shown");
+    }
+
+    /** Taps the badge, then "Sync offline" in its popup, and runs the app until the upload is over. */
+    private static void syncOffline(Activity activity) throws Exception {
+        activity.onOptionsItemSelected(toolbarMenu(activity).findItem(R.id.action_sync_cloud));
+        Host.settle(50);
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_Syncoffline)
+                list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 0);
+    }
+
+    @Test
+    public void syncAllKeepsTheRecordsWhenTheNetworkDropsMidway() throws Exception {
+        queueRecords(3);
+        RafalebActivity screen = groupScreen();
+        ApiServer.dropAfter(1);
+        screen.findViewById(R.id.syncrafaletotale).performClick();
+        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 0);
+        assertEquals(3, records().length());
+
+        ApiServer.reset();
+        syncAll(screen);
+        assertEquals(3, ApiServer.measurements(EMAIL).size());
+        assertFalse(queued("rafale.json"));
+    }
+
+    @Test
+    public void syncOfflineKeepsEachFileUntilAllOfItWasSent() throws Exception {
+        for (Class<? extends Activity> type : List.of(RafaleActivity.class, RafalebActivity.class)) {
+            ApiServer.reset();
+            queueRecords(2);
+            queuePatients(2);
+            Activity screen = type == RafaleActivity.class ? Host.launch(RafaleActivity.class, null) : groupScreen();
+            ApiServer.dropAfter(1);
+            syncOffline(screen);
+            assertTrue(type.getSimpleName(), queued("rafale.json"));
+            assertEquals(2, records().length());
+            assertTrue(queued("newpatient.json"));
+
+            ApiServer.reset();
+            ApiServer.dropAfter(3);
+            syncOffline(screen);
+            assertFalse(queued("rafale.json"));
+            assertEquals(type.getSimpleName(), 2, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "newpatient.json")).length());
+
+            ApiServer.reset();
+            int known = ApiServer.patients(EMAIL).size();
+            syncOffline(screen);
+            assertEquals(known + 2, ApiServer.patients(EMAIL).size());
+            assertFalse(queued("newpatient.json"));
+        }
+    }
+
+    /** How many observers a subject of the application has now. */
+    private static int observers(Object subject) throws Exception {
+        Field f = subject.getClass().getDeclaredField("subscribers");
+        f.setAccessible(true);
+        return ((Object[]) ((AtomicReference<?>) f.get(subject)).get()).length;
+    }
+
+    private static int bleObservers() throws Exception {
+        return observers(BiodyManagerApplication.currentDeviceDetectedObservable)
+                + observers(BiodyManagerApplication.deviceDetectedObservable)
+                + observers(BiodyManagerApplication.deviceConnectedObservable);
+    }
+
+    @Test
+    public void bleSyncPressesDoNotPileUpSubscriptions() throws Exception {
+        meter(true, new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52));
+        RafalebActivity screen = groupScreen();
+        measure(screen, "Nina Roth", "64", 1);
+        int first = bleObservers();
+        bluetoothRestarted(1);
+        measure(screen, "Paul Graf", "81.5", 2);
+        assertEquals(first, bleObservers());
     }
 }
