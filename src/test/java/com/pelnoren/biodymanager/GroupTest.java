@@ -317,7 +317,8 @@ public class GroupTest extends SignedIn {
             ApiServer.dropAfter(3);
             syncOffline(screen);
             assertFalse(queued("rafale.json"));
-            assertEquals(type.getSimpleName(), 2, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "newpatient.json")).length());
+            assertTrue(type.getSimpleName(), queued("newpatient.json"));
+            assertEquals(2, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + "newpatient.json")).length());
 
             ApiServer.reset();
             int known = ApiServer.patients(EMAIL).size();
