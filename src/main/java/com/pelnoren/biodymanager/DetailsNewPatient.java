@@ -60,6 +60,7 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -127,6 +128,8 @@ public class DetailsNewPatient extends BleActivity {
     private boolean detectionDone = false;//keep true when all devices detected and false when not.
     private static ArrayAdapter detailsNewPSPPAdapter;
     private ConnectingThread connectingThread;
+    //the subscriptions of the last sync, disposed before the next sync and at destroy
+    private final CompositeDisposable syncDisposables = new CompositeDisposable();
 
    private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
         @Override
@@ -237,7 +240,7 @@ public class DetailsNewPatient extends BleActivity {
                   detailsNewPSPPAdapter.clear();
                   //update device for the same data change different devices
                   CharSequence[] listItemsSplit = listItems.toArray(new CharSequence[listItems.size()]);
-                  detailsNewPSPPAdapter.addAll(String.valueOf(listItemsSplit));
+                  detailsNewPSPPAdapter.addAll(listItemsSplit);
 
                   dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
 
@@ -324,11 +327,12 @@ public class DetailsNewPatient extends BleActivity {
 
         //clear list before scan
         listItems.clear();
+        syncDisposables.clear();
 
         //start scan
         startScan();
 
-                BiodyManagerApplication.currentDeviceDetectedObservable
+                syncDisposables.add(BiodyManagerApplication.currentDeviceDetectedObservable
                         .map(new Function<Boolean, Boolean>() {
                             @Override
                             public Boolean apply(@NonNull Boolean currentDeviceDetected) throws Exception {
@@ -351,9 +355,9 @@ public class DetailsNewPatient extends BleActivity {
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe();
+                        .subscribe());
 
-                BiodyManagerApplication.deviceDetectedObservable
+                syncDisposables.add(BiodyManagerApplication.deviceDetectedObservable
                         .map(new Function<Boolean, Boolean>() {
                             @Override
                             public Boolean apply(@NonNull Boolean value) throws Exception {
@@ -402,7 +406,7 @@ public class DetailsNewPatient extends BleActivity {
                                                             alert.dismiss();
                                                             //update device for the same data change different devices
                                                             CharSequence[] listItemsSplit = listItems.toArray(new CharSequence[listItems.size()]);
-                                                            baseAdapter.addAll(String.valueOf(listItemsSplit));
+                                                            baseAdapter.addAll(listItems);
                                                             dialogViewDevices = View.inflate(DetailsNewPatient.this, R.layout.alert_list_devices_names, null);
 
                                                             //We have to choose from the list of devices to which to connect
@@ -464,7 +468,7 @@ public class DetailsNewPatient extends BleActivity {
                             }
                         })
                 .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe());
 
 
 
@@ -501,7 +505,7 @@ public class DetailsNewPatient extends BleActivity {
         connectionDone = true;
         connectToDevice(macAddress);
 
-        BiodyManagerApplication.deviceConnectedObservable
+        syncDisposables.add(BiodyManagerApplication.deviceConnectedObservable
                 .map(new Function<Boolean, Boolean>() {
                     @Override
                     public Boolean apply(@NonNull Boolean value) throws Exception {
@@ -536,7 +540,7 @@ public class DetailsNewPatient extends BleActivity {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe());
     }
 
     private void onBleCnxResponse(AlertDialog alert){
@@ -976,16 +980,22 @@ public class DetailsNewPatient extends BleActivity {
                 //Saving the peripheral response.
                 PreferencesHelper.save(getApplicationContext(), "biodydataPatient", biodyMsg);
                 if(callback != null) callback.executeMeAfterMyAction(biodyMsg);
+                //the reading is over: close the socket
+                cancel();
             } catch (Exception e) {
-                AlertDialog.Builder adb = new AlertDialog.Builder(DetailsNewPatient.this, R.style.AppTheme_Dark_Dialog);
-                adb.setCancelable(false);
-                adb.setMessage(getResources().getString(R.string.sync_alert_text));
-                adb.create();
-                sppDeviceCnxErrorAlert = adb.show();
+                //the error dialog is shown on the UI thread, through the handler made there
+                handler.post(new Runnable() {
+                    public void run() {
+                        AlertDialog.Builder adb = new AlertDialog.Builder(DetailsNewPatient.this, R.style.AppTheme_Dark_Dialog);
+                        adb.setCancelable(false);
+                        adb.setMessage(getResources().getString(R.string.sync_alert_text));
+                        adb.create();
+                        sppDeviceCnxErrorAlert = adb.show();
+                    }
+                });
                 e.printStackTrace();
                 //if there is an error during connecting to the device
                 //close socket and dismiss the error dialog
-                Handler handler = new Handler();
                 try {
                     if (bluetoothSocket != null) {
                         bluetoothSocket.close();
@@ -1383,16 +1393,24 @@ public class DetailsNewPatient extends BleActivity {
                 httpPost.setHeader("Authorization", "Bearer " + token);
                 httpPost.setHeader("BX-Application", "DetailsMesure");
 
-                HttpResponse httpresponse = client.execute(httpPost);
-                responseCode = httpresponse.getStatusLine().getStatusCode();
-                responseStr = EntityUtils.toString(httpresponse.getEntity());
-                Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
-                idMesure = measurement.getMeasurementId();
-                status = measurement.isStatus();
-                Log.d("BleActivity", "TEST::httpresponse:: "+httpresponse);
-                Log.d("BleActivity", "TEST::responseStr:: "+responseStr);
-                Log.d("BleActivity", "TEST::responseCode:: "+responseCode);
-                Log.d("BleActivity", "TEST::idMesure:: "+idMesure);
+                try {
+                    HttpResponse httpresponse = client.execute(httpPost);
+                    responseCode = httpresponse.getStatusLine().getStatusCode();
+                    responseStr = EntityUtils.toString(httpresponse.getEntity());
+                    Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
+                    idMesure = measurement.getMeasurementId();
+                    status = measurement.isStatus();
+                    Log.d("BleActivity", "TEST::httpresponse:: "+httpresponse);
+                    Log.d("BleActivity", "TEST::responseStr:: "+responseStr);
+                    Log.d("BleActivity", "TEST::responseCode:: "+responseCode);
+                    Log.d("BleActivity", "TEST::idMesure:: "+idMesure);
+                } catch (Exception e) {
+                    //no answer (the network dropped) or an answer that is not the expected JSON: the
+                    //measurement counts as not sent (never as a 200), so it is saved offline below
+                    ThrowableExtension.printStackTrace(e);
+                    if (responseCode == 200) responseCode = 0;
+                    status = false;
+                }
 
                 PreferencesHelper.save(getApplicationContext(), "idMesureDetailsNewPatient", String.valueOf(idMesure));
                 PreferencesHelper.save(getApplicationContext(), "statusDetailsNewPatient", String.valueOf(status));
@@ -2105,18 +2123,23 @@ public class DetailsNewPatient extends BleActivity {
                                 httpPost.setHeader("BX-Application", "OfflineAsynch");
 
                                 HttpResponse httpresponse = client.execute(httpPost);
-                                responseCode = httpresponse.getStatusLine().getStatusCode();
+                                //a failure of an earlier post is kept: the file goes only if every post answered 200
+                                int code = httpresponse.getStatusLine().getStatusCode();
+                                if (responseCode == 0 || responseCode == 200) responseCode = code;
                                 responseStr = EntityUtils.toString(httpresponse.getEntity());
                                 Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
                                 status = measurement.isStatus();
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
+                                responseCode = -1;
                             }
                         }
 
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    //the loop stopped: the later entries stay in the files
+                    responseCode = -1;
                 }
             }
             ///////RAFALE///
@@ -2176,10 +2199,12 @@ public class DetailsNewPatient extends BleActivity {
                                 httpPostrafale.setHeader("BX-Application", "RafaleMesure");
 
                                 HttpResponse httpresponserafale = clientrafale.execute(httpPostrafale);
-                                 responseCode = httpresponserafale.getStatusLine().getStatusCode();
+                                 int code = httpresponserafale.getStatusLine().getStatusCode();
+                                 if (responseCode == 0 || responseCode == 200) responseCode = code;
                                  responseStr = EntityUtils.toString(httpresponserafale.getEntity());
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
+                                responseCode = -1;
 
                             }
                         }
@@ -2189,7 +2214,7 @@ public class DetailsNewPatient extends BleActivity {
 
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
-
+                    responseCode = -1;
                 }
             }
 
@@ -2222,13 +2247,16 @@ public class DetailsNewPatient extends BleActivity {
                         httpPostr.setHeader("BX-Application", "NewPatient");
                         httpPostr.setHeader("Content-Type", "application/json");
                         HttpResponse resp = httpClient.execute(httpPostr);
-                        responseCodenp = resp.getStatusLine().getStatusCode();
+                        int code = resp.getStatusLine().getStatusCode();
+                        if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = code;
                         responseStrnp = EntityUtils.toString(resp.getEntity());
                     }
 
 
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    //a post that threw leaves the file, with the entries not sent yet
+                    responseCodenp = -1;
 
                 }
             }
@@ -2311,6 +2339,7 @@ public class DetailsNewPatient extends BleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        syncDisposables.clear();
     }
 
     @Override

@@ -69,6 +69,7 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,6 +176,8 @@ public class PatientFormActivity extends BleActivity {
     public static boolean isPatientFormAct = false;
     public static boolean patientFormActSyncBtn = false;
     private ConnectingThread connectingThread;
+    //the subscriptions of the last sync, disposed before the next sync and at destroy
+    private final CompositeDisposable syncDisposables = new CompositeDisposable();
     String deviceName;
     String[] value;
     String macAddress;
@@ -826,7 +829,7 @@ public class PatientFormActivity extends BleActivity {
                             // the click handler can use which as an index into listItems;
                             // listItems must stay unchanged while the dialog is open.
                             CharSequence[] listItemsString = listItems.toArray(new CharSequence[listItems.size()]);
-                            patientFormSPPAdapter.addAll(String.valueOf(listItemsString));
+                            patientFormSPPAdapter.addAll(listItemsString);
                             //Handle the display of the available devices found
                             dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
                             lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -962,12 +965,13 @@ public class PatientFormActivity extends BleActivity {
         easyConnection = false;
 
         listItems.clear();
+        syncDisposables.clear();
         int[] sameDevice = {0};
         BiodyManagerApplication.scanNotDone = false;
         //Start scan
         startScan();
         //If device detected
-        BiodyManagerApplication.currentDeviceDetectedObservable.map(value -> {
+        syncDisposables.add(BiodyManagerApplication.currentDeviceDetectedObservable.map(value -> {
             if (value) {
                 ActivityManager am = (ActivityManager) getBaseContext().getSystemService(ACTIVITY_SERVICE);
                 // getRunningTasks(1) gives the task on top, and the class-name check keeps
@@ -991,10 +995,10 @@ public class PatientFormActivity extends BleActivity {
                 }
             }
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
 
         //If device detected for the first time
-        BiodyManagerApplication.deviceDetectedObservable.map(value -> {
+        syncDisposables.add(BiodyManagerApplication.deviceDetectedObservable.map(value -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1037,7 +1041,7 @@ public class PatientFormActivity extends BleActivity {
                                     public void onClick(View v) {
                                         alert.dismiss();
                                         CharSequence[] listItemsString = listItems.toArray(new CharSequence[listItems.size()]);
-                                        baseAdapter.addAll(String.valueOf(listItemsString));
+                                        baseAdapter.addAll(listItems);
                                         //Handle the display of the available devices found
                                         dialogViewDevices = View.inflate(PatientFormActivity.this, R.layout.alert_list_devices_names, null);
                                         lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -1112,7 +1116,7 @@ public class PatientFormActivity extends BleActivity {
                 }
             });
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
 
         //wait for 30 seconds to stop device scan
         new Handler().postDelayed(new Runnable() {
@@ -1156,7 +1160,7 @@ public class PatientFormActivity extends BleActivity {
         // stop acting. Whether the link came up is learned only from deviceConnectedObservable.
         connectionDone = true;
         // If device connected
-        BiodyManagerApplication.deviceConnectedObservable.map(value -> {
+        syncDisposables.add(BiodyManagerApplication.deviceConnectedObservable.map(value -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1187,7 +1191,7 @@ public class PatientFormActivity extends BleActivity {
                 }
             });
             return value;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe());
     }
 
     /**
@@ -1329,11 +1333,14 @@ public class PatientFormActivity extends BleActivity {
                     // UI step below.
                     callback.executeMeAfterMyAction(biodyMsg);
                 }
+                //the reading is over: close the socket
+                cancel();
             } catch (Exception e) {
                 // Every failure before the data is handed over ends here: connect refused, a null
                 // socket, a write error. The socket is closed if it exists, the callback is not
-                // called, and biodyString keeps whatever it held before.
+                // called, and biodyString is cleared so that no earlier reading is sent.
                 e.printStackTrace();
+                biodyString = null;
                 try {
                     //Close the socket when connection failed
                     if (bluetoothSocket != null) {
@@ -1361,12 +1368,11 @@ public class PatientFormActivity extends BleActivity {
                                 if (beforeSyncAlert != null) {
                                     beforeSyncAlert.dismiss();
                                 }
-                                // biodyString is still null when no callback has ever run, for
-                                // example when the socket never connected. isEmpty then throws
+                                // biodyString is null when no callback has run for this attempt,
+                                // for example when the socket never connected. isEmpty then throws
                                 // NullPointerException, and the catch turns that into the "press
                                 // the device button" snackbar. A non-null empty reading skips the
-                                // sync silently. A value left from an earlier attempt is used as
-                                // it is.
+                                // sync silently.
                                 String bioDataMeasures = biodyString;
                                 if (!bioDataMeasures.isEmpty()) {
                                     //After get biodymeasures we save them in this pref to be processed in DetailsNewPatient
@@ -1471,9 +1477,10 @@ public class PatientFormActivity extends BleActivity {
                                    String height) {
         // Posts one new-patient record with its reading as JSON to the newPatient endpoint, or
         // appends it to the per-user offline queue <emailUser>newpatient.json in the app files
-        // directory. The record is queued in three cases: there is no network, the server answers
-        // with a code other than 200, or it answers 200 with status false. The responseStr,
-        // responseCode, status and emailUserJson arguments are overwritten before use. The results
+        // directory. The record is queued in four cases: there is no network, no answer comes
+        // (or a 200 whose body is not the expected JSON), the server answers with a code other
+        // than 200, or it answers 200 with status false. The responseStr, responseCode, status
+        // and emailUserJson arguments are overwritten before use. The results
         // leave only through the "statusNewPatient", "responsecodeNewPatient" and
         // "responseStrNewPatient" preferences, which onPostExecuteFn reads later on the UI thread.
         HttpClient httpClient;
@@ -1559,23 +1566,31 @@ public class PatientFormActivity extends BleActivity {
                     httpPost.setHeader("BX-Application", "NewPatient");
                     httpPost.setHeader("Content-Type", "application/json");
                     //Execute HTTP Post Request
-                    httpresponse = httpClient.execute(httpPost);
-                    responseCode = httpresponse.getStatusLine().getStatusCode();
-                    HttpEntity entity = httpresponse.getEntity();
-                    responseStr = EntityUtils.toString(entity);
-                    // The body is parsed three times into NewPatientMesurement for the measurement
-                    // id, patient id and status. A body that Gson cannot map throws here, which
-                    // skips the three preference writes below and the offline copy.
-                    // onPostExecuteFn then reads whatever those keys held before.
-                    int responseIdMeasure = new Gson().fromJson(responseStr, NewPatientMesurement.class).getMeasurementId();
-                    PreferencesHelper.save(PatientFormActivity.this, "idMesureNewPatient", String.valueOf(responseIdMeasure));
-                    idNewPatient = new Gson().fromJson(responseStr, NewPatientMesurement.class).getPatientId();
-                    PreferencesHelper.save(PatientFormActivity.this, "idNewPatient", String.valueOf( idNewPatient));
-                    status = new Gson().fromJson(responseStr, NewPatientMesurement.class).isStatus();
-                    Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
-                    Log.d(TAG, "TEST::responseStr:: " + responseStr);
-                    Log.d(TAG, "TEST::responseCode:: " + responseCode);
-                    Log.d(TAG, "TEST::idMesure:: " + responseIdMeasure);
+                    try {
+                        httpresponse = httpClient.execute(httpPost);
+                        responseCode = httpresponse.getStatusLine().getStatusCode();
+                        HttpEntity entity = httpresponse.getEntity();
+                        responseStr = EntityUtils.toString(entity);
+                        // The body is parsed three times into NewPatientMesurement for the
+                        // measurement id, patient id and status. A body that Gson cannot map, such
+                        // as an error page, throws here into the catch below.
+                        int responseIdMeasure = new Gson().fromJson(responseStr, NewPatientMesurement.class).getMeasurementId();
+                        PreferencesHelper.save(PatientFormActivity.this, "idMesureNewPatient", String.valueOf(responseIdMeasure));
+                        idNewPatient = new Gson().fromJson(responseStr, NewPatientMesurement.class).getPatientId();
+                        PreferencesHelper.save(PatientFormActivity.this, "idNewPatient", String.valueOf( idNewPatient));
+                        status = new Gson().fromJson(responseStr, NewPatientMesurement.class).isStatus();
+                        Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
+                        Log.d(TAG, "TEST::responseStr:: " + responseStr);
+                        Log.d(TAG, "TEST::responseCode:: " + responseCode);
+                        Log.d(TAG, "TEST::idMesure:: " + responseIdMeasure);
+                    } catch (Exception e) {
+                        // No answer (the network dropped) or an answer that is not the expected
+                        // JSON: the record counts as not sent (never as a 200), so the response
+                        // is saved and the record queued below.
+                        e.printStackTrace();
+                        if (responseCode == 200) responseCode = 0;
+                        status = false;
+                    }
                     //Save responsecode in shareprefs.
                     PreferencesHelper.save(getApplicationContext(), "statusNewPatient", String.valueOf(status));
                     PreferencesHelper.save(getApplicationContext(), "responseStrNewPatient", String.valueOf(responseStr));
@@ -2013,8 +2028,8 @@ public class PatientFormActivity extends BleActivity {
         if(isNetworkAvailable()) {
             //GET SAVED PREFS VALUES. WE USE THEY BECAZ DATA WILL BE SAVED ASYNCHRONOUSLY!
             Boolean status = Boolean.parseBoolean(PreferencesHelper.get(getApplicationContext(), "statusNewPatient"));
-            // An empty or non-numeric stored code makes parseInt throw NumberFormatException, and
-            // the outer code does not catch it here.
+            // fetchSyncResponse saves the code at every attempt made online, 0 when no answer
+            // came, so a number is stored here.
             int responsecode =  Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "responsecodeNewPatient"));
             //if connexion succed
             if (responsecode == 200 && status) {
@@ -2862,6 +2877,7 @@ public class PatientFormActivity extends BleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        syncDisposables.clear();
     }
 
     @Override
@@ -3062,20 +3078,26 @@ public class PatientFormActivity extends BleActivity {
                                 httpPost.setHeader("BX-Application", "OfflineAsynch");
                                 //Execute HTTP Post Request
                                 HttpResponse httpresponsemes = httpClient.execute(httpPost);
-                                // responsecode is overwritten by every measurement post, simple
-                                // and rafale alike, so it ends up holding the code of the last one
-                                // sent. status likewise holds the last simple result.
-                                responsecode = httpresponsemes.getStatusLine().getStatusCode();
+                                // responsecode is shared by every measurement post, simple and
+                                // rafale alike. A later 200 does not overwrite an earlier failure,
+                                // so it is 200 only if every post answered 200. status holds the
+                                // last simple result.
+                                int code = httpresponsemes.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 HttpEntity entity = httpresponsemes.getEntity();
                                 responseStr = EntityUtils.toString(entity);
                                 status = new Gson().fromJson(responseStr, Measurement.class).isStatus();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // A post that threw keeps the files
+                                responsecode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The loop stopped: the later entries stay in the files
+                    responsecode = -1;
                 }
             }
             //FOR RAFALE MESURES
@@ -3140,16 +3162,19 @@ public class PatientFormActivity extends BleActivity {
                                 httpPost.setHeader("BX-Application", "RafaleMesure");
                                 //Execute HTTP Post Request
                                 HttpResponse httpresponsemes = httpClient.execute(httpPost);
-                                responsecode = httpresponsemes.getStatusLine().getStatusCode();
+                                int code = httpresponsemes.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 HttpEntity entity = httpresponsemes.getEntity();
                                 responseStr = EntityUtils.toString(entity);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                responsecode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responsecode = -1;
                 }
             }
 
@@ -3170,9 +3195,9 @@ public class PatientFormActivity extends BleActivity {
             if(dataNPatient!=null) {
                 try {
                 JSONArray jsonArray = new JSONArray(dataNPatient);
-                // Stored records are posted unchanged, one request each. An exception ends the
-                // loop, leaving later records unsent, and responsecodenp keeps the last code
-                // received.
+                // Stored records are posted unchanged, one request each. A later 200 does not
+                // overwrite an earlier failure. An exception ends the loop, leaving later records
+                // unsent, and marks the phase failed, so the file is kept.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     //To send the json object in the other side of the request, change it to a String
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -3188,13 +3213,15 @@ public class PatientFormActivity extends BleActivity {
                     httpPost.setHeader("Content-Type", "application/json");
                     //Execute HTTP Post Request
                     HttpResponse httpresponse = httpClient.execute(httpPost);
-                    responsecodenp = httpresponse.getStatusLine().getStatusCode();
+                    int code = httpresponse.getStatusLine().getStatusCode();
+                    if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = code;
                     HttpEntity entity = httpresponse.getEntity();
                     responseStrnp = EntityUtils.toString(entity);
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                responsecodenp = -1;
             }
             }
             return null;
@@ -3208,9 +3235,10 @@ public class PatientFormActivity extends BleActivity {
             // invalidateOptionsMenu only schedules the rebuild, so the badge is counted again
             // after the deletions below.
             invalidateOptionsMenu();
-            // Files are deleted on the last codes alone. Both codes start at 0 and stay 0 for a
-            // queue that was absent or empty, so with no new patients queued, a 200 on
-            // measurements deletes only the measurement files.
+            // A file is deleted only when every post of its phase answered 200 (a failure, or -1
+            // for a post that threw, is kept). Both codes start at 0 and stay 0 for a queue that
+            // was absent or empty, so with no new patients queued, a 200 on measurements deletes
+            // only the measurement files.
             if (responsecode == 200 && responsecodenp == 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
                 //Effacement files

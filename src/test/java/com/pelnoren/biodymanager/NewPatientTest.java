@@ -1,14 +1,22 @@
 package com.pelnoren.biodymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,10 +25,15 @@ import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.Host;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -67,6 +80,55 @@ public class NewPatientTest extends SignedIn {
         Activity a = Host.follow(40000, 100);
         assertTrue("no next screen", a != null);
         return a;
+    }
+
+    /** How many entries the queue file <email>suffix holds (0 when there is none, -1 while the app writes it). */
+    private static int queued(String suffix) {
+        String data = JsonFileHelper.getData(Host.app(), EMAIL + suffix);
+        try {
+            return data == null ? 0 : new JSONArray(data).length();
+        } catch (JSONException e) {
+            return -1;
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The badge item of the menu the action bar shows. */
+    private static MenuItem badge(Activity a) {
+        Host.advance(50);
+        return find(a.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_sync_cloud);
+    }
+
+    /** Taps the menu badge, then "Sync offline" in the popup it opens (the last window shown). */
+    @SuppressWarnings("unchecked")
+    private static void syncOffline(Activity a) throws Exception {
+        Host.advance(50);
+        a.onOptionsItemSelected(badge(a));
+        Host.settle(50);
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        ListView list = find(roots.get(roots.size() - 1), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_Syncoffline)
+                list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        Host.settle(100);
+    }
+
+    /** The saved meter no longer answers: its RFCOMM connection fails. */
+    private static void meterOff() throws Exception {
+        Meter.reset();
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BIA_MAC).createRfcommSocketToServiceRecord(Meter.SPP_UUID).close();
     }
 
     @Test
@@ -237,5 +299,99 @@ public class NewPatientTest extends SignedIn {
         assertNull(error(f, R.id.height));
         assertNull(Host.started());
         assertEquals(0, ApiServer.patients(EMAIL).size() - 3);
+    }
+    @Test
+    public void unansweredNewPatientsAreQueuedAndSyncOfflineKeepsThemUntilAllAreSent() throws Exception {
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 112, 50, 45));
+        PatientFormActivity f = form("61,5", "168", true);
+        int known = ApiServer.patients(EMAIL).size();
+        ApiServer.dropAfter(0);
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertTrue(Host.until(() -> queued("newpatient.json") == 1, 40000, 100));
+        Host.settle(500);
+        ((EditText) f.findViewById(R.id.firstname)).setText("Bea");
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertTrue(Host.until(() -> queued("newpatient.json") == 2, 40000, 100));
+        Host.settle(500);
+
+        // the network is back, the meter is off: nothing is sent with the earlier reading
+        ApiServer.reset();
+        meterOff();
+        f.findViewById(R.id.syncmesureform).performClick();
+        assertTrue(Host.until(() -> Host.texts(f).contains(text(R.string.press_dv_btn)), 10000, 100));
+        Host.settle(1000);
+        assertEquals(known, ApiServer.patients(EMAIL).size());
+
+        // the network drops after the first upload: the queue is kept whole
+        ApiServer.dropAfter(1);
+        syncOffline(f);
+        Host.until(() -> ApiServer.patients(EMAIL).size() > known, 10000, 100);
+        Host.settle(1000);
+        assertEquals(2, queued("newpatient.json"));
+        ApiServer.reset();
+        syncOffline(f);
+        assertTrue(Host.until(() -> queued("newpatient.json") == 0, 10000, 100));
+        List<JSONObject> patients = json(ApiServer.patients(EMAIL));
+        assertEquals(known + 2, patients.size());
+        assertEquals("Anna", patients.get(known).getString("firstName"));
+        assertEquals("Bea", patients.get(known + 1).getString("firstName"));
+    }
+
+    @Test
+    public void unansweredReadingsOfTheResultScreenAreQueuedAndKeptUntilAllAreSent() throws Exception {
+        meter(false, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 112, 50, 45));
+        form("61,5", "168", true).findViewById(R.id.syncmesureform).performClick();
+        Activity d = next();
+        assertEquals(DetailsNewPatient.class, d.getClass());
+        assertEquals(1, ApiServer.measurements(EMAIL).size());
+
+        ApiServer.dropAfter(0);
+        d.findViewById(R.id.button_sync_pt).performClick();
+        assertTrue(Host.until(() -> queued(".json") == 1, 40000, 100));
+        Host.settle(500);
+        d.findViewById(R.id.button_sync_pt).performClick();
+        assertTrue(Host.until(() -> queued(".json") == 2, 40000, 100));
+        Host.settle(500);
+
+        // the network drops after the first upload: the queue is kept whole
+        ApiServer.dropAfter(1);
+        syncOffline(d);
+        Host.until(() -> ApiServer.measurements(EMAIL).size() > 1, 10000, 100);
+        Host.settle(1000);
+        assertEquals(2, queued(".json"));
+        ApiServer.dropAfter(-1); // the network is back, the new patient still known
+        syncOffline(d);
+        assertTrue(Host.until(() -> queued(".json") == 0, 10000, 100));
+        assertEquals(4, ApiServer.measurements(EMAIL).size());
+
+        // the meter is off: the connection error is shown and every dialog goes
+        meterOff();
+        d.findViewById(R.id.button_sync_pt).performClick();
+        assertTrue(Host.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000, 100));
+    }
+
+    @Test
+    public void resultScreenSyncsLeaveNoSubscriptionOnceTheScreenIsGone() throws Exception {
+        Meter.Reading r = new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52);
+        meter(true, r);
+        save("idNewPatient", "101");
+        save("datatoShow", "{\"batteryLevel\":\"2\",\"z5\":\"0587\",\"a5\":\"1071\",\"z20\":\"0531\",\"a20\":\"1066\","
+                + "\"z50\":\"0498\",\"a50\":\"1063\",\"z100\":\"0476\",\"a100\":\"1058\",\"z200\":\"0455\",\"a200\":\"1052\","
+                + "\"newPatient\":{\"firstName\":\"Anna\",\"lastName\":\"Berg\",\"birthDate\":\"2001-06-15\"}}");
+        Intent i = new Intent(Host.app(), DetailsNewPatient.class).putExtra("caller", "fromtheformActivity");
+        ActivityController<DetailsNewPatient> c = Robolectric.buildActivity(DetailsNewPatient.class, i);
+        Host.front(c.get());
+        DetailsNewPatient d = c.setup().get();
+        for (int n = 1; n <= 2; n++) {
+            final int sent = n;
+            d.findViewById(R.id.button_sync_pt).performClick();
+            assertTrue(Host.until(() -> ApiServer.measurements(EMAIL).size() >= sent, 40000, 100));
+            bluetoothRestarted(n);
+            Meter.ble(XPERT_NAME, XPERT_MAC, r);
+        }
+        c.pause().stop().destroy();
+        assertFalse(BiodyManagerApplication.currentDeviceDetectedObservable.hasObservers());
+        assertFalse(BiodyManagerApplication.deviceDetectedObservable.hasObservers());
+        assertFalse(BiodyManagerApplication.deviceConnectedObservable.hasObservers());
     }
 }
