@@ -24,6 +24,8 @@ import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.Host;
 
+import io.reactivex.subjects.PublishSubject;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -372,6 +374,9 @@ public class NewPatientTest extends SignedIn {
 
     @Test
     public void resultScreenSyncsLeaveNoSubscriptionOnceTheScreenIsGone() throws Exception {
+        // as in a new process, no subscriber is left on the app's detection subjects
+        BiodyManagerApplication.currentDeviceDetectedObservable = PublishSubject.create();
+        BiodyManagerApplication.deviceDetectedObservable = PublishSubject.create();
         Meter.Reading r = new Meter.Reading(2, 587, 531, 498, 476, 455, 71, 66, 63, 58, 52);
         meter(true, r);
         save("idNewPatient", "101");
