@@ -60,6 +60,8 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -597,7 +599,7 @@ public class DetailsActivity extends BleActivity {
                 listItems.remove(currentDevice);
                 detailsSPPAdapter.clear();
                 CharSequence[] arrayItems = listItems.toArray(new CharSequence[listItems.size()]);
-                detailsSPPAdapter.addAll(String.valueOf(arrayItems));
+                detailsSPPAdapter.addAll(arrayItems);
 
                 dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
                 lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -706,6 +708,14 @@ public class DetailsActivity extends BleActivity {
     private boolean connectedSpp = false;
 
     /**
+     * The detection subscriptions of the last BLE sync and the connected-event subscription of
+     * the last connect attempt. Each is disposed before it is made again, and all of them when the
+     * screen is destroyed.
+     */
+    private final CompositeDisposable bleSubscriptions = new CompositeDisposable();
+    private Disposable connectionSubscription;
+
+    /**
      * BLE sync. Starts a scan and reacts to device detection: it either asks whether to switch to
      * a newly found device or connects to the saved one. It gives up after 30 s.
      */
@@ -723,7 +733,8 @@ public class DetailsActivity extends BleActivity {
         sameDevice[0] = 0;
         startScan();
         // The saved device being seen triggers a connection, unless one has already started.
-        BiodyManagerApplication.currentDeviceDetectedObservable
+        bleSubscriptions.clear();
+        bleSubscriptions.add(BiodyManagerApplication.currentDeviceDetectedObservable
                 .map(value -> {
 
                     if (value) {
@@ -746,9 +757,9 @@ public class DetailsActivity extends BleActivity {
                     return value;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe());
 
-        BiodyManagerApplication.deviceDetectedObservable
+        bleSubscriptions.add(BiodyManagerApplication.deviceDetectedObservable
                 .map(value -> {
                     runOnUiThread(new Runnable(){
                         @Override
@@ -794,7 +805,7 @@ public class DetailsActivity extends BleActivity {
                                             alert.dismiss();
                                             CharSequence[] arrayItems = listItems.toArray(new CharSequence[listItems.size()]);
 
-                                            baseAdapter.addAll(String.valueOf(arrayItems));
+                                            baseAdapter.addAll(listItems);
 
                                             dialogViewDevices = View.inflate(DetailsActivity.this, R.layout.alert_list_devices_names, null);
                                             lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -862,7 +873,7 @@ public class DetailsActivity extends BleActivity {
                     return value;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe());
 
         // Thirty seconds after the scan starts, the scan is stopped and the sync prompt closed,
         // unless a detection or connection has set connectionDone. The runnable runs even if a
@@ -903,7 +914,8 @@ public class DetailsActivity extends BleActivity {
         classicCnx = false;
         connectionDone = true;
         connectToDevice(macAdd);
-        BiodyManagerApplication.deviceConnectedObservable
+        if (connectionSubscription != null) connectionSubscription.dispose();
+        connectionSubscription = BiodyManagerApplication.deviceConnectedObservable
                 .map(value -> {
 
                     runOnUiThread(new Runnable(){
@@ -1140,8 +1152,8 @@ public class DetailsActivity extends BleActivity {
     /**
      * Java passes these arguments by value, so assigning responseCode_var, responseStr_var,
      * status_var or idMesure_var here never changes the fields of the same name. The only way the
-     * outcome leaves this method is through the preferences saved after the response is parsed,
-     * and onPostExecuteFn reads them back from there.
+     * outcome leaves this method is through the preferences saved after the post, and
+     * onPostExecuteFn reads them back from there.
      */
     private void fetchSyncResponse(String token_var, String patientFullName_var, final String idPatient_var, String levelBattery_var,
                                    String impedance5_var, String phase5_var, String impedance20_var, String phase20_var, String impedance50_var,
@@ -1193,14 +1205,20 @@ public class DetailsActivity extends BleActivity {
                 String bx_app = "BX-Application";
                 post.setHeader(auth, token_var);
                 post.setHeader(bx_app, "DetailsMesure");
-                httpresponse = httpClient.execute(post);
-                Log.d(TAG, "**doInBackground** " + "2-6 " + httpresponse);
-                responseCode_var = httpresponse.getStatusLine().getStatusCode();
-                responseStr_var = EntityUtils.toString(httpresponse.getEntity());
-                Gson gson = new Gson();
-                Measurement result = gson.fromJson(responseStr_var, Measurement.class);
-                idMesure_var = result.getMeasurementId();
-                status_var = result.isStatus();
+                // A post that throws (timeout, no answer) or a body that is not a measurement
+                // leaves the code at 0 or at the error code, so the measurement is queued below.
+                try {
+                    httpresponse = httpClient.execute(post);
+                    Log.d(TAG, "**doInBackground** " + "2-6 " + httpresponse);
+                    responseCode_var = httpresponse.getStatusLine().getStatusCode();
+                    responseStr_var = EntityUtils.toString(httpresponse.getEntity());
+                    Gson gson = new Gson();
+                    Measurement result = gson.fromJson(responseStr_var, Measurement.class);
+                    idMesure_var = result.getMeasurementId();
+                    status_var = result.isStatus();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
                 Log.d(TAG, "TEST::responseStr:: " + responseStr_var);
@@ -1437,8 +1455,10 @@ public class DetailsActivity extends BleActivity {
     private void onPostExecuteFn(ProgressDialog progressDialogNewMes) {
 
         // Dismisses the progress dialog, clears the sync state, and redraws the measurement from
-        // preferences. Type "1" slices "biodydt"; any other type reads the "_NEWP" keys.
-        progressDialogNewMes.dismiss();
+        // preferences. Type "1" slices "biodydt"; any other type reads the "_NEWP" keys. onStop
+        // may have dismissed and cleared the dialog already.
+        if (progressDialogNewMes != null)
+            progressDialogNewMes.dismiss();
         // Clearing the flag stops the next Sync from taking the shortcut in the "do not accept"
         // handler. That shortcut calls easyConnectionScenario only when BleService.isConnected is
         // still true.
@@ -1880,7 +1900,7 @@ public class DetailsActivity extends BleActivity {
 
     /**
      * Uploads the offline queue in this order: single measurements, grouped measurements, then new
-     * patients. Files are deleted in onPostExecute depending on the last response codes.
+     * patients. Files are deleted in onPostExecute when every request of their group answered 200.
      */
     public class AsyncOfflines extends AsyncTask<String, Void, Void> {
 
@@ -1983,11 +2003,12 @@ public class DetailsActivity extends BleActivity {
                                         post.setHeader(auth, token);
                                         post.setHeader(bx_app, "OfflineAsynch");
                                         HttpResponse srvresponse = httpClient.execute(post);
-                                        // These fields keep only the result of the last request.
-                                        // The later decision to delete the queue files rests on
-                                        // the last measurement and the last new-patient upload,
-                                        // not on every item.
-                                        responsecode = srvresponse.getStatusLine().getStatusCode();
+                                        // These fields keep the first failure of their group, or
+                                        // 200 while every request answered 200 (-1 when one
+                                        // threw), so the queue files are deleted only when all
+                                        // of their items were sent.
+                                        int code = srvresponse.getStatusLine().getStatusCode();
+                                        if (responsecode == 0 || responsecode == 200) responsecode = code;
                                         responseStr = EntityUtils.toString(srvresponse.getEntity());
                                         Gson gson = new Gson();
                                         Measurement result = gson.fromJson(responseStr, Measurement.class);
@@ -1995,6 +2016,7 @@ public class DetailsActivity extends BleActivity {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (responsecode == 0 || responsecode == 200) responsecode = -1;
                                     }
 
                                 } catch (Exception e) {
@@ -2070,7 +2092,8 @@ public class DetailsActivity extends BleActivity {
                                     post.setHeader(auth, token);
                                     post.setHeader(bx_app, "RafaleMesure");
                                     HttpResponse srvresponse = httpClient.execute(post);
-                                    responsecode = srvresponse.getStatusLine().getStatusCode();
+                                    int code = srvresponse.getStatusLine().getStatusCode();
+                                    if (responsecode == 0 || responsecode == 200) responsecode = code;
                                     responseStr = EntityUtils.toString(srvresponse.getEntity());
                                     Gson gson = new Gson();
                                     Measurement result = gson.fromJson(responseStr, Measurement.class);
@@ -2078,6 +2101,7 @@ public class DetailsActivity extends BleActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (responsecode == 0 || responsecode == 200) responsecode = -1;
                                 }
 
                             } catch (Exception e) {
@@ -2124,12 +2148,14 @@ public class DetailsActivity extends BleActivity {
                         post.setHeader(cnt_type, "application/json");
                         HttpResponse srvresponse = httpClient.execute(post);
 
-                        responsecodenp = srvresponse.getStatusLine().getStatusCode();
+                        int code = srvresponse.getStatusLine().getStatusCode();
+                        if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = code;
                         responseStrnp = EntityUtils.toString(srvresponse.getEntity());
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = -1;
                 }
             }
             return null;
@@ -2141,7 +2167,7 @@ public class DetailsActivity extends BleActivity {
             progressDialog.dismiss();
             invalidateOptionsMenu();
             // responsecodenp stays 0 when there was no new-patient file. In that case only the
-            // second branch can run, and it deletes the two measurement files when the last
+            // second branch can run, and it deletes the two measurement files when every
             // measurement upload returned 200.
             if (responsecode == 200 && responsecodenp == 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
@@ -2280,6 +2306,8 @@ public class DetailsActivity extends BleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bleSubscriptions.clear();
+        if (connectionSubscription != null) connectionSubscription.dispose();
     }
 
     private void setSnackbarMessage(String status, boolean showBar) {
@@ -2477,9 +2505,15 @@ public class DetailsActivity extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
             }
+            cancel();
         }
 
         // Closes the connect socket and causes the thread to finish.
@@ -2602,6 +2636,7 @@ public class DetailsActivity extends BleActivity {
                 if (callback != null) {
                     callback.executeMeAfterMyAction(biodyMsg);
                 }
+                cancel();
             } catch (Exception e) {
                 e.printStackTrace();
                 // If mal connecté ==> cancel()

@@ -269,15 +269,15 @@ public class PatientListActivity extends BleActivity implements
      * Uploads the three per-user queues in order: "<email>.json" measurements,
      * "<email>rafale.json" measurements, then "<email>newpatient.json" new patients. execute()
      * must get the bearer token as its first argument; without it each request throws before it is
-     * sent. Only the status of the last answered request in each group is kept: responsecode for
-     * both measurement files, responsecodenp for new patients.
+     * sent. Each group keeps its first failure, or 200 when every request of it answered 200:
+     * responsecode for both measurement files, responsecodenp for new patients.
      */
     public class AsyncOfflines extends AsyncTask<String, Void, Void> {
 
         String responseStr,responseStrnp,token, language = "en", emailUser;
         /**
-         * Both codes stay 0 when a queue is missing, empty or never reached the server, and
-         * onPostExecute treats 0 as "not 200".
+         * Both codes stay 0 when a queue is missing or empty, and are -1 once a request of their
+         * group threw; onPostExecute treats both as "not 200".
          */
         int responsecode,responsecodenp;
         boolean status;
@@ -318,7 +318,7 @@ public class PatientListActivity extends BleActivity implements
 
             // A JSON error here, including a missing key in any entry, ends the whole file and the
             // remaining entries are not sent. A network or response failure of one request is
-            // caught by the inner try and only skips that entry.
+            // caught by the inner try, which marks the group failed and goes on to the next entry.
             try {
                 if (offlineFilePath != null) {
                     final JSONArray fdata = new JSONArray(offlineFilePath);
@@ -385,7 +385,8 @@ public class PatientListActivity extends BleActivity implements
 
                                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                                responsecode = httpResponse.getStatusLine().getStatusCode();
+                                int code = httpResponse.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 responseStr = EntityUtils.toString(httpResponse.getEntity());
 
                                 String jsonString = responseStr;
@@ -397,6 +398,7 @@ public class PatientListActivity extends BleActivity implements
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
@@ -474,11 +476,13 @@ public class PatientListActivity extends BleActivity implements
 
                                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                                responsecode = httpResponse.getStatusLine().getStatusCode();
+                                int code = httpResponse.getStatusLine().getStatusCode();
+                                if (responsecode == 0 || responsecode == 200) responsecode = code;
                                 responseStr = EntityUtils.toString(httpResponse.getEntity());
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
@@ -502,8 +506,7 @@ public class PatientListActivity extends BleActivity implements
 
             if(offlineNewPatientFilePath!=null) {
                 // One try wraps the whole loop, so the first failing new-patient request stops the
-                // rest; responsecodenp then holds the status of the last request that got an
-                // answer.
+                // rest and marks the group failed, which keeps the file for the next sync.
                 try {
                     final JSONArray fSyncNewPatien = new JSONArray(offlineNewPatientFilePath);
                     for (int i = 0; i < fSyncNewPatien.length(); i++) {
@@ -525,11 +528,13 @@ public class PatientListActivity extends BleActivity implements
 
                         HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                        responsecodenp = httpResponse.getStatusLine().getStatusCode();
+                        int code = httpResponse.getStatusLine().getStatusCode();
+                        if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = code;
                         responseStrnp = EntityUtils.toString(httpResponse.getEntity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = -1;
                 }
             }
 
@@ -545,11 +550,10 @@ public class PatientListActivity extends BleActivity implements
             progressDialog.dismiss();
             invalidateOptionsMenu();
 
-            // Files are deleted by group. A 200 as the last measurement response deletes both
-            // measurement files, and a 200 as the last new-patient response deletes the
-            // new-patient file. A group whose last request was not 200 keeps its file for the next
-            // sync. Example: three offline entries answering 500, 500, 200 still delete
-            // "<email>.json".
+            // Files are deleted by group. Measurements all answered 200 delete both measurement
+            // files, and new patients all answered 200 delete the new-patient file. A group with
+            // any request not answered 200 keeps its files for the next sync, and the requests
+            // that did succeed are sent again then.
             if(responsecode==200&&responsecodenp==200){
                 Toast.makeText(context,context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
                 emailUser = PreferencesHelper.get(context, "emailUser");
@@ -905,7 +909,7 @@ public class PatientListActivity extends BleActivity implements
                     // applies only to an online fetch.
                     responseCode = httpResponse.getStatusLine().getStatusCode();
                     HttpEntity httpEntity = httpResponse.getEntity();
-                    if (httpEntity != null) {
+                    if (httpEntity != null && responseCode == 200) {
                         String jsonObjectPatientsList = EntityUtils.toString(httpEntity);
                         JsonFileHelper.saveData(getApplicationContext(), jsonObjectPatientsList, userName+"PatientsList.json");
 

@@ -63,6 +63,8 @@ import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -532,6 +534,8 @@ public class WeightActivity extends BleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bleSubscriptions.clear();
+        if (connectionSubscription != null) connectionSubscription.dispose();
     }
     /**
      * Method to register runtime broadcast receiver to show snackbar alert for internet connection..
@@ -683,7 +687,7 @@ public class WeightActivity extends BleActivity {
                 // the dialog names the same entry in listItems; listItems must not change while
                 // the dialog is open.
                 sequence = listItems.toArray(new CharSequence[listItems.size()]);
-                weightSPPAdapter.addAll(String.valueOf(sequence));
+                weightSPPAdapter.addAll(sequence);
 
                 dialogViewDevices = View.inflate(WeightActivity.this, R.layout.alert_list_devices_names, null);
                 lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -788,10 +792,18 @@ public class WeightActivity extends BleActivity {
         }
     }
     /**
+     * The detection subscriptions of the last BLE sync and the connected-event subscription of
+     * the last connect attempt. Each is disposed before it is made again, and all of them when the
+     * screen is destroyed.
+     */
+    private final CompositeDisposable bleSubscriptions = new CompositeDisposable();
+    private Disposable connectionSubscription;
+
+    /**
      * Starts a BLE scan and reacts to three outcomes: the saved device is found (connect), another
      * device is found (offer a choice), or nothing is decided within 30000 ms (give up).
      * connectionDone marks that one outcome has taken over, and each handler checks it. Each call
-     * adds new subscriptions to the application-wide observables.
+     * replaces the previous call's subscriptions to the application-wide observables.
      */
     private void connectionThreadBleMode(String macAddress, String deviceName) {
         BiodyManagerApplication.scanNotDone = false;
@@ -803,7 +815,8 @@ public class WeightActivity extends BleActivity {
         startScan();
 
         // Check if current device detected.
-        BiodyManagerApplication.currentDeviceDetectedObservable
+        bleSubscriptions.clear();
+        bleSubscriptions.add(BiodyManagerApplication.currentDeviceDetectedObservable
                 .map(detected -> {
                     if (detected) {
                         ActivityManager am = (ActivityManager) getBaseContext().getSystemService(ACTIVITY_SERVICE);
@@ -824,10 +837,10 @@ public class WeightActivity extends BleActivity {
                     return detected;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe());
 
 
-        BiodyManagerApplication.deviceDetectedObservable
+        bleSubscriptions.add(BiodyManagerApplication.deviceDetectedObservable
                 .map(value -> {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -870,7 +883,7 @@ public class WeightActivity extends BleActivity {
                                                 // sequence is copied from listItems here, so
                                                 // whichButton in the choice handler indexes both.
                                                 CharSequence[] sequence = listItems.toArray(new CharSequence[listItems.size()]);
-                                                baseAdapter.addAll(String.valueOf(sequence));
+                                                baseAdapter.addAll(listItems);
 
                                                 dialogViewDevices = View.inflate(WeightActivity.this, R.layout.alert_list_devices_names, null);
                                                 lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
@@ -946,7 +959,7 @@ public class WeightActivity extends BleActivity {
                     return value;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe());
 
         // Gives up after 30000 ms unless a connection path has set connectionDone: the scan stops,
         // the wait alert closes, the form returns and a connection-lost toast is shown. The
@@ -1002,7 +1015,8 @@ public class WeightActivity extends BleActivity {
         connectToDevice(macAddress);
 
 
-        BiodyManagerApplication.deviceConnectedObservable
+        if (connectionSubscription != null) connectionSubscription.dispose();
+        connectionSubscription = BiodyManagerApplication.deviceConnectedObservable
                 .map(value -> {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1279,19 +1293,26 @@ public class WeightActivity extends BleActivity {
                 HttpConnectionParams.setConnectionTimeout(httppost.getParams(), 50000);
                 httppost.setHeader("Authorization", "Bearer " + tokenResponse);
                 httppost.setHeader("BX-Application", "DetailsMesure");
-                HttpResponse httpresponse = httpclient.execute(httppost);
+                // A post that throws (timeout, no answer) or a body that is not a measurement
+                // leaves the code at 0 or at the error code; the results below are still saved and
+                // the measurement is queued.
+                try {
+                    HttpResponse httpresponse = httpclient.execute(httppost);
 
-                responseCode = httpresponse.getStatusLine().getStatusCode();
-                String responseStr_str = EntityUtils.toString(httpresponse.getEntity());
-                // The measurement id is saved under both "idMesurePatientfromweight" and
-                // "idMesurefromweight"; bleWeightSyncPostExecute reads the second.
-                Measurement data = new Gson().fromJson(responseStr_str, Measurement.class);
-                idMesure = data.getMeasurementId();
-                PreferencesHelper.save(getApplicationContext(), "idMesurePatientfromweight", String.valueOf(idMesure));
-                status = data.isStatus();
+                    responseCode = httpresponse.getStatusLine().getStatusCode();
+                    String responseStr_str = EntityUtils.toString(httpresponse.getEntity());
+                    // The measurement id is saved under both "idMesurePatientfromweight" and
+                    // "idMesurefromweight"; bleWeightSyncPostExecute reads the second.
+                    Measurement data = new Gson().fromJson(responseStr_str, Measurement.class);
+                    idMesure = data.getMeasurementId();
+                    PreferencesHelper.save(getApplicationContext(), "idMesurePatientfromweight", String.valueOf(idMesure));
+                    status = data.isStatus();
 
-                Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
-                responseStr = responseStr_str;
+                    Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
+                    responseStr = responseStr_str;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 Log.d(TAG, "TEST::responseStr:: " + responseStr);
                 Log.d(TAG, "TEST::responseCode:: " + responseCode);
                 Log.d(TAG, "TEST::idMesure:: " + idMesure);
@@ -2198,7 +2219,7 @@ public class WeightActivity extends BleActivity {
      * Uploads everything queued for the current user, in this order: measurements from
      * "<email>.json", measurements from "<email>rafale.json", then new patients from
      * "<email>newpatient.json". execute expects the bearer token as its only argument. Files are
-     * deleted in onPostExecute according to the last response codes seen.
+     * deleted in onPostExecute when every request of their group answered 200.
      */
     public class AsyncOfflines extends AsyncTask<String, Void, Void> {
 
@@ -2302,11 +2323,12 @@ public class WeightActivity extends BleActivity {
                                     httppost.setHeader("BX-Application", "OfflineAsynch");
 
                                     HttpResponse httpresponse = httpclient.execute(httppost);
-                                    // Overwritten on every iteration, so after the loops
-                                    // responseCode holds the status of the last measurement
-                                    // request sent, from whichever file was read last. It stays 0
-                                    // when no request was made.
-                                    responseCode = httpresponse.getStatusLine().getStatusCode();
+                                    // After the loops responseCode holds the first status other
+                                    // than 200 of both measurement files (-1 when a request
+                                    // threw), or 200 when all were sent. It stays 0 when no
+                                    // request was made.
+                                    int code = httpresponse.getStatusLine().getStatusCode();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = code;
                                     String responseStr_str = EntityUtils.toString(httpresponse.getEntity());
                                     responseStr = responseStr_str;
                                     Measurement data = new Gson().fromJson(responseStr, Measurement.class);
@@ -2314,6 +2336,7 @@ public class WeightActivity extends BleActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                                 }
                             }
                         } catch (Exception e) {
@@ -2387,10 +2410,12 @@ public class WeightActivity extends BleActivity {
                                     httppost.setHeader("Authorization", "Bearer " + token);
                                     httppost.setHeader("BX-Application", "RafaleMesure");
                                     HttpResponse httpresponse = httpclient.execute(httppost);
-                                    responseCode = httpresponse.getStatusLine().getStatusCode();
+                                    int code = httpresponse.getStatusLine().getStatusCode();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = code;
                                     responseStr = EntityUtils.toString(httpresponse.getEntity());
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                                 }
                             }
                         } catch (Exception e) {
@@ -2422,7 +2447,7 @@ public class WeightActivity extends BleActivity {
             }
             String url = String.format("https://service.example/%s/api/v1/newPatient", language);
             // The try encloses the whole loop, so the first failing patient post stops the
-            // remaining ones. Each patient object is sent as its own JSON body.
+            // remaining ones and keeps the file. Each patient object is sent as its own JSON body.
             if (jsonNewPatient != null) {
                 try {
                     JSONArray jsonArrayPatient = new JSONArray(jsonNewPatient);
@@ -2438,13 +2463,15 @@ public class WeightActivity extends BleActivity {
                         post.setHeader("BX-Application", "NewPatient");
                         post.setHeader("Content-Type", "application/json");
                         HttpResponse response = client.execute(post);
-                        // Like responseCode, this keeps only the last patient request's status,
+                        // Like responseCode, this keeps the first failure of the patient requests,
                         // and it stays 0 when the patient file gives nothing to send.
-                        responSecodeNp = response.getStatusLine().getStatusCode();
+                        int code = response.getStatusLine().getStatusCode();
+                        if (responSecodeNp == 0 || responSecodeNp == 200) responSecodeNp = code;
                         responseStrnp = EntityUtils.toString(response.getEntity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responSecodeNp == 0 || responSecodeNp == 200) responSecodeNp = -1;
                 }
             }
             return null;
@@ -2458,7 +2485,7 @@ public class WeightActivity extends BleActivity {
             // The menu rebuild is scheduled rather than immediate, so the badge count is
             // recomputed after the deletions below.
             invalidateOptionsMenu();
-            // Deletions follow the last codes only. Both at 200 removes all three files.
+            // Deletions follow the kept codes. Both at 200 removes all three files.
             // Measurements at 200 with no patient request (code 0) removes both measurement files.
             // Measurements at 0 with patients at 200 removes only the patient file. A 401 or 500
             // from either side keeps the files and opens LoginActivity.
@@ -2622,12 +2649,14 @@ public class WeightActivity extends BleActivity {
                 if (callback != null) {
                     callback.executeMeAfterMyAction(biodyMsg);
                 }
+                cancel();
 
             } catch (Exception e) {
                 // A failed connect, or a failure getting the streams or sending "P", closes the
-                // socket here. The code after the try still runs, so the wait alert is closed and
-                // the press-button message is shown.
+                // socket here and drops the reply of an earlier sync. The code after the try still
+                // runs, so the wait alert is closed and the press-button message is shown.
                 e.printStackTrace();
+                biodyString = null;
                 try {
                     if (bluetoothSocket != null)
                         bluetoothSocket.close();
@@ -2658,7 +2687,8 @@ public class WeightActivity extends BleActivity {
                             try {
                                 // biodyString is set only by the callback, which runs only after
                                 // connect and the read loop finish without an escaping exception.
-                                // While no callback has set it, it is null. The
+                                // While no callback has set it, or after a failed connect, it is
+                                // null. The
                                 // NullPointerException branch is then taken: the form returns and
                                 // the user is asked to press the device button. An empty reply
                                 // starts no upload and shows no message.

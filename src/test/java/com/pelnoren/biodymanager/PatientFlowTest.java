@@ -1,15 +1,21 @@
 package com.pelnoren.biodymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
@@ -18,8 +24,14 @@ import com.pelnoren.host.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.subjects.PublishSubject;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -203,5 +215,132 @@ public class PatientFlowTest extends SignedIn {
         assertTrue(pref("timeMesure").length() > 0);
         assertEquals("Marc Lambert 02/11/1975\n" + pref("timeMesure"), text(d, R.id.user_name));
         assertEquals("102", sent().get(0).getString("patientId"));
+    }
+
+    @Test
+    public void weightSyncWithNoAnswerQueuesTheReadingAndAFailedReconnectSendsNothingOld() throws Exception {
+        meter(false, READING);
+        WeightActivity w = weightScreen();
+        ApiServer.dropAfter(0);
+        weigh(w, "72,5");
+        Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") != null, 30000, 100);
+        Host.settle(1000);
+        assertEquals(1, new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).length());
+        assertNull(Host.started());
+
+        // The network is back but the meter is gone: Robolectric's socket to an unknown device,
+        // closed, fails to connect.
+        ApiServer.dropAfter(-1);
+        Meter.reset();
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BIA_MAC).createRfcommSocketToServiceRecord(Meter.SPP_UUID).close();
+        weigh(w, "72,5");
+        Host.until(() -> Host.texts(w).contains(text(R.string.press_dv_btn)), 20000, 100);
+        assertTrue(Host.texts(w).contains(text(R.string.press_dv_btn)));
+        assertEquals(0, sent().size());
+        assertNull(Host.started());
+    }
+
+    @Test
+    public void leavingTheResultDuringABleSyncAndClosingTheScreensLeavesNoSubscription() throws Exception {
+        BiodyManagerApplication.currentDeviceDetectedObservable = PublishSubject.create();
+        BiodyManagerApplication.deviceDetectedObservable = PublishSubject.create();
+        meter(true, READING);
+        WeightActivity w = weightScreen();
+        weigh(w, "64");
+        DetailsActivity d = (DetailsActivity) Host.follow(40000, 100);
+        bluetoothRestarted(1);
+        Meter.ble(XPERT_NAME, XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
+        d.findViewById(R.id.sync_btn).performClick();
+        Host.until(() -> DetailsActivity.progressDialogNewMes != null && DetailsActivity.progressDialogNewMes.isShowing(), 40000, 100);
+
+        // The user leaves the screen while the meter is measuring; the reading is still sent.
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(d);
+        android.callActivityOnStop(d);
+        Host.until(() -> ApiServer.measurements(EMAIL).size() == 2, 30000, 100);
+        Host.settle(500);
+        assertEquals("0520", sent().get(1).getString("z50"));
+
+        android.callActivityOnDestroy(d);
+        android.callActivityOnPause(w);
+        android.callActivityOnStop(w);
+        android.callActivityOnDestroy(w);
+        assertFalse(BiodyManagerApplication.currentDeviceDetectedObservable.hasObservers());
+        assertFalse(BiodyManagerApplication.deviceDetectedObservable.hasObservers());
+        assertFalse(BiodyManagerApplication.deviceConnectedObservable.hasObservers());
+    }
+
+    /** Two readings (weights 61, 62) and two new patients (Noel0, Noel1) queued as the screens write them. */
+    private static void queue() {
+        String z = "\"z5\":\"512\",\"a5\":\"1062\",\"z20\":\"480\",\"a20\":\"1058\",\"z50\":\"450\",\"a50\":\"1045\","
+                + "\"z100\":\"420\",\"a100\":\"1050\",\"z200\":\"400\",\"a200\":\"1045\"";
+        String m = "", p = "";
+        for (int i = 0; i < 2; i++) {
+            m += (i > 0 ? "," : "") + "{\"idPatient\":\"101\",\"namePatient\":\"Jeanne Dupont\"," + z + ",\"weightPatient\":\"6" + (i + 1) + "\",\"databx\":\"P\"}";
+            p += (i > 0 ? "," : "") + "{\"newPatient\":{\"birthDate\":\"2001-02-03\",\"firstName\":\"Lea\",\"lastName\":\"Noel" + i
+                    + "\",\"gender\":\"Female\",\"athletic\":1},\"patientId\":0," + z + ",\"weight\":\"58\"}";
+        }
+        JsonFileHelper.saveData(Host.app(), "[" + m + "]", EMAIL + ".json");
+        JsonFileHelper.saveData(Host.app(), "[" + p + "]", EMAIL + "newpatient.json");
+    }
+
+    private static boolean queued(String suffix) {
+        return new File(Host.app().getFilesDir(), EMAIL + suffix).exists();
+    }
+
+    private static ListView lastList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = lastList(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the menu badge, then "Sync offline" (the popup's first item), and waits for the upload to end. */
+    @SuppressWarnings("unchecked")
+    private static void syncOffline(Activity a) throws Exception {
+        Host.advance(50);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_cloud));
+        Host.settle(50);
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        ListView list = lastList(roots.get(roots.size() - 1));
+        assertEquals(R.id.action_Syncoffline, ((MenuItem) list.getAdapter().getItem(0)).getItemId());
+        list.getOnItemClickListener().onItemClick(list, list.getChildAt(0), 0, 0);
+        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 0);
+        Host.settle(100);
+    }
+
+    @Test
+    public void syncOfflineKeepsWhatTheDroppedNetworkLeftUnsent() throws Exception {
+        meter(false, READING);
+        listPatient();
+        save("biodyfromweight", READING.frame());
+        Intent details = new Intent(Host.app(), DetailsActivity.class).putExtra("caller", "fromweightActivity");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(PatientListActivity.class, WeightActivity.class, DetailsActivity.class)) {
+            ApiServer.reset();
+            queue();
+            Activity a = Host.launch(screen, screen == DetailsActivity.class ? details : null);
+            Host.settle(1000);
+            ApiServer.dropAfter(1); // the first reading is answered, then the network drops
+            syncOffline(a);
+            assertTrue(screen.getSimpleName(), queued(".json"));
+            assertTrue(queued("newpatient.json"));
+            ApiServer.dropAfter(3); // both readings and the first new patient are answered
+            syncOffline(a);
+            assertFalse(queued(".json"));
+            assertTrue(screen.getSimpleName(), queued("newpatient.json"));
+            ApiServer.dropAfter(-1);
+            syncOffline(a);
+            assertFalse(queued("newpatient.json"));
+            List<String> weights = new ArrayList<>(), names = new ArrayList<>();
+            for (JSONObject m : sent()) weights.add(m.optString("weight"));
+            for (JSONObject pt : json(ApiServer.patients(EMAIL))) names.add(pt.getString("lastName"));
+            assertTrue(weights.toString(), weights.contains("61") && weights.contains("62"));
+            assertTrue(names.toString(), names.contains("Noel0") && names.contains("Noel1"));
+        }
     }
 }
