@@ -2687,8 +2687,7 @@ public class WeightActivity extends BleActivity {
                             try {
                                 // biodyString is set only by the callback, which runs only after
                                 // connect and the read loop finish without an escaping exception.
-                                // While no callback has set it, or after a failed connect, it is
-                                // null. The
+                                // While no callback has set it, or a connect failed, it is null. The
                                 // NullPointerException branch is then taken: the form returns and
                                 // the user is asked to press the device button. An empty reply
                                 // starts no upload and shows no message.

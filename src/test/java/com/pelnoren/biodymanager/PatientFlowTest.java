@@ -241,7 +241,7 @@ public class PatientFlowTest extends SignedIn {
     }
 
     @Test
-    public void leavingTheResultDuringABleSyncAndClosingTheScreensLeavesNoSubscription() throws Exception {
+    public void resultSyncWithNoAnswerQueuesTheReadingWhenTheScreenWasLeftAndClosingLeavesNoSubscription() throws Exception {
         BiodyManagerApplication.currentDeviceDetectedObservable = PublishSubject.create();
         BiodyManagerApplication.deviceDetectedObservable = PublishSubject.create();
         meter(true, READING);
@@ -250,16 +250,17 @@ public class PatientFlowTest extends SignedIn {
         DetailsActivity d = (DetailsActivity) Host.follow(40000, 100);
         bluetoothRestarted(1);
         Meter.ble(XPERT_NAME, XPERT_MAC, new Meter.Reading(1, 601, 560, 520, 490, 470, 80, 75, 105, 62, 57));
+        ApiServer.dropAfter(0);
         d.findViewById(R.id.sync_btn).performClick();
         Host.until(() -> DetailsActivity.progressDialogNewMes != null && DetailsActivity.progressDialogNewMes.isShowing(), 40000, 100);
 
-        // The user leaves the screen while the meter is measuring; the reading is still sent.
+        // The user leaves the screen while the meter is measuring; the post gets no answer.
         Instrumentation android = new Instrumentation();
         android.callActivityOnPause(d);
         android.callActivityOnStop(d);
-        Host.until(() -> ApiServer.measurements(EMAIL).size() == 2, 30000, 100);
+        Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") != null, 30000, 100);
         Host.settle(500);
-        assertEquals("0520", sent().get(1).getString("z50"));
+        assertEquals("0520", new JSONArray(JsonFileHelper.getData(Host.app(), EMAIL + ".json")).getJSONObject(0).getString("z50"));
 
         android.callActivityOnDestroy(d);
         android.callActivityOnPause(w);
