@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -221,7 +223,7 @@ public class PatientFlowTest extends SignedIn {
     public void weightSyncWithNoAnswerQueuesTheReadingAndAFailedReconnectSendsNothingOld() throws Exception {
         meter(false, READING);
         WeightActivity w = weightScreen();
-        ApiServer.dropAfter(0);
+        ApiServer.dropAfter(0); // the post gets no answer
         weigh(w, "72,5");
         Host.until(() -> JsonFileHelper.getData(Host.app(), EMAIL + ".json") != null, 30000, 100);
         Host.settle(1000);
@@ -242,6 +244,7 @@ public class PatientFlowTest extends SignedIn {
 
     @Test
     public void resultSyncWithNoAnswerQueuesTheReadingWhenTheScreenWasLeftAndClosingLeavesNoSubscription() throws Exception {
+        // Fresh subjects, so only this test's screens can be subscribed to them.
         BiodyManagerApplication.currentDeviceDetectedObservable = PublishSubject.create();
         BiodyManagerApplication.deviceDetectedObservable = PublishSubject.create();
         meter(true, READING);
@@ -305,7 +308,7 @@ public class PatientFlowTest extends SignedIn {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_cloud));
         Host.settle(50);
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
         ListView list = lastList(roots.get(roots.size() - 1));
@@ -321,7 +324,7 @@ public class PatientFlowTest extends SignedIn {
         listPatient();
         save("biodyfromweight", READING.frame());
         Intent details = new Intent(Host.app(), DetailsActivity.class).putExtra("caller", "fromweightActivity");
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(PatientListActivity.class, WeightActivity.class, DetailsActivity.class)) {
+        for (Class<? extends Activity> screen : Arrays.asList(PatientListActivity.class, WeightActivity.class, DetailsActivity.class)) {
             ApiServer.reset();
             queue();
             Activity a = Host.launch(screen, screen == DetailsActivity.class ? details : null);
@@ -334,7 +337,7 @@ public class PatientFlowTest extends SignedIn {
             syncOffline(a);
             assertFalse(queued(".json"));
             assertTrue(screen.getSimpleName(), queued("newpatient.json"));
-            ApiServer.dropAfter(-1);
+            ApiServer.dropAfter(-1); // the network is back
             syncOffline(a);
             assertFalse(queued("newpatient.json"));
             List<String> weights = new ArrayList<>(), names = new ArrayList<>();
