@@ -127,7 +127,7 @@ public final class ApiServer {
         activities = readJson("activities.json").getAsJsonObject();
     }
 
-    /** The network drops for the tests: after that many more answers, requests get none (connection closed) until reset(). */
+    /** The network drops for the tests: after that many more answers, requests get none (connection closed); -1, or reset(), brings it back. */
     public static synchronized void dropAfter(int answers) {
         answersLeft = answers;
     }

@@ -2131,7 +2131,7 @@ public class DetailsNewPatient extends BleActivity {
                                 status = measurement.isStatus();
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
-                                responseCode = -1;
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
 
@@ -2139,7 +2139,7 @@ public class DetailsNewPatient extends BleActivity {
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                     //the loop stopped: the later entries stay in the files
-                    responseCode = -1;
+                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
             }
             ///////RAFALE///
@@ -2204,7 +2204,7 @@ public class DetailsNewPatient extends BleActivity {
                                  responseStr = EntityUtils.toString(httpresponserafale.getEntity());
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
-                                responseCode = -1;
+                                if (responseCode == 0 || responseCode == 200) responseCode = -1;
 
                             }
                         }
@@ -2214,7 +2214,7 @@ public class DetailsNewPatient extends BleActivity {
 
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
-                    responseCode = -1;
+                    if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
             }
 
@@ -2256,7 +2256,7 @@ public class DetailsNewPatient extends BleActivity {
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                     //a post that threw leaves the file, with the entries not sent yet
-                    responseCodenp = -1;
+                    if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = -1;
 
                 }
             }

@@ -3090,14 +3090,14 @@ public class PatientFormActivity extends BleActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // A post that threw keeps the files
-                                responsecode = -1;
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The loop stopped: the later entries stay in the files
-                    responsecode = -1;
+                    if (responsecode == 0 || responsecode == 200) responsecode = -1;
                 }
             }
             //FOR RAFALE MESURES
@@ -3168,13 +3168,13 @@ public class PatientFormActivity extends BleActivity {
                                 responseStr = EntityUtils.toString(entity);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                responsecode = -1;
+                                if (responsecode == 0 || responsecode == 200) responsecode = -1;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    responsecode = -1;
+                    if (responsecode == 0 || responsecode == 200) responsecode = -1;
                 }
             }
 
@@ -3221,7 +3221,7 @@ public class PatientFormActivity extends BleActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                responsecodenp = -1;
+                if (responsecodenp == 0 || responsecodenp == 200) responsecodenp = -1;
             }
             }
             return null;
