@@ -2308,6 +2308,11 @@ public class DetailsActivity extends BleActivity {
         super.onDestroy();
         bleSubscriptions.clear();
         if (connectionSubscription != null) connectionSubscription.dispose();
+        try {
+            // Registered only when discovery was started from onActivityResult.
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
     }
 
     private void setSnackbarMessage(String status, boolean showBar) {
@@ -2401,6 +2406,9 @@ public class DetailsActivity extends BleActivity {
                     if (deviceType != null && !deviceType.equals("")) {
 
                         if (deviceType.equals("1")) {
+                            IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                            discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                            registerReceiver(broadcastReceiver, discoveryFilter);
                             discoverDevices();
                             makeDiscoverable();
 

@@ -2340,6 +2340,11 @@ public class DetailsNewPatient extends BleActivity {
     protected void onDestroy() {
         super.onDestroy();
         syncDisposables.clear();
+        try {
+            // Registered only when discovery was started from onActivityResult.
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
     }
 
     @Override
@@ -2436,6 +2441,9 @@ public class DetailsNewPatient extends BleActivity {
 
                 if (deviceType != null && !deviceType.equals("")) {
                     if (deviceType.equals("1")) {
+                        IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                        registerReceiver(broadcastReceiver, discoveryFilter);
                         discoverDevices();
                         makeDiscoverable();
                         ListeningThread listeningThread = new ListeningThread();

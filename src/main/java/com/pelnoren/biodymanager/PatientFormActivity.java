@@ -2405,6 +2405,9 @@ public class PatientFormActivity extends BleActivity {
                         // Discovery, discoverability and a listening socket are started only for
                         // SPP devices ("1").
                         if (deviceType.equals("1")) {
+                            IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                            discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                            registerReceiver(broadcastReceiver, discoveryFilter);
                             discoverDevices();
                             makeDiscoverable();
                             //start listening so other devices can send messages to this one
@@ -2878,6 +2881,11 @@ public class PatientFormActivity extends BleActivity {
     protected void onDestroy() {
         super.onDestroy();
         syncDisposables.clear();
+        try {
+            // Registered only when discovery was started from onActivityResult.
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
     }
 
     @Override

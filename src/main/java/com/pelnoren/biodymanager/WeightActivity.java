@@ -536,6 +536,11 @@ public class WeightActivity extends BleActivity {
         super.onDestroy();
         bleSubscriptions.clear();
         if (connectionSubscription != null) connectionSubscription.dispose();
+        try {
+            // Registered only when discovery was started from onActivityResult.
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
     }
     /**
      * Method to register runtime broadcast receiver to show snackbar alert for internet connection..
@@ -1098,6 +1103,9 @@ public class WeightActivity extends BleActivity {
                 String type = PreferencesHelper.get(getApplicationContext(), "deviceType");
                 if (type != null && !type.equals("")) {
                     if (type.equals("1")) {
+                        IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                        registerReceiver(broadcastReceiver, discoveryFilter);
                         discoverDevices();
                         makeDiscoverable();
 
