@@ -2216,9 +2216,15 @@ public class BluetoothActivity extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
             }
+            cancel();
         }
 
         /** Will cancel the listening socket, and cause the thread to finish */

@@ -1112,10 +1112,16 @@ public class DetailsNewPatient extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    try {
+                        acceptedConnection.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     break;
                 }
             }
+            cancel();
 
         }
 

@@ -2501,9 +2501,15 @@ public class PatientFormActivity extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
             }
+            cancel();
         }
 
         //Will cancel the listening socket and cause the thread to finish

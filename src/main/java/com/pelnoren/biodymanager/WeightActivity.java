@@ -1199,9 +1199,15 @@ public class WeightActivity extends BleActivity {
                             snackbar.show();
                         }
                     });
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                 }
             }
+            cancel();
         }
 
         // CANCEL A LISTENING SOCKET AND TERMINATE THE THREAD
