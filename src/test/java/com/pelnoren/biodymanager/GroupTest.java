@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
@@ -229,62 +224,6 @@ public class GroupTest extends SignedIn {
         JsonFileHelper.saveData(Host.app(), a.toString(), RAFALE);
     }
 
-    /** n new patients, as the patient form queues them offline. */
-    private static void queuePatients(int n) throws Exception {
-        JSONArray a = new JSONArray();
-        for (int i = 0; i < n; i++)
-            a.put(new JSONObject("{\"newPatient\":{\"birthDate\":\"2001-02-03\",\"firstName\":\"Lea\",\"lastName\":\"Noel" + i
-                    + "\",\"gender\":\"Female\",\"athletic\":1},\"patientId\":0,\"z5\":\"512\",\"a5\":\"6.2\",\"z20\":\"480\","
-                    + "\"a20\":\"5.8\",\"z50\":\"450\",\"a50\":\"4.5\",\"z100\":\"420\",\"a100\":\"5.0\",\"z200\":\"400\","
-                    + "\"a200\":\"4.5\",\"weight\":\"58\",\"measurement\":{\"height\":\"165\",\"cupSize\":\"B\",\"weight\":\"58\"}}"));
-        JsonFileHelper.saveData(Host.app(), a.toString(), EMAIL + "newpatient.json");
-    }
-
-    private static boolean queued(String suffix) {
-        return new File(Host.app().getFilesDir(), EMAIL + suffix).exists();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The options menu the action bar shows. */
-    private static Menu toolbarMenu(Activity activity) {
-        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
-    }
-
-    /** The list of the popup window last shown (the sync popup anchored on the badge). */
-    @SuppressWarnings("unchecked")
-    private static ListView popupList() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(instance);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            ListView list = find(roots.get(i), ListView.class);
-            if (list != null) return list;
-        }
-        throw new AssertionError("no popup shown");
-    }
-
-    /** Taps the badge, then "Sync offline" in its popup, and runs the app until the upload is over. */
-    private static void syncOffline(Activity activity) throws Exception {
-        activity.onOptionsItemSelected(toolbarMenu(activity).findItem(R.id.action_sync_cloud));
-        Host.settle(50);
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_Syncoffline)
-                list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 0);
-    }
-
     @Test
     public void syncAllKeepsTheRecordsWhenTheNetworkDropsMidway() throws Exception {
         queueRecords(3);
@@ -305,7 +244,7 @@ public class GroupTest extends SignedIn {
         for (Class<? extends Activity> type : List.of(RafaleActivity.class, RafalebActivity.class)) {
             ApiServer.reset();
             queueRecords(2);
-            queuePatients(2);
+            queue(0, 0, 2);
             Activity screen = type == RafaleActivity.class ? Host.launch(RafaleActivity.class, null) : groupScreen();
             ApiServer.dropAfter(1);
             syncOffline(screen);

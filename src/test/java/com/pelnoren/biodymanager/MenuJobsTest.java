@@ -15,16 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
 import com.pelnoren.host.Host;
 
@@ -34,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -47,92 +36,6 @@ public class MenuJobsTest extends SignedIn {
     @Before
     public void patient() {
         existingPatient();
-    }
-
-    // ---- the queue files, as the screens write them ----
-
-    private static String reading(String head) {
-        return "{" + head + "\"z5\":\"512\",\"a5\":\"6.2\",\"z20\":\"480\",\"a20\":\"5.8\",\"z50\":\"450\",\"a50\":\"4.5\","
-                + "\"z100\":\"420\",\"a100\":\"5.0\",\"z200\":\"400\",\"a200\":\"4.5\"";
-    }
-
-    private static void queue(int measures, int rafale, int patients) {
-        Context app = Host.app();
-        StringBuilder m = new StringBuilder("[");
-        for (int i = 0; i < measures; i++)
-            m.append(i > 0 ? "," : "").append(reading("\"idPatient\":\"101\",\"namePatient\":\"Jeanne Dupont\","))
-                    .append(",\"weightPatient\":\"64\",\"databx\":\"P\"}");
-        if (measures > 0) JsonFileHelper.saveData(app, m.append("]").toString(), EMAIL + ".json");
-        StringBuilder r = new StringBuilder("[");
-        for (int i = 0; i < rafale; i++)
-            r.append(i > 0 ? "," : "").append(reading("\"idPatient\":\"\",\"namePatient\":\"Tom " + i + "\",\"groupName\":\"Rowing A\","))
-                    .append(",\"weightPatient\":\"70\",\"databx\":\"P\"}");
-        if (rafale > 0) JsonFileHelper.saveData(app, r.append("]").toString(), EMAIL + "rafale.json");
-        StringBuilder p = new StringBuilder("[");
-        for (int i = 0; i < patients; i++)
-            p.append(i > 0 ? "," : "").append(reading("\"newPatient\":{\"birthDate\":\"2001-02-03\",\"firstName\":\"Lea\",\"lastName\":\"Noel" + i
-                    + "\",\"gender\":\"Female\",\"athletic\":1},\"patientId\":0,")).append(",\"weight\":\"58\",\"measurement\":{\"height\":\"165\",\"cupSize\":\"B\",\"weight\":\"58\"}}");
-        if (patients > 0) JsonFileHelper.saveData(app, p.append("]").toString(), EMAIL + "newpatient.json");
-    }
-
-    private static boolean queued(String suffix) {
-        return new File(Host.app().getFilesDir(), EMAIL + suffix).exists();
-    }
-
-    // ---- the toolbar menu and its popup, as the user reaches them ----
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The options menu the action bar shows. */
-    private static Menu menu(Activity activity) {
-        Host.advance(50);
-        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
-    }
-
-    private static String badge(Activity activity) {
-        View badge = menu(activity).findItem(R.id.action_sync_cloud).getActionView();
-        TextView count = badge.findViewById(R.id.menu_badge);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-    }
-
-    /** The list of the popup window last shown (the sync popup anchored on the badge). */
-    @SuppressWarnings("unchecked")
-    private static ListView popupList() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(instance);
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            ListView list = find(roots.get(i), ListView.class);
-            if (list != null) return list;
-        }
-        throw new AssertionError("no popup shown");
-    }
-
-    /** Taps the badge, then the popup's item id; returns the popup's first label (Sync offline (n)). */
-    private static String pick(Activity activity, int id) throws Exception {
-        activity.onOptionsItemSelected(menu(activity).findItem(R.id.action_sync_cloud));
-        Host.settle(50);
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (item.getItemId() == id) {
-                AdapterView.OnItemClickListener click = list.getOnItemClickListener();
-                click.onItemClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                Host.settle(100);
-                return ((MenuItem) list.getAdapter().getItem(0)).getTitle().toString();
-            }
-        }
-        throw new AssertionError("no popup item " + id);
     }
 
     private static void menuItem(Activity activity, int id) {
@@ -231,6 +134,14 @@ public class MenuJobsTest extends SignedIn {
         Host.settle(100);
     }
 
+    /** Settings, SPP, then a scan in place of the paired list; returns the dialog the search ends on. */
+    private static android.app.AlertDialog sppScan(Activity activity) throws Exception {
+        choose(activity, R.id.sppLayout);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle(500);
+        return (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void settingsSavesTheModeAndAPairedMeterPickedInSpp() throws Exception {
         Meter.spp(BIA_NAME, BIA_MAC, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
@@ -249,10 +160,7 @@ public class MenuJobsTest extends SignedIn {
     public void settingsSppScanListsTheFoundMeterAndBleIsSavedAsZero() throws Exception {
         Meter.spp(BIA_NAME, BIA_MAC, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
         BluetoothActivity bluetooth = Host.launch(BluetoothActivity.class, null);
-        choose(bluetooth, R.id.sppLayout);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.settle(500);
-        android.app.AlertDialog found = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog found = sppScan(bluetooth);
         assertEquals(BIA_NAME + "\n" + BIA_MAC, found.getListView().getAdapter().getItem(0).toString());
         shadowOf(found).clickOnItem(0);
         assertEquals(BIA_MAC, PreferencesHelper.get(bluetooth, "macAddress"));
@@ -265,15 +173,10 @@ public class MenuJobsTest extends SignedIn {
     public void settingsSppScanFindingNothingAfterAFindClosesTheSearch() throws Exception {
         Meter.spp(BIA_NAME, BIA_MAC, new Meter.Reading(3, 512, 480, 450, 420, 400, 62, 58, 45, 50, 45));
         BluetoothActivity bluetooth = Host.launch(BluetoothActivity.class, null);
-        choose(bluetooth, R.id.sppLayout);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.settle(500);
-        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(sppScan(bluetooth)).clickOnItem(0);
         Meter.reset();
         // the second scan, with the meter out of range
-        choose(bluetooth, R.id.sppLayout);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.settle(500);
+        sppScan(bluetooth);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(BIA_MAC, PreferencesHelper.get(bluetooth, "macAddress"));
     }

@@ -9,14 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.api.ApiServer;
@@ -85,46 +79,13 @@ public class NewPatientTest extends SignedIn {
     }
 
     /** How many entries the queue file <email>suffix holds (0 when there is none, -1 while the app writes it). */
-    private static int queued(String suffix) {
+    private static int queuedEntries(String suffix) {
         String data = JsonFileHelper.getData(Host.app(), EMAIL + suffix);
         try {
             return data == null ? 0 : new JSONArray(data).length();
         } catch (JSONException e) {
             return -1;
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The badge item of the menu the action bar shows. */
-    private static MenuItem badge(Activity a) {
-        Host.advance(50);
-        return find(a.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_sync_cloud);
-    }
-
-    /** Taps the menu badge, then "Sync offline" in the popup it opens (the last window shown). */
-    @SuppressWarnings("unchecked")
-    private static void syncOffline(Activity a) throws Exception {
-        Host.advance(50);
-        a.onOptionsItemSelected(badge(a));
-        Host.settle(50);
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-        ListView list = find(roots.get(roots.size() - 1), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.action_Syncoffline)
-                list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
-        Host.settle(100);
     }
 
     /** The saved meter no longer answers: its RFCOMM connection fails. */
@@ -309,11 +270,11 @@ public class NewPatientTest extends SignedIn {
         int known = ApiServer.patients(EMAIL).size();
         ApiServer.dropAfter(0);
         f.findViewById(R.id.syncmesureform).performClick();
-        assertTrue(Host.until(() -> queued("newpatient.json") == 1, 40000, 100));
+        assertTrue(Host.until(() -> queuedEntries("newpatient.json") == 1, 40000, 100));
         Host.settle(500);
         ((EditText) f.findViewById(R.id.firstname)).setText("Bea");
         f.findViewById(R.id.syncmesureform).performClick();
-        assertTrue(Host.until(() -> queued("newpatient.json") == 2, 40000, 100));
+        assertTrue(Host.until(() -> queuedEntries("newpatient.json") == 2, 40000, 100));
         Host.settle(500);
 
         // the network is back, the meter is off: nothing is sent with the earlier reading
@@ -329,10 +290,10 @@ public class NewPatientTest extends SignedIn {
         syncOffline(f);
         Host.until(() -> ApiServer.patients(EMAIL).size() > known, 10000, 100);
         Host.settle(1000);
-        assertEquals(2, queued("newpatient.json"));
+        assertEquals(2, queuedEntries("newpatient.json"));
         ApiServer.reset();
         syncOffline(f);
-        assertTrue(Host.until(() -> queued("newpatient.json") == 0, 10000, 100));
+        assertTrue(Host.until(() -> queuedEntries("newpatient.json") == 0, 10000, 100));
         List<JSONObject> patients = json(ApiServer.patients(EMAIL));
         assertEquals(known + 2, patients.size());
         assertEquals("Anna", patients.get(known).getString("firstName"));
@@ -349,10 +310,10 @@ public class NewPatientTest extends SignedIn {
 
         ApiServer.dropAfter(0);
         d.findViewById(R.id.button_sync_pt).performClick();
-        assertTrue(Host.until(() -> queued(".json") == 1, 40000, 100));
+        assertTrue(Host.until(() -> queuedEntries(".json") == 1, 40000, 100));
         Host.settle(500);
         d.findViewById(R.id.button_sync_pt).performClick();
-        assertTrue(Host.until(() -> queued(".json") == 2, 40000, 100));
+        assertTrue(Host.until(() -> queuedEntries(".json") == 2, 40000, 100));
         Host.settle(500);
 
         // the network drops after the first upload: the queue is kept whole
@@ -360,10 +321,10 @@ public class NewPatientTest extends SignedIn {
         syncOffline(d);
         Host.until(() -> ApiServer.measurements(EMAIL).size() > 1, 10000, 100);
         Host.settle(1000);
-        assertEquals(2, queued(".json"));
+        assertEquals(2, queuedEntries(".json"));
         ApiServer.dropAfter(-1); // the network is back, the new patient still known
         syncOffline(d);
-        assertTrue(Host.until(() -> queued(".json") == 0, 10000, 100));
+        assertTrue(Host.until(() -> queuedEntries(".json") == 0, 10000, 100));
         assertEquals(4, ApiServer.measurements(EMAIL).size());
 
         // the meter is off: the connection error is shown and every dialog goes

@@ -11,11 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnoren.common.helpers.JsonFileHelper;
@@ -24,14 +21,10 @@ import com.pelnoren.host.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.subjects.PublishSubject;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -286,36 +279,6 @@ public class PatientFlowTest extends SignedIn {
         }
         JsonFileHelper.saveData(Host.app(), "[" + m + "]", EMAIL + ".json");
         JsonFileHelper.saveData(Host.app(), "[" + p + "]", EMAIL + "newpatient.json");
-    }
-
-    private static boolean queued(String suffix) {
-        return new File(Host.app().getFilesDir(), EMAIL + suffix).exists();
-    }
-
-    private static ListView lastList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = lastList(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the menu badge, then "Sync offline" (the popup's first item), and waits for the upload to end. */
-    @SuppressWarnings("unchecked")
-    private static void syncOffline(Activity a) throws Exception {
-        Host.advance(50);
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_cloud));
-        Host.settle(50);
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-        ListView list = lastList(roots.get(roots.size() - 1));
-        assertEquals(R.id.action_Syncoffline, ((MenuItem) list.getAdapter().getItem(0)).getItemId());
-        list.getOnItemClickListener().onItemClick(list, list.getChildAt(0), 0, 0);
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000, 0);
-        Host.settle(100);
     }
 
     @Test
