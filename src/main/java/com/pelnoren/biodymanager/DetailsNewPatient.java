@@ -53,7 +53,6 @@ import com.pelnoren.common.helpers.FileHelper;
 import com.pelnoren.common.helpers.JsonFileHelper;
 import com.pelnoren.common.helpers.LanguageHelper;
 import com.pelnoren.common.helpers.PreferencesHelper;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
@@ -719,10 +718,10 @@ public class DetailsNewPatient extends BleActivity {
                     simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
                     patientNamedt.setText(patientFullName + " " + simpleDateFormat.format(date) + "\n" + timeMesure);
                 } catch (Exception exc) {
-                    ThrowableExtension.printStackTrace(exc);
+                    exc.printStackTrace();
                 }
             } catch (Exception exr) {
-                ThrowableExtension.printStackTrace(exr);
+                exr.printStackTrace();
             }
             z200value.setText(impedance200.replaceFirst("0*", "") + " ohm");
             z100value.setText(impedance100.replaceFirst("0*", "") + " ohm");
@@ -1336,7 +1335,7 @@ public class DetailsNewPatient extends BleActivity {
                         String emsv = jsonArr.toString();
                         JsonFileHelper.saveData(getApplicationContext(), emsv, emailoffline + ".json");
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -1367,7 +1366,7 @@ public class DetailsNewPatient extends BleActivity {
                         JsonFileHelper.saveData(getApplicationContext(), emsv, emailoff + ".json");
                         String readSv = JsonFileHelper.getData(getApplicationContext(), emailoff + ".json");
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                 }
@@ -1413,7 +1412,7 @@ public class DetailsNewPatient extends BleActivity {
                 } catch (Exception e) {
                     //no answer (the network dropped) or an answer that is not the expected JSON: the
                     //measurement counts as not sent (never as a 200), so it is saved offline below
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     if (responseCode == 200) responseCode = 0;
                     status = false;
                 }
@@ -1451,7 +1450,7 @@ public class DetailsNewPatient extends BleActivity {
                             String emsv = jsonArr.toString();
                             JsonFileHelper.saveData(getApplicationContext(), emsv, emailoffline + ".json");
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
 
@@ -1482,7 +1481,7 @@ public class DetailsNewPatient extends BleActivity {
                             JsonFileHelper.saveData(getApplicationContext(), emsv, emailoff + ".json");
                             String reads = JsonFileHelper.getData(getApplicationContext(), emailoff + ".json");
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                     }
@@ -1515,7 +1514,7 @@ public class DetailsNewPatient extends BleActivity {
                             String emsv = jsonArr.toString();
                             JsonFileHelper.saveData(getApplicationContext(), emsv, emailoffline + ".json");
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
 
@@ -1546,14 +1545,14 @@ public class DetailsNewPatient extends BleActivity {
                             JsonFileHelper.saveData(getApplicationContext(), emsv, emailoff + ".json");
                             String reads = JsonFileHelper.getData(getApplicationContext(), emailoff + ".json");
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                     }
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
 
@@ -1613,7 +1612,7 @@ public class DetailsNewPatient extends BleActivity {
                 simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 patientNamedt.setText(patientFullName + " " + simpleDateFormat.format(date) + "\n" + timeMesure);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             z200value.setText(impedance200.replaceFirst("0*","") + " ohm");
             z100value.setText(impedance100.replaceFirst("0*","") + " ohm");
@@ -1735,7 +1734,7 @@ public class DetailsNewPatient extends BleActivity {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             cpt = 0;
         }
         int cptpatient = 0;
@@ -1750,7 +1749,7 @@ public class DetailsNewPatient extends BleActivity {
                 }
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -1811,7 +1810,7 @@ public class DetailsNewPatient extends BleActivity {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 cpt = 0;
             }
             int cptpatient = 0;
@@ -1829,7 +1828,7 @@ public class DetailsNewPatient extends BleActivity {
 
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -1884,7 +1883,7 @@ public class DetailsNewPatient extends BleActivity {
                         }
 
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.Sync_failed, Snackbar.LENGTH_LONG);
                         View sbView = snackbar.getView();
                         sbView.setBackgroundColor(getResources().getColor(R.color.colorSnackbarRed));
@@ -2136,14 +2135,14 @@ public class DetailsNewPatient extends BleActivity {
                                 Measurement measurement = new Gson().fromJson(responseStr, Measurement.class);
                                 status = measurement.isStatus();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 if (responseCode == 0 || responseCode == 200) responseCode = -1;
                             }
                         }
 
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     //the loop stopped: the later entries stay in the files
                     if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
@@ -2209,7 +2208,7 @@ public class DetailsNewPatient extends BleActivity {
                                  if (responseCode == 0 || responseCode == 200) responseCode = code;
                                  responseStr = EntityUtils.toString(httpresponserafale.getEntity());
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 if (responseCode == 0 || responseCode == 200) responseCode = -1;
 
                             }
@@ -2219,7 +2218,7 @@ public class DetailsNewPatient extends BleActivity {
 
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     if (responseCode == 0 || responseCode == 200) responseCode = -1;
                 }
             }
@@ -2260,7 +2259,7 @@ public class DetailsNewPatient extends BleActivity {
 
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     //a post that threw leaves the file, with the entries not sent yet
                     if (responseCodenp == 0 || responseCodenp == 200) responseCodenp = -1;
 
