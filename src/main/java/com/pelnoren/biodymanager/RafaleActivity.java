@@ -260,8 +260,8 @@ public class RafaleActivity extends BaseActivity {
             if (responseStrhist != null) {
                 JSONArray rs = new JSONArray(responseStrhist);
                 for (int i = 0; i < rs.length(); i++) {
-                    JSONObject obj = rs.getJSONObject(i);
-                    obj.getString("a5");
+                    JSONObject jsonObject = rs.getJSONObject(i);
+                    jsonObject.getString("a5");
 
                     count++;
 
@@ -272,8 +272,8 @@ public class RafaleActivity extends BaseActivity {
             if (responseStrhistr != null) {
                 JSONArray rsr = new JSONArray(responseStrhistr);
                 for (int i = 0; i < rsr.length(); i++) {
-                    JSONObject obj = rsr.getJSONObject(i);
-                    obj.getString("a5");
+                    JSONObject jsonObject = rsr.getJSONObject(i);
+                    jsonObject.getString("a5");
 
                     count++;
 
@@ -291,8 +291,8 @@ public class RafaleActivity extends BaseActivity {
             if (responseStrhistnp != null) {
                 JSONArray rs = new JSONArray(responseStrhistnp);
                 for (int i = 0; i < rs.length(); i++) {
-                    JSONObject obj = rs.getJSONObject(i);
-                    obj.getString("a5");
+                    JSONObject jsonObject = rs.getJSONObject(i);
+                    jsonObject.getString("a5");
 
                     countenp++;
                 }
@@ -324,8 +324,8 @@ public class RafaleActivity extends BaseActivity {
                 if (responseStrhist != null) {
                     JSONArray rs = new JSONArray(responseStrhist);
                     for (int i = 0; i < rs.length(); i++) {
-                        JSONObject obj = rs.getJSONObject(i);
-                        obj.getString("a5");
+                        JSONObject jsonObject = rs.getJSONObject(i);
+                        jsonObject.getString("a5");
 
                         count++;
 
@@ -336,8 +336,8 @@ public class RafaleActivity extends BaseActivity {
                 if (responseStrhistr != null) {
                     JSONArray rsr = new JSONArray(responseStrhistr);
                     for (int i = 0; i < rsr.length(); i++) {
-                        JSONObject obj = rsr.getJSONObject(i);
-                        obj.getString("a5");
+                        JSONObject jsonObject = rsr.getJSONObject(i);
+                        jsonObject.getString("a5");
 
                         count++;
 
@@ -355,8 +355,8 @@ public class RafaleActivity extends BaseActivity {
                 if (responseStrhistnp != null) {
                     JSONArray rs = new JSONArray(responseStrhistnp);
                     for (int i = 0; i < rs.length(); i++) {
-                        JSONObject obj = rs.getJSONObject(i);
-                        obj.getString("a5");
+                        JSONObject jsonObject = rs.getJSONObject(i);
+                        jsonObject.getString("a5");
 
                         countenp++;
                     }
@@ -766,21 +766,21 @@ public class RafaleActivity extends BaseActivity {
                         // These getString calls sit outside the per-request try, so a missing key
                         // throws to the outer catch and ends this file's loop. If entry 2 of 5
                         // lacks "z20", entries 3 to 5 are not sent.
-                        JSONObject obj = rs.getJSONObject(i);
-                        String idPatient = obj.getString("idPatient");
-                        String namePatient = obj.getString("namePatient");
-                        String z5 = obj.getString("z5");
-                        String a5 = obj.getString("a5");
-                        String z20 = obj.getString("z20");
-                        String a20 = obj.getString("a20");
-                        String z50 = obj.getString("z50");
-                        String a50 = obj.getString("a50");
-                        String z100 = obj.getString("z100");
-                        String a100 = obj.getString("a100");
-                        String z200 = obj.getString("z200");
-                        String a200 = obj.getString("a200");
-                        String weightPatient = obj.getString("weightPatient");
-                        String databx = obj.getString("databx");
+                        JSONObject jsonObject = rs.getJSONObject(i);
+                        String idPatient = jsonObject.getString("idPatient");
+                        String namePatient = jsonObject.getString("namePatient");
+                        String z5 = jsonObject.getString("z5");
+                        String a5 = jsonObject.getString("a5");
+                        String z20 = jsonObject.getString("z20");
+                        String a20 = jsonObject.getString("a20");
+                        String z50 = jsonObject.getString("z50");
+                        String a50 = jsonObject.getString("a50");
+                        String z100 = jsonObject.getString("z100");
+                        String a100 = jsonObject.getString("a100");
+                        String z200 = jsonObject.getString("z200");
+                        String a200 = jsonObject.getString("a200");
+                        String weightPatient = jsonObject.getString("weightPatient");
+                        String databx = jsonObject.getString("databx");
 
 
                         if(!idPatient.equals(null) && !namePatient.equals(null)) {
@@ -859,24 +859,24 @@ public class RafaleActivity extends BaseActivity {
                 try {
                     JSONArray rs = new JSONArray(responseStrhistr);
                     for (int i = 0; i < rs.length(); i++) {
-                        JSONObject obj = rs.getJSONObject(i);
+                        JSONObject jsonObject = rs.getJSONObject(i);
                         // The value is unused; the call only requires the key to exist, throwing
                         // if it is absent.
-                        obj.getString("idPatient");
-                        String namePatient = obj.getString("namePatient");
-                        String groupName = obj.getString("groupName");
-                        String z5 = obj.getString("z5");
-                        String a5 = obj.getString("a5");
-                        String z20 = obj.getString("z20");
-                        String a20 = obj.getString("a20");
-                        String z50 = obj.getString("z50");
-                        String a50 = obj.getString("a50");
-                        String z100 = obj.getString("z100");
-                        String a100 = obj.getString("a100");
-                        String z200 = obj.getString("z200");
-                        String a200 = obj.getString("a200");
-                        String weightPatient = obj.getString("weightPatient");
-                        String databx = obj.getString("databx");
+                        jsonObject.getString("idPatient");
+                        String namePatient = jsonObject.getString("namePatient");
+                        String groupName = jsonObject.getString("groupName");
+                        String z5 = jsonObject.getString("z5");
+                        String a5 = jsonObject.getString("a5");
+                        String z20 = jsonObject.getString("z20");
+                        String a20 = jsonObject.getString("a20");
+                        String z50 = jsonObject.getString("z50");
+                        String a50 = jsonObject.getString("a50");
+                        String z100 = jsonObject.getString("z100");
+                        String a100 = jsonObject.getString("a100");
+                        String z200 = jsonObject.getString("z200");
+                        String a200 = jsonObject.getString("a200");
+                        String weightPatient = jsonObject.getString("weightPatient");
+                        String databx = jsonObject.getString("databx");
 
 
                         // Group entries with an empty patient name are skipped without a request.
@@ -955,9 +955,9 @@ public class RafaleActivity extends BaseActivity {
                 try {
                     JSONArray rs = new JSONArray(responseStrhistnp);
                     for (int i = 0; i < rs.length(); i++) {
-                        JSONObject obj = rs.getJSONObject(i);
+                        JSONObject jsonObject = rs.getJSONObject(i);
                         // The whole stored object is sent as the JSON body, not just an id.
-                        String idPatient = obj.toString();
+                        String idPatient = jsonObject.toString();
 
                         HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost(url);
