@@ -144,19 +144,18 @@ public class RafaleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // An empty preference is replaced by the device language so later launches find a value.
-        String data = PreferencesHelper.get(this, "language");
-        if(data.equals(""))
+        String lang = PreferencesHelper.get(this, "language");
+        if(lang.equals(""))
         {
             PreferencesHelper.save(this,"language",String.valueOf(Locale.getDefault().getLanguage()));
         }
-        String dataent = data;
         // The stored code stays "el", but LanguageHelper and the server paths get "gr". The
         // language menu and both tasks apply the same mapping.
-        if(dataent.equals("el"))
+        if(lang.equals("el"))
         {
-            dataent="gr";
+            lang="gr";
         }
-        Locale locale = LanguageHelper.changeLocal(getBaseContext(), dataent);
+        Locale locale = LanguageHelper.changeLocal(getBaseContext(), lang);
         restartInLocaleLastConf(locale);
 
 
@@ -303,8 +302,7 @@ public class RafaleActivity extends BaseActivity {
             e.printStackTrace();
             countenp = 0;
         }
-        int counttt = count + countenp;
-        return counttt;
+        return count + countenp;
 
     }
 
@@ -382,7 +380,7 @@ public class RafaleActivity extends BaseActivity {
             popup.getMenu().add(Menu.FIRST, R.id.action_logout, 5, R.string.action_logout);
 
             popup.show();
-            final int finalCounttt = countenp;
+            final int finalCountenp = countenp;
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -391,12 +389,12 @@ public class RafaleActivity extends BaseActivity {
                     try {
                         if (item.getItemId() == R.id.action_Syncoffline) {
                             if (isNetworkAvailable()) {
-                                String prutoken = PreferencesHelper.get(getApplicationContext(), "token");
+                                String token = PreferencesHelper.get(getApplicationContext(), "token");
                                 // An empty token means logged out, because logout stores "" rather
                                 // than removing the key.
-                                if (!prutoken.equals("") && prutoken != null) {
-                                    if (finalCount + finalCounttt > 0) {
-                                        new AsyncOfflines(RafaleActivity.this).execute(prutoken);
+                                if (!token.equals("") && token != null) {
+                                    if (finalCount + finalCountenp > 0) {
+                                        new AsyncOfflines(RafaleActivity.this).execute(token);
                                     } else {
                                         Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
                                         View sbView = snackbar.getView();
@@ -478,7 +476,7 @@ public class RafaleActivity extends BaseActivity {
 
                         // selectDeviceType runs straight away without waiting for the answer to
                         // the location permission request.
-                        ActivityCompat.requestPermissions(RafaleActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                        ActivityCompat.requestPermissions(RafaleActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType=PreferencesHelper.get(getApplicationContext(),"deviceType");
                         selectDeviceType(deviceType);
 
@@ -500,16 +498,14 @@ public class RafaleActivity extends BaseActivity {
         // activity in that locale.
         if (item.getItemId() == R.id.action_langagefract) {
 
-            String dataen="fr";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","fr");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "fr");
             restartInLocale(locale);
         }
 
         if (item.getItemId() == R.id.action_langageenact) {
 
-            String dataen="en";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","en");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "en");
             restartInLocale(locale);
 
@@ -518,47 +514,41 @@ public class RafaleActivity extends BaseActivity {
 
         if (id == R.id.action_langagees) {
 
-            String dataen="es";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","es");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "es");
             restartInLocale(locale);
         }
         if (id == R.id.action_langagenl) {
 
 
-            String dataen="nl";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","nl");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "nl");
             restartInLocale(locale);
         }
         if (id == R.id.action_langagede) {
 
 
-            String dataen="de";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","de");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "de");
             restartInLocale(locale);
         }
         if (id == R.id.action_langageel) {
 
-            String dataen="el";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","el");
             // Saved as "el" but passed as "gr", matching the mapping in onCreate.
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "gr");
             restartInLocale(locale);
         }
         if (item.getItemId() == R.id.action_langagestr) {
 
-            String dataen="tr";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","tr");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "tr");
             restartInLocale(locale);
 
         }
         if (item.getItemId() == R.id.action_langageit) {
 
-            String dataen="it";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","it");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "it");
             restartInLocale(locale);
 
@@ -566,16 +556,15 @@ public class RafaleActivity extends BaseActivity {
 
         if (item.getItemId() == R.id.action_langagepl) {
 
-            String dataen="pl";
-            PreferencesHelper.save(this,"language",dataen);
+            PreferencesHelper.save(this,"language","pl");
             Locale locale = LanguageHelper.changeLocal(getBaseContext(), "pl");
             restartInLocale(locale);
 
         }
         // Opens ChoiceActivity without finishing this one. Back is disabled in onBackPressed.
         if (item.getItemId() == android.R.id.home) {
-            Intent i1 = new Intent(getApplicationContext(), ChoiceActivity.class);
-            startActivity(i1);
+            Intent homeIntent = new Intent(getApplicationContext(), ChoiceActivity.class);
+            startActivity(homeIntent);
         }
 
         return super.onOptionsItemSelected(item);
@@ -1126,11 +1115,11 @@ public class RafaleActivity extends BaseActivity {
      * true, so the first offline report also shows it. Example: Wifi, Not connected, Not
      * connected, Mobile, Not connected shows the banner twice.
      */
-    private void setSnackbarMessage(String statust,boolean showBar) {
+    private void setSnackbarMessage(String status,boolean showBar) {
         String internetStatus="";
         // Compared case-insensitively against the exact texts from getConnectivityStatusString;
         // anything else counts as offline.
-        if(statust.equalsIgnoreCase("Wifi enabled")||(statust.equalsIgnoreCase("Mobile data enabled"))) {
+        if(status.equalsIgnoreCase("Wifi enabled")||(status.equalsIgnoreCase("Mobile data enabled"))) {
 
             internetStatus = "Online mode";
         } else {
