@@ -1915,19 +1915,16 @@ public class RafalebActivity extends BleActivity {
 
                         String id = jsonObject.getString("idPatient");
                         String patientName = jsonObject.getString("namePatient");
-                        // The local names do not match the keys. a5 holds the "z5" value and z5
-                        // holds the "a5" value. Each value is still posted under the key it was
-                        // read from.
-                        String a5 = jsonObject.getString("z5");
-                        String z5 = jsonObject.getString("a5");
-                        String max512 = jsonObject.getString("z20");
-                        String min512 = jsonObject.getString("a20");
-                        String max1024 = jsonObject.getString("z50");
-                        String min1024 = jsonObject.getString("a50");
-                        String max2048 = jsonObject.getString("z100");
-                        String min2048 = jsonObject.getString("a100");
-                        String max4096 = jsonObject.getString("z200");
-                        String min4096 = jsonObject.getString("a200");
+                        String z5 = jsonObject.getString("z5");
+                        String a5 = jsonObject.getString("a5");
+                        String z20 = jsonObject.getString("z20");
+                        String a20 = jsonObject.getString("a20");
+                        String z50 = jsonObject.getString("z50");
+                        String a50 = jsonObject.getString("a50");
+                        String z100 = jsonObject.getString("z100");
+                        String a100 = jsonObject.getString("a100");
+                        String z200 = jsonObject.getString("z200");
+                        String a200 = jsonObject.getString("a200");
                         String weightpatient = jsonObject.getString("weightPatient");
                         String dataBx = jsonObject.getString("databx");
 
@@ -1940,25 +1937,24 @@ public class RafalebActivity extends BleActivity {
                                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                                 nameValuePairs.add(new BasicNameValuePair("patientId", id));
                                 nameValuePairs.add(new BasicNameValuePair("patientName", patientName));
-                                nameValuePairs.add(new BasicNameValuePair("z5", a5));
-                                nameValuePairs.add(new BasicNameValuePair("a5", z5));
-                                nameValuePairs.add(new BasicNameValuePair("z20", max512));
-                                nameValuePairs.add(new BasicNameValuePair("a20", min512));
-                                nameValuePairs.add(new BasicNameValuePair("z50", max1024));
-                                nameValuePairs.add(new BasicNameValuePair("a50", min1024));
-                                nameValuePairs.add(new BasicNameValuePair("z100", max2048));
-                                nameValuePairs.add(new BasicNameValuePair("a100", min2048));
-                                nameValuePairs.add(new BasicNameValuePair("z200", max4096));
-                                nameValuePairs.add(new BasicNameValuePair("a200", min4096));
+                                nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                nameValuePairs.add(new BasicNameValuePair("a200", a200));
 
                                 // Current device date
                                 Calendar cal = Calendar.getInstance();
-                                // Formatted in the device's default time zone, despite the name
-                                // utcTime.
+                                // Formatted in the device's default time zone.
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String utcTime = dateFormat.format(cal.getTime());
+                                String deviceDate = dateFormat.format(cal.getTime());
 
-                                nameValuePairs.add(new BasicNameValuePair("deviceDate", utcTime));
+                                nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightpatient));
                                 nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
                                 nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
@@ -2002,15 +1998,15 @@ public class RafalebActivity extends BleActivity {
 /****************************Rafalebs******************************************************************************/
 
 
-            String data3 = JsonFileHelper.getData(context, emailUser + "rafale.json");
+            String dataRf = JsonFileHelper.getData(context, emailUser + "rafale.json");
 
-            if (data3 != null) {
+            if (dataRf != null) {
                 JSONArray array;
 
 
                 try {
 
-                    array = new JSONArray(data3);
+                    array = new JSONArray(dataRf);
 
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
@@ -2020,18 +2016,16 @@ public class RafalebActivity extends BleActivity {
                         String id = jsonObject.getString("idPatient");
                         String patientName = jsonObject.getString("namePatient");
                         String groupName = jsonObject.getString("groupName");
-                        // Same crossed local names as the offline loop. Each value goes out under
-                        // the key it was read from.
-                        String a5 = jsonObject.getString("z5");
-                        String z5 = jsonObject.getString("a5");
-                        String max512 = jsonObject.getString("z20");
-                        String min512 = jsonObject.getString("a20");
-                        String max1024 = jsonObject.getString("z50");
-                        String min1024 = jsonObject.getString("a50");
-                        String max2048 = jsonObject.getString("z100");
-                        String min2048 = jsonObject.getString("a100");
-                        String max4096 = jsonObject.getString("z200");
-                        String min4096 = jsonObject.getString("a200");
+                        String z5 = jsonObject.getString("z5");
+                        String a5 = jsonObject.getString("a5");
+                        String z20 = jsonObject.getString("z20");
+                        String a20 = jsonObject.getString("a20");
+                        String z50 = jsonObject.getString("z50");
+                        String a50 = jsonObject.getString("a50");
+                        String z100 = jsonObject.getString("z100");
+                        String a100 = jsonObject.getString("a100");
+                        String z200 = jsonObject.getString("z200");
+                        String a200 = jsonObject.getString("a200");
                         String weightpatient = jsonObject.getString("weightPatient");
                         String dataBx = jsonObject.getString("databx");
 
@@ -2048,22 +2042,22 @@ public class RafalebActivity extends BleActivity {
                                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                                 nameValuePairs.add(new BasicNameValuePair("patientName", patientName));
                                 nameValuePairs.add(new BasicNameValuePair("groupName", groupName));
-                                nameValuePairs.add(new BasicNameValuePair("z5", a5));
-                                nameValuePairs.add(new BasicNameValuePair("a5", z5));
-                                nameValuePairs.add(new BasicNameValuePair("z20", max512));
-                                nameValuePairs.add(new BasicNameValuePair("a20", min512));
-                                nameValuePairs.add(new BasicNameValuePair("z50", max1024));
-                                nameValuePairs.add(new BasicNameValuePair("a50", min1024));
-                                nameValuePairs.add(new BasicNameValuePair("z100", max2048));
-                                nameValuePairs.add(new BasicNameValuePair("a100", min2048));
-                                nameValuePairs.add(new BasicNameValuePair("z200", max4096));
-                                nameValuePairs.add(new BasicNameValuePair("a200", min4096));
+                                nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                nameValuePairs.add(new BasicNameValuePair("a200", a200));
                                 // Current device date
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String utcTime = dateFormat.format(cal.getTime());
+                                String deviceDate = dateFormat.format(cal.getTime());
 
-                                nameValuePairs.add(new BasicNameValuePair("deviceDate", utcTime));
+                                nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightpatient));
                                 nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
                                 nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
@@ -2218,8 +2212,8 @@ public class RafalebActivity extends BleActivity {
          * 200 (-1 when a request threw), so the whole file is deleted only when every record was
          * answered 200; otherwise all of its records are sent again next time.
          */
-        String token, emailUser, responseStr, idPatient, patientName, groupName, a5, z5, max512, min512, max1024, min1024, max2048, min2048, max4096, min4096, weightpatient, dataBx,
-                utcTime;
+        String token, emailUser, responseStr, idPatient, patientName, groupName, z5, a5, z20, a20, z50, a50, z100, a100, z200, a200, weightpatient, dataBx,
+                deviceDate;
         ProgressDialog progressDialog;
         int responsecode;
         private Handler handler;
@@ -2277,18 +2271,16 @@ public class RafalebActivity extends BleActivity {
 
                         idPatient = jsonObject.getString("idPatient");
                         patientName = jsonObject.getString("namePatient");
-                        // Crossed local names: each value is still posted under the key it was
-                        // read from.
-                        a5 = jsonObject.getString("z5");
-                        z5 = jsonObject.getString("a5");
-                        max512 = jsonObject.getString("z20");
-                        min512 = jsonObject.getString("a20");
-                        max1024 = jsonObject.getString("z50");
-                        min1024 = jsonObject.getString("a50");
-                        max2048 = jsonObject.getString("z100");
-                        min2048 = jsonObject.getString("a100");
-                        max4096 = jsonObject.getString("z200");
-                        min4096 = jsonObject.getString("a200");
+                        z5 = jsonObject.getString("z5");
+                        a5 = jsonObject.getString("a5");
+                        z20 = jsonObject.getString("z20");
+                        a20 = jsonObject.getString("a20");
+                        z50 = jsonObject.getString("z50");
+                        a50 = jsonObject.getString("a50");
+                        z100 = jsonObject.getString("z100");
+                        a100 = jsonObject.getString("a100");
+                        z200 = jsonObject.getString("z200");
+                        a200 = jsonObject.getString("a200");
                         weightpatient = jsonObject.getString("weightPatient");
                         dataBx = jsonObject.getString("databx");
 
@@ -2310,22 +2302,22 @@ public class RafalebActivity extends BleActivity {
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                             nameValuePairs.add(new BasicNameValuePair("patientName", patientName));
                             nameValuePairs.add(new BasicNameValuePair("groupName", jsonObject.getString("groupName")));
-                            nameValuePairs.add(new BasicNameValuePair("z5", a5));
-                            nameValuePairs.add(new BasicNameValuePair("a5", z5));
-                            nameValuePairs.add(new BasicNameValuePair("z20", max512));
-                            nameValuePairs.add(new BasicNameValuePair("a20", min512));
-                            nameValuePairs.add(new BasicNameValuePair("z50", max1024));
-                            nameValuePairs.add(new BasicNameValuePair("a50", min1024));
-                            nameValuePairs.add(new BasicNameValuePair("z100", max2048));
-                            nameValuePairs.add(new BasicNameValuePair("a100", min2048));
-                            nameValuePairs.add(new BasicNameValuePair("z200", max4096));
-                            nameValuePairs.add(new BasicNameValuePair("a200", min4096));
+                            nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                            nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                            nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                            nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                            nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                            nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                            nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                            nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                            nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                            nameValuePairs.add(new BasicNameValuePair("a200", a200));
                             // Current device date
                             Calendar cal = Calendar.getInstance();
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            utcTime = dateFormat.format(cal.getTime());
+                            deviceDate = dateFormat.format(cal.getTime());
 
-                            nameValuePairs.add(new BasicNameValuePair("deviceDate", utcTime));
+                            nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
                             nameValuePairs.add(new BasicNameValuePair("weight", weightpatient));
                             nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
                             nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
