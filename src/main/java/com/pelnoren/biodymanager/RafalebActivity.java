@@ -280,9 +280,9 @@ public class RafalebActivity extends BleActivity {
                 // Only devices whose name starts with "BIA" are listed. Unnamed devices are
                 // ignored.
                 if (device.getName() != null && device.getName().startsWith("BIA")) {
-                    String mac, dN;
+                    String mac, deviceName;
                     mac = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                    dN = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                    deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     if (rafalebSPPAdapter.getCount() != 0) {
                         // Duplicates are not added again, so one device appears once per
                         // discovery.
@@ -299,10 +299,10 @@ public class RafalebActivity extends BleActivity {
                     // The saved device is connected to as soon as it is found, without waiting for
                     // discovery to finish. detectionDone stops a second connection for the same
                     // discovery.
-                    if (contains3(rafalebSPPAdapter, dN, mac, sameDevice) && !detectionDone) {
+                    if (contains3(rafalebSPPAdapter, deviceName, mac, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
-                        connectionThreadSPPMode(mac, dN);
+                        connectionThreadSPPMode(mac, deviceName);
                     }
                 }
             }
@@ -505,7 +505,7 @@ public class RafalebActivity extends BleActivity {
                                 connectedSpp = false;
                                 // Below API 18 there is no BLE API, so the classic socket is
                                 // always used.
-                                if (android.os.Build.VERSION.SDK_INT < 18) {
+                                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     // getRemoteDevice throws IllegalArgumentException for a
                                     // malformed address, which the outer catch absorbs.
                                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
@@ -579,7 +579,7 @@ public class RafalebActivity extends BleActivity {
                                 Intent intentGPS = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivity(intentGPS);
                                 ActivityCompat.requestPermissions(RafalebActivity.this, new
-                                        String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                        String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                             }
                         }, 1000);
                     }
@@ -1203,10 +1203,9 @@ public class RafalebActivity extends BleActivity {
 
     /**
      * Appends one measurement record to "<emailUser>rafale.json", creating the file with a
-     * one-element array when it is missing. Afterwards it clears the BLE connection state. Here
-     * idPatientRafale is the patient name string; it hides the EditText field of the same name.
+     * one-element array when it is missing. Afterwards it clears the BLE connection state.
      */
-    private void rafableCallback(String idPatientRafale, String groupName, String impedance5, String phase5, String impedance20, String phase20, String impedance50, String phase50, String impedance100,
+    private void rafableCallback(String patientName, String groupName, String impedance5, String phase5, String impedance20, String phase20, String impedance50, String phase50, String impedance100,
                                  String phase100, String impedance200, String phase200, String weightPatient, String databx, String emailUser, ProgressDialog msyncProgressDialog) {
 
         if (null != msyncProgressDialog)
@@ -1224,7 +1223,7 @@ public class RafalebActivity extends BleActivity {
                 // idPatient is always patientidNull here. Records from this screen are identified
                 // by name and group only.
                 newjsonData.put("idPatient", patientidNull);
-                newjsonData.put("namePatient", idPatientRafale);
+                newjsonData.put("namePatient", patientName);
                 newjsonData.put("groupName", groupName);
                 newjsonData.put("z5", impedance5);
                 newjsonData.put("a5", phase5);
@@ -1239,11 +1238,11 @@ public class RafalebActivity extends BleActivity {
                 newjsonData.put("weightPatient", weightPatient);
                 newjsonData.put("databx", databx);
 
-                JSONArray newarray2 = new JSONArray();
-                newarray2.put(newjsonData);
+                JSONArray newArray = new JSONArray();
+                newArray.put(newjsonData);
 
                 //rewrite the updated data into the file via write method
-                JsonFileHelper.saveData(getApplicationContext(), newarray2.toString(), emailUser + "rafale.json");
+                JsonFileHelper.saveData(getApplicationContext(), newArray.toString(), emailUser + "rafale.json");
 
                 snackbar = Snackbar.make(coordinatorLayout, R.string.rafaleb_data_saved, Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorSnackbarGreen));
@@ -1266,7 +1265,7 @@ public class RafalebActivity extends BleActivity {
                 JSONObject newjsonData = new JSONObject();
 
                 newjsonData.put("idPatient", patientidNull);
-                newjsonData.put("namePatient", idPatientRafale);
+                newjsonData.put("namePatient", patientName);
                 newjsonData.put("groupName", groupName);
                 newjsonData.put("z5", impedance5);
                 newjsonData.put("a5", phase5);
@@ -1416,11 +1415,11 @@ public class RafalebActivity extends BleActivity {
      */
     private int countMesures() {
         String emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
-        int count1 = 0, count_np = 0;
+        int count = 0, count_np = 0;
 
         String data = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-        String data2 = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale.json");
-        String data3 = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
+        String dataRf = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale.json");
+        String dataNp = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
 
         JSONArray array;
         String a5;
@@ -1431,28 +1430,28 @@ public class RafalebActivity extends BleActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
-                    count1++;
+                    count++;
                 }
             }
 
-            Log.d("BleActivity", "badgeCount - 2 " + data2);
-            if (null != data2) {
-                array = new JSONArray(data2);
+            Log.d("BleActivity", "badgeCount - 2 " + dataRf);
+            if (null != dataRf) {
+                array = new JSONArray(dataRf);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
-                    count1++;
+                    count++;
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            count1 = 0;
+            count = 0;
         }
         try {
-            Log.d("BleActivity", "badgeCount - 3 " + data3);
-            if (null != data3) {
-                array = new JSONArray(data3);
+            Log.d("BleActivity", "badgeCount - 3 " + dataNp);
+            if (null != dataNp) {
+                array = new JSONArray(dataNp);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
@@ -1463,8 +1462,8 @@ public class RafalebActivity extends BleActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("BleActivity", "badgeCount - 4 " + count1 + count_np);
-        return count1 + count_np;
+        Log.d("BleActivity", "badgeCount - 4 " + count + count_np);
+        return count + count_np;
 
     }
 
@@ -1481,7 +1480,7 @@ public class RafalebActivity extends BleActivity {
                 String dataRf = JsonFileHelper.getData(getApplicationContext(), emailUserPlus + "rafale.json");
                 String dataNp = JsonFileHelper.getData(getApplicationContext(), emailUserPlus + "newpatient.json");
 
-                int count1 = 0, count_np = 0;
+                int count = 0, count_np = 0;
 
                 JSONArray array, arrayRf, arrayNp;
                 String a5;
@@ -1492,7 +1491,7 @@ public class RafalebActivity extends BleActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             a5 = jsonObject.getString("a5");
-                            count1++;
+                            count++;
                         }
                     }
 
@@ -1502,13 +1501,13 @@ public class RafalebActivity extends BleActivity {
                         for (int i = 0; i < arrayRf.length(); i++) {
                             JSONObject jsonObject = arrayRf.getJSONObject(i);
                             a5 = jsonObject.getString("a5");
-                            count1++;
+                            count++;
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    count1 = 0;
+                    count = 0;
                 }
                 if (null != dataNp) {
                     try {
@@ -1524,16 +1523,16 @@ public class RafalebActivity extends BleActivity {
                 }
 
 
-                View artButton = findViewById(R.id.action_sync_cloud);
+                View menuItemView = findViewById(R.id.action_sync_cloud);
                 final int finalCount_np = count_np;
-                PopupMenu popup = new PopupMenu(RafalebActivity.this, artButton);
-                popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (count1 + count_np) + ")");
+                PopupMenu popup = new PopupMenu(RafalebActivity.this, menuItemView);
+                popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (count + count_np) + ")");
                 popup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
                 popup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
                 popup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
                 popup.getMenu().add(1, R.id.action_logout, 5, R.string.action_logout);
                 popup.show();//showing popup menu
-                final int finalCount0 = count1;
+                final int finalCount = count;
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -1543,7 +1542,7 @@ public class RafalebActivity extends BleActivity {
                                 String token = PreferencesHelper.get(getApplicationContext(), "token");
                                 // Sync needs a stored token and at least one pending entry.
                                 if (!token.equals("") && token != null) {
-                                    if ((finalCount0 + finalCount_np) > 0) {
+                                    if ((finalCount + finalCount_np) > 0) {
                                         new AsyncOfflines(RafalebActivity.this).execute(token);
                                     } else {
                                         snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
@@ -1610,7 +1609,7 @@ public class RafalebActivity extends BleActivity {
                             // Coarse location is requested first, because BLE scanning needs
                             // location permission on Android 6 and later.
                             ActivityCompat.requestPermissions(RafalebActivity.this, new
-                                    String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                    String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                             String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                             selectDeviceType(deviceType);
                         }
