@@ -254,7 +254,7 @@ public class RafaleActivity extends BaseActivity {
         String responseStrhist = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
         String responseStrhistr = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale.json");
         String responseStrhistnp = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
-        int count = 0;
+        int countMesure = 0;
         try {
             if (responseStrhist != null) {
                 JSONArray rs = new JSONArray(responseStrhist);
@@ -262,7 +262,7 @@ public class RafaleActivity extends BaseActivity {
                     JSONObject jsonObject = rs.getJSONObject(i);
                     jsonObject.getString("a5");
 
-                    count++;
+                    countMesure++;
 
 
                 }
@@ -274,7 +274,7 @@ public class RafaleActivity extends BaseActivity {
                     JSONObject jsonObject = rsr.getJSONObject(i);
                     jsonObject.getString("a5");
 
-                    count++;
+                    countMesure++;
 
 
                 }
@@ -283,9 +283,9 @@ public class RafaleActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             // a malformed file discards the whole count
-            count = 0;
+            countMesure = 0;
         }
-        int countenp = 0;
+        int countPatient = 0;
         try {
             if (responseStrhistnp != null) {
                 JSONArray rs = new JSONArray(responseStrhistnp);
@@ -293,16 +293,16 @@ public class RafaleActivity extends BaseActivity {
                     JSONObject jsonObject = rs.getJSONObject(i);
                     jsonObject.getString("a5");
 
-                    countenp++;
+                    countPatient++;
                 }
 
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            countenp = 0;
+            countPatient = 0;
         }
-        return count + countenp;
+        return countMesure + countPatient;
 
     }
 
@@ -317,7 +317,7 @@ public class RafaleActivity extends BaseActivity {
             String responseStrhist = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
             String responseStrhistr = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale.json");
             String responseStrhistnp = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
-            int count = 0;
+            int countMesure = 0;
             try {
                 if (responseStrhist != null) {
                     JSONArray rs = new JSONArray(responseStrhist);
@@ -325,7 +325,7 @@ public class RafaleActivity extends BaseActivity {
                         JSONObject jsonObject = rs.getJSONObject(i);
                         jsonObject.getString("a5");
 
-                        count++;
+                        countMesure++;
 
 
                     }
@@ -337,7 +337,7 @@ public class RafaleActivity extends BaseActivity {
                         JSONObject jsonObject = rsr.getJSONObject(i);
                         jsonObject.getString("a5");
 
-                        count++;
+                        countMesure++;
 
 
                     }
@@ -346,9 +346,9 @@ public class RafaleActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // a malformed file discards the whole count
-                count = 0;
+                countMesure = 0;
             }
-            int countenp = 0;
+            int countPatient = 0;
             try {
                 if (responseStrhistnp != null) {
                     JSONArray rs = new JSONArray(responseStrhistnp);
@@ -356,31 +356,31 @@ public class RafaleActivity extends BaseActivity {
                         JSONObject jsonObject = rs.getJSONObject(i);
                         jsonObject.getString("a5");
 
-                        countenp++;
+                        countPatient++;
                     }
 
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                countenp = 0;
+                countPatient = 0;
             }
-            int counttt = count + countenp;
+            int count = countMesure + countPatient;
 
             View menuItemView = findViewById(R.id.action_sync_cloud);
-            final int finalCount = count;
+            final int finalCountMesure = countMesure;
             final PopupMenu popup = new PopupMenu(RafaleActivity.this, menuItemView);
 
             // The label shows the combined count. A sync only starts when that total is above
             // zero.
-            popup.getMenu().add(Menu.FIRST, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + counttt + ")");
+            popup.getMenu().add(Menu.FIRST, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + count + ")");
             popup.getMenu().add(Menu.FIRST, R.id.action_settings, 2, R.string.settings);
             popup.getMenu().add(Menu.FIRST, R.id.action_help, 3, R.string.Helpmenu);
             popup.getMenu().add(Menu.FIRST, R.id.action_contact, 4, R.string.action_contact);
             popup.getMenu().add(Menu.FIRST, R.id.action_logout, 5, R.string.action_logout);
 
             popup.show();
-            final int finalCountenp = countenp;
+            final int finalCountPatient = countPatient;
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -389,12 +389,12 @@ public class RafaleActivity extends BaseActivity {
                     try {
                         if (item.getItemId() == R.id.action_Syncoffline) {
                             if (isNetworkAvailable()) {
-                                String token = PreferencesHelper.get(getApplicationContext(), "token");
+                                String storedToken = PreferencesHelper.get(getApplicationContext(), "token");
                                 // An empty token means logged out, because logout stores "" rather
                                 // than removing the key.
-                                if (!token.equals("") && token != null) {
-                                    if (finalCount + finalCountenp > 0) {
-                                        new AsyncOfflines(RafaleActivity.this).execute(token);
+                                if (!storedToken.equals("") && storedToken != null) {
+                                    if (finalCountMesure + finalCountPatient > 0) {
+                                        new AsyncOfflines(RafaleActivity.this).execute(storedToken);
                                     } else {
                                         Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
                                         View sbView = snackbar.getView();

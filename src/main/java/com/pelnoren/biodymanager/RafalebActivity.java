@@ -1415,7 +1415,7 @@ public class RafalebActivity extends BleActivity {
      */
     private int countMesures() {
         String emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
-        int count = 0, count_np = 0;
+        int countMesure = 0, countPatient = 0;
 
         String data = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
         String dataRf = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale.json");
@@ -1430,7 +1430,7 @@ public class RafalebActivity extends BleActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
-                    count++;
+                    countMesure++;
                 }
             }
 
@@ -1440,13 +1440,13 @@ public class RafalebActivity extends BleActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
-                    count++;
+                    countMesure++;
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            count = 0;
+            countMesure = 0;
         }
         try {
             Log.d("BleActivity", "badgeCount - 3 " + dataNp);
@@ -1455,15 +1455,15 @@ public class RafalebActivity extends BleActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     a5 = jsonObject.getString("a5");
-                    count_np++;
+                    countPatient++;
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("BleActivity", "badgeCount - 4 " + count + count_np);
-        return count + count_np;
+        Log.d("BleActivity", "badgeCount - 4 " + countMesure + countPatient);
+        return countMesure + countPatient;
 
     }
 
@@ -1480,7 +1480,7 @@ public class RafalebActivity extends BleActivity {
                 String dataRf = JsonFileHelper.getData(getApplicationContext(), emailUserPlus + "rafale.json");
                 String dataNp = JsonFileHelper.getData(getApplicationContext(), emailUserPlus + "newpatient.json");
 
-                int count = 0, count_np = 0;
+                int countMesure = 0, countPatient = 0;
 
                 JSONArray array, arrayRf, arrayNp;
                 String a5;
@@ -1491,7 +1491,7 @@ public class RafalebActivity extends BleActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             a5 = jsonObject.getString("a5");
-                            count++;
+                            countMesure++;
                         }
                     }
 
@@ -1501,13 +1501,13 @@ public class RafalebActivity extends BleActivity {
                         for (int i = 0; i < arrayRf.length(); i++) {
                             JSONObject jsonObject = arrayRf.getJSONObject(i);
                             a5 = jsonObject.getString("a5");
-                            count++;
+                            countMesure++;
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    count = 0;
+                    countMesure = 0;
                 }
                 if (null != dataNp) {
                     try {
@@ -1515,7 +1515,7 @@ public class RafalebActivity extends BleActivity {
                         for (int i = 0; i < arrayNp.length(); i++) {
                             JSONObject jsonObject = arrayNp.getJSONObject(i);
                             a5 = jsonObject.getString("a5");
-                            count_np++;
+                            countPatient++;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1524,15 +1524,15 @@ public class RafalebActivity extends BleActivity {
 
 
                 View menuItemView = findViewById(R.id.action_sync_cloud);
-                final int finalCount_np = count_np;
+                final int finalCountPatient = countPatient;
                 PopupMenu popup = new PopupMenu(RafalebActivity.this, menuItemView);
-                popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (count + count_np) + ")");
+                popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (countMesure + countPatient) + ")");
                 popup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
                 popup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
                 popup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
                 popup.getMenu().add(1, R.id.action_logout, 5, R.string.action_logout);
                 popup.show();//showing popup menu
-                final int finalCount = count;
+                final int finalCountMesure = countMesure;
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -1542,7 +1542,7 @@ public class RafalebActivity extends BleActivity {
                                 String token = PreferencesHelper.get(getApplicationContext(), "token");
                                 // Sync needs a stored token and at least one pending entry.
                                 if (!token.equals("") && token != null) {
-                                    if ((finalCount + finalCount_np) > 0) {
+                                    if ((finalCountMesure + finalCountPatient) > 0) {
                                         new AsyncOfflines(RafalebActivity.this).execute(token);
                                     } else {
                                         snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
