@@ -161,13 +161,13 @@ public class RafaleActivity extends BaseActivity {
 
 
         setContentView(R.layout.activity_rafale);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutacrafale);
+        coordinatorLayout = findViewById(R.id.coordinatorLayoutacrafale);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.home);
         actionBar.setDisplayShowHomeEnabled(true);
-        nomGrouptRafale = (EditText) findViewById(R.id.groupname);
-        button = (Button) findViewById(R.id.nextmoderafale);
+        nomGrouptRafale = findViewById(R.id.groupname);
+        button = findViewById(R.id.nextmoderafale);
         nomGrouptRafale.setError(null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1134,7 +1134,7 @@ public class RafaleActivity extends BaseActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 internetConnected = false;

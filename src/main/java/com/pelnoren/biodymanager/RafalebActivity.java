@@ -340,12 +340,12 @@ public class RafalebActivity extends BleActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.home);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        idPatientRafale = (EditText) findViewById(R.id.idpatientrafale);
-        poidPatientRafale = (EditText) findViewById(R.id.weightRafale);
-        synchMesureRafale = (Button) findViewById(R.id.syncrafale);
-        seeResultsRafale = (Button) findViewById(R.id.buttonResultrafale);
-        mytext = (TextView) findViewById(R.id.textView2);
-        synchMesureRafaleToServer = (Button) findViewById(R.id.syncrafaletotale);
+        idPatientRafale = findViewById(R.id.idpatientrafale);
+        poidPatientRafale = findViewById(R.id.weightRafale);
+        synchMesureRafale = findViewById(R.id.syncrafale);
+        seeResultsRafale = findViewById(R.id.buttonResultrafale);
+        mytext = findViewById(R.id.textView2);
+        synchMesureRafaleToServer = findViewById(R.id.syncrafaletotale);
 
         idPatientRafale.setError(null);
 
@@ -1825,7 +1825,7 @@ public class RafalebActivity extends BleActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 internetConnected = false;
