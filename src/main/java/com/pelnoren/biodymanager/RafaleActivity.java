@@ -773,59 +773,59 @@ public class RafaleActivity extends BaseActivity {
 
 
                         if(!idPatient.equals(null) && !namePatient.equals(null)) {
-                            HttpClient httpClient2 = new DefaultHttpClient();
-                            String url2 = String.format("https://service.example/"+language+"/api/v1/newMeasurement");
+                            HttpClient httpClient = new DefaultHttpClient();
+                            String url = String.format("https://service.example/"+language+"/api/v1/newMeasurement");
 
-                            HttpPost post2 = new HttpPost(url2);
+                            HttpPost httpPost = new HttpPost(url);
                             // A failing request is caught here: that entry is skipped, the loop
                             // moves on, and the measurement files are kept.
                             try {
-                                List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
+                                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 
-                                nameValuePairs2.add(new BasicNameValuePair("patientId", idPatient));
-                                nameValuePairs2.add(new BasicNameValuePair("patientName", namePatient));
-                                nameValuePairs2.add(new BasicNameValuePair("z5", z5));
-                                nameValuePairs2.add(new BasicNameValuePair("a5", a5));
-                                nameValuePairs2.add(new BasicNameValuePair("z20", z20));
-                                nameValuePairs2.add(new BasicNameValuePair("a20", a20));
-                                nameValuePairs2.add(new BasicNameValuePair("z50", z50));
-                                nameValuePairs2.add(new BasicNameValuePair("a50", a50));
-                                nameValuePairs2.add(new BasicNameValuePair("z100", z100));
-                                nameValuePairs2.add(new BasicNameValuePair("a100", a100));
-                                nameValuePairs2.add(new BasicNameValuePair("z200", z200));
-                                nameValuePairs2.add(new BasicNameValuePair("a200", a200));
+                                nameValuePairs.add(new BasicNameValuePair("patientId", idPatient));
+                                nameValuePairs.add(new BasicNameValuePair("patientName", namePatient));
+                                nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                nameValuePairs.add(new BasicNameValuePair("a200", a200));
                                 // deviceDate is the time of upload, not of the original recording,
                                 // formatted in the device's default time zone.
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String currentDateandTime = sdf.format(cal.getTime());
-                                nameValuePairs2.add(new BasicNameValuePair("deviceDate", currentDateandTime));
-                                nameValuePairs2.add(new BasicNameValuePair("weight", weightPatient));
-                                nameValuePairs2.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
+                                nameValuePairs.add(new BasicNameValuePair("deviceDate", currentDateandTime));
+                                nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
+                                nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
                                 // appName and appVersion are fixed strings here and are not read
                                 // from the package.
-                                nameValuePairs2.add(new BasicNameValuePair("appVersion", "2.1.2"));
-                                nameValuePairs2.add(new BasicNameValuePair("dataReceived", databx));
+                                nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
+                                nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
-                                post2.setEntity(new UrlEncodedFormEntity(nameValuePairs2, "UTF-8"));
+                                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                 this.token = token[0];
-                                post2.setHeader("Authorization", "Bearer " + this.token);
-                                post2.setHeader("BX-Application", "OfflineAsynch");
+                                httpPost.setHeader("Authorization", "Bearer " + this.token);
+                                httpPost.setHeader("BX-Application", "OfflineAsynch");
 
-                                HttpResponse response2 = null;
+                                HttpResponse response = null;
 
-                                response2 = httpClient2.execute(post2);
+                                response = httpClient.execute(httpPost);
                                 // responseCode keeps the first measurement answer other than 200 in
                                 // both files, so it ends as 200 only when every request did. For
                                 // three entries answering 200, 500, 200 it ends as 500. It stays 0
                                 // when no measurement request was made.
-                                int code = response2.getStatusLine().getStatusCode();
+                                int code = response.getStatusLine().getStatusCode();
                                 if (responseCode == 0 || responseCode == 200) responseCode = code;
-                                responseStr = EntityUtils.toString(response2.getEntity());
+                                responseStr = EntityUtils.toString(response.getEntity());
                                 Gson gson = new Gson();
-                                Measurement n = gson.fromJson(responseStr, Measurement.class);
-                                status = n.isStatus();
+                                Measurement result = gson.fromJson(responseStr, Measurement.class);
+                                status = result.isStatus();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -870,49 +870,49 @@ public class RafaleActivity extends BaseActivity {
 
                         // Group entries with an empty patient name are skipped without a request.
                         if(!namePatient.equals(null) && !namePatient.equals("")) {
-                            HttpClient httpClient2 = new DefaultHttpClient();
-                            String url2 = String.format("https://service.example/"+language+"/api/v1/newMeasurement");
+                            HttpClient httpClient = new DefaultHttpClient();
+                            String url = String.format("https://service.example/"+language+"/api/v1/newMeasurement");
 
-                            HttpPost post2 = new HttpPost(url2);
+                            HttpPost httpPost = new HttpPost(url);
                             try {
-                                List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
+                                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 
-                                nameValuePairs2.add(new BasicNameValuePair("patientName", namePatient));
-                                nameValuePairs2.add(new BasicNameValuePair("groupName", groupName));
-                                nameValuePairs2.add(new BasicNameValuePair("z5", z5));
-                                nameValuePairs2.add(new BasicNameValuePair("a5", a5));
-                                nameValuePairs2.add(new BasicNameValuePair("z20", z20));
-                                nameValuePairs2.add(new BasicNameValuePair("a20", a20));
-                                nameValuePairs2.add(new BasicNameValuePair("z50", z50));
-                                nameValuePairs2.add(new BasicNameValuePair("a50", a50));
-                                nameValuePairs2.add(new BasicNameValuePair("z100", z100));
-                                nameValuePairs2.add(new BasicNameValuePair("a100", a100));
-                                nameValuePairs2.add(new BasicNameValuePair("z200", z200));
-                                nameValuePairs2.add(new BasicNameValuePair("a200", a200));
+                                nameValuePairs.add(new BasicNameValuePair("patientName", namePatient));
+                                nameValuePairs.add(new BasicNameValuePair("groupName", groupName));
+                                nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                nameValuePairs.add(new BasicNameValuePair("a200", a200));
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String currentDateandTime = sdf.format(cal.getTime());
-                                nameValuePairs2.add(new BasicNameValuePair("deviceDate", currentDateandTime));
-                                nameValuePairs2.add(new BasicNameValuePair("weight", weightPatient));
-                                nameValuePairs2.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
-                                nameValuePairs2.add(new BasicNameValuePair("appVersion", "2.1.2"));
-                                nameValuePairs2.add(new BasicNameValuePair("dataReceived", databx));
+                                nameValuePairs.add(new BasicNameValuePair("deviceDate", currentDateandTime));
+                                nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
+                                nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
+                                nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
+                                nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
-                                post2.setEntity(new UrlEncodedFormEntity(nameValuePairs2, "UTF-8"));
+                                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                 this.token = token[0];
-                                post2.setHeader("Authorization", "Bearer " + this.token);
+                                httpPost.setHeader("Authorization", "Bearer " + this.token);
                                 // Each upload source sends its own BX-Application value:
                                 // RafaleGroupName for the name check, and OfflineAsynch,
                                 // RafaleMesure and NewPatient here.
-                                post2.setHeader("BX-Application", "RafaleMesure");
+                                httpPost.setHeader("BX-Application", "RafaleMesure");
 
-                                HttpResponse response2 = null;
+                                HttpResponse response = null;
 
-                                response2 = httpClient2.execute(post2);
-                                int code = response2.getStatusLine().getStatusCode();
+                                response = httpClient.execute(httpPost);
+                                int code = response.getStatusLine().getStatusCode();
                                 if (responseCode == 0 || responseCode == 200) responseCode = code;
-                                responseStr = EntityUtils.toString(response2.getEntity());
+                                responseStr = EntityUtils.toString(response.getEntity());
 
                             } catch (Exception e) {
                                 e.printStackTrace();

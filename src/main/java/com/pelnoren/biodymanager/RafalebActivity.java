@@ -2515,15 +2515,15 @@ public class RafalebActivity extends BleActivity {
 
                 // Data is read in chunks of up to 128 bytes, and all chunks are joined into
                 // biodyMsg in arrival order.
-                byte[] buffer1 = new byte[128];
+                byte[] readBuffer = new byte[128];
                 int read = 0;
                 while (read != -1) {
                     try {
-                        read = instream.read(buffer1);
-                        // At end of stream read returns -1, and new String(buffer1, 0, -1) throws.
+                        read = instream.read(readBuffer);
+                        // At end of stream read returns -1, and new String(readBuffer, 0, -1) throws.
                         // The catch then breaks the loop, so the loop always ends through the
                         // catch: on end of stream, on a read error, or on the socket closing.
-                        String incomingMessage = new String(buffer1, 0, read);
+                        String incomingMessage = new String(readBuffer, 0, read);
                         arrayList.add(incomingMessage);
                         biodyMsg = TextUtils.join("", arrayList);
 
