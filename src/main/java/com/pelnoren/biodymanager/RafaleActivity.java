@@ -130,7 +130,7 @@ public class RafaleActivity extends BaseActivity {
      * Registered in onResume and unregistered in onStop. Each connectivity broadcast feeds
      * setSnackbarMessage.
      */
-    public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver internetBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -1091,7 +1091,7 @@ public class RafaleActivity extends BaseActivity {
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
         // that case is ignored.
         try {
-            unregisterReceiver(broadcastReceiver);
+            unregisterReceiver(internetBroadcastReceiver);
         }
         catch (IllegalArgumentException e)
         {
@@ -1106,7 +1106,7 @@ public class RafaleActivity extends BaseActivity {
         // Wi-Fi and mobile data is also reported.
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(internetBroadcastReceiver, intentFilter);
 
     }
 
