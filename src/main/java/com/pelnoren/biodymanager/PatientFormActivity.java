@@ -128,7 +128,7 @@ public class PatientFormActivity extends BleActivity {
     TextView spinnerSportTxt;
     Button synchMesureForm;
     RadioGroup radioGroup;
-    RadioGroup radioGroupGender;
+    RadioGroup radioGroupAthlete;
     RadioButton womenRadioBtn;
     RadioButton yesRadioBtn;
     ArrayList<SpinnerAthlet> data;
@@ -353,7 +353,7 @@ public class PatientFormActivity extends BleActivity {
 
         //Radio group and related
         radioGroup = findViewById(R.id.radiogrp);
-        radioGroupGender = findViewById(R.id.radiogrp2);
+        radioGroupAthlete = findViewById(R.id.radiogrp2);
         womenRadioBtn = findViewById(R.id.femme);
         yesRadioBtn = findViewById(R.id.yes);
 
@@ -481,8 +481,8 @@ public class PatientFormActivity extends BleActivity {
                 // skipped, and the focus does not move to any field marked above.
                 if (!(patAge < 4 || patAge > 110)) {
                     //END VALIDATE DATA
-                    if (radioGroupGender.getCheckedRadioButtonId() <= 0) {
-                        // radioGroupGender holds the athlete yes/no buttons (R.id.yes and
+                    if (radioGroupAthlete.getCheckedRadioButtonId() <= 0) {
+                        // radioGroupAthlete holds the athlete yes/no buttons (R.id.yes and
                         // R.id.no). getCheckedRadioButtonId returns -1 when nothing is checked, so
                         // <= 0 means no answer. The activity choice is checked only once this
                         // answer exists.
@@ -721,7 +721,7 @@ public class PatientFormActivity extends BleActivity {
         // checked.
         jsonPreferenceTask.execute();
         //Radiogroup for if patient is athlete
-        radioGroupGender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroupAthlete.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
