@@ -224,7 +224,7 @@ public class PatientFormActivity extends BleActivity {
                 // format must match what connectionThreadSPPMode builds for the saved device and
                 // what its dialog splits.
                 if (device.getName() != null && device.getName().startsWith("BIA")) {
-                    String savedmacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     //Get deviceName & macAddress and add a new line between them
                     if (patientFormSPPAdapter.getCount() != 0) {
@@ -246,10 +246,10 @@ public class PatientFormActivity extends BleActivity {
                     // The saved device is connected to as soon as it shows up, without waiting for
                     // the discovery to end. detectionDone then stops the end-of-discovery branch
                     // from acting a second time.
-                    if (contains3(patientFormSPPAdapter, savedDeviceName, savedmacAddress, sameDevice) && !detectionDone) {
+                    if (contains3(patientFormSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
-                        connectionThreadSPPMode(savedmacAddress, savedDeviceName);
+                        connectionThreadSPPMode(savedMacAddress, savedDeviceName);
                     }
                 }
             }
@@ -795,7 +795,7 @@ public class PatientFormActivity extends BleActivity {
         // [saved] alone gives count 1 and size 1, so the saved device is connected directly if
         // discovery saw it.
         final int[] sameDevice = {0};
-        final String[] getmacAddress = new String[1];
+        final String[] alertTitle = new String[1];
         if (deviceName != null) {
             if (!deviceName.equals("")) {
                 if (macAddress != null) {
@@ -835,10 +835,10 @@ public class PatientFormActivity extends BleActivity {
                             lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
                             lvDevices.setAdapter(baseAdapter);
                             if (listItems.size() > 1) {
-                                getmacAddress[0] = (getResources().getString(R.string.found_many_new_devices));
+                                alertTitle[0] = (getResources().getString(R.string.found_many_new_devices));
 
                             } else {
-                                getmacAddress[0] = (getResources().getString(R.string.found_one_new_device));
+                                alertTitle[0] = (getResources().getString(R.string.found_one_new_device));
                             }
                             //Show the list of available devices found
                             LayoutInflater inflater = getLayoutInflater();
@@ -1312,8 +1312,8 @@ public class PatientFormActivity extends BleActivity {
                             // Only a read that carried data is answered with "F", so the device
                             // gets one "F" per chunk after the single "P" sent on connect; a
                             // zero-length read sends nothing.
-                            String messageToSend2 = "F";
-                            outputStream.write(messageToSend2.getBytes());
+                            String acknowledgement = "F";
+                            outputStream.write(acknowledgement.getBytes());
                         }
                     } catch (Exception e) {
                         Log.d("Read Error", e.toString());
@@ -1377,7 +1377,6 @@ public class PatientFormActivity extends BleActivity {
                                 if (!bioDataMeasures.isEmpty()) {
                                     //After get biodymeasures we save them in this pref to be processed in DetailsNewPatient
                                     PreferencesHelper.save(getApplicationContext(), "biodyXpertdata", bioDataMeasures);
-                                    BluetoothAdapter biodyAdapter = BluetoothAdapter.getDefaultAdapter();
                                     //Execute new patient task !!!!!
                                     try {
                                         // Starting the task continues with SynchroNewPatientTask.
