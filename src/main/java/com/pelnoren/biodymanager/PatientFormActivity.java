@@ -1899,10 +1899,10 @@ public class PatientFormActivity extends BleActivity {
                             reqObject.put("a100", phase100BLE);
                             reqObject.put("z200", impedance200BLE);
                             reqObject.put("a200", phase200BLE);
-                            Calendar calendar2 = Calendar.getInstance();
-                            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            Calendar offlineCalendar = Calendar.getInstance();
+                            SimpleDateFormat offlineFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             /**< GET DATE INITIAL CONNECTION >**/
-                            String dateNewPatient = formatter2.format(calendar2.getTime());
+                            String dateNewPatient = offlineFormatter.format(offlineCalendar.getTime());
                             reqObject.put("deviceDate", dateNewPatient);
                             reqObject.put("weight", weight);
                             reqObject.put("appName", "BiodyManagerAndroid");
@@ -1963,10 +1963,10 @@ public class PatientFormActivity extends BleActivity {
                             reqObject.put("a100", phase100BLE);
                             reqObject.put("z200", impedance200BLE);
                             reqObject.put("a200", phase200BLE);
-                            Calendar calendar2 = Calendar.getInstance();
-                            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            Calendar offlineCalendar = Calendar.getInstance();
+                            SimpleDateFormat offlineFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             /**< GET DATE INITIAL CONNECTION >**/
-                            String dateNewPatient = formatter2.format(calendar2.getTime());
+                            String dateNewPatient = offlineFormatter.format(offlineCalendar.getTime());
                             reqObject.put("deviceDate", dateNewPatient);
                             reqObject.put("weight", weight);
                             reqObject.put("appName", "BiodyManagerAndroid");
@@ -1988,8 +1988,8 @@ public class PatientFormActivity extends BleActivity {
                             }else{measurement.put("cupSize", "");}
                             measurement.put("weight", weight);
                             reqObject.put("measurement", measurement);
-                            String data2 = reqObject.toString();
-                            PreferencesHelper.save(PatientFormActivity.this,"datatoShow", data2);
+                            String recordJson = reqObject.toString();
+                            PreferencesHelper.save(PatientFormActivity.this,"datatoShow", recordJson);
                             jsonArray.put(reqObject);
                             JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUserJson + "newpatient.json");
                             //get data from file .json
@@ -2363,9 +2363,9 @@ public class PatientFormActivity extends BleActivity {
             reqObject.put("patientName", null);
             reqObject.put("groupName", null);
             /**< MEASURE SAVE >**/
-            Calendar calendar2 = Calendar.getInstance();
-            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = formatter2.format(calendar2.getTime());
+            Calendar nowCalendar = Calendar.getInstance();
+            SimpleDateFormat deviceDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            String date = deviceDateFormatter.format(nowCalendar.getTime());
             reqObject.put("deviceDate", date);
             reqObject.put("weight", weightFloat);
             reqObject.put("appName", "BiodyManagerAndroid");
@@ -2548,7 +2548,7 @@ public class PatientFormActivity extends BleActivity {
         int somme = 0;
         String emailUser;
         int count=0;
-        int count2=0;
+        int rafaleCount=0;
         int countNPatient=0;
         emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
         //FOR SIMPLE MESURES
@@ -2572,12 +2572,12 @@ public class PatientFormActivity extends BleActivity {
             if (dataRafale != null) {
                 JSONArray jsonArray = new JSONArray(dataRafale);
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(j);
+                    JSONObject jsonObject = jsonArray.getJSONObject(j);
                     //getdata from file
-                    String a5BLE = jsonObject2.getString("a5");
-                        count2 ++;
+                    String a5 = jsonObject.getString("a5");
+                        rafaleCount ++;
                 }
-                somme +=count2;
+                somme +=rafaleCount;
             }
         } catch (Exception e) {
             e.printStackTrace();
