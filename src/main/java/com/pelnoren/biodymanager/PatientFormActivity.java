@@ -44,7 +44,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -579,7 +578,7 @@ public class PatientFormActivity extends BleActivity {
                                     connectedSpp = false;
                                     // BLE needs API 18, so older systems always use the classic
                                     // socket whatever deviceType says.
-                                    if (Build.VERSION.SDK_INT < 18) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         //Get bluetooth connection
                                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
                                         //Start connection
@@ -644,7 +643,8 @@ public class PatientFormActivity extends BleActivity {
                             // On Android 6 and later, Bluetooth scans need the location
                             // permission. The settings screen opens one second after the toast,
                             // and at that point the coarse location permission is requested with
-                            // request code 10, the same code the settings menu uses.
+                            // PERMISSION_REQUEST_COARSE_LOCATION, the same request code the
+                            // settings menu uses.
                             Toast.makeText(PatientFormActivity.this, R.string.enable_location, Toast.LENGTH_LONG).show();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -652,7 +652,7 @@ public class PatientFormActivity extends BleActivity {
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     PatientFormActivity.this.startActivity(intent);
                                     ActivityCompat.requestPermissions(PatientFormActivity.this,
-                                            new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, 10);
+                                            new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
                                 }
                             }, 1000);
                         }
@@ -832,7 +832,7 @@ public class PatientFormActivity extends BleActivity {
                             patientFormSPPAdapter.addAll(listItemsString);
                             //Handle the display of the available devices found
                             dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
-                            lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                            lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                             lvDevices.setAdapter(baseAdapter);
                             if (listItems.size() > 1) {
                                 alertTitle[0] = (getResources().getString(R.string.found_many_new_devices));
@@ -1033,10 +1033,10 @@ public class PatientFormActivity extends BleActivity {
                                 // Pass null as the parent view because its going in the dialog layout
                                 View view = inflater.inflate(R.layout.custom_alert, null);
                                 builder.setView(view);
-                                TextView do_not_accept_new_device = (TextView) view.findViewById(R.id.do_not_accept_new_device);
-                                TextView do_accept_new_device = (TextView) view.findViewById(R.id.do_accept_new_device);
+                                TextView doNotAccept = view.findViewById(R.id.do_not_accept_new_device);
+                                TextView acceptNewDevice = view.findViewById(R.id.do_accept_new_device);
                                 //DO ACCEPT NEW DEVICE
-                                do_accept_new_device.setOnClickListener(new View.OnClickListener() {
+                                acceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         alert.dismiss();
@@ -1044,7 +1044,7 @@ public class PatientFormActivity extends BleActivity {
                                         baseAdapter.addAll(listItems);
                                         //Handle the display of the available devices found
                                         dialogViewDevices = View.inflate(PatientFormActivity.this, R.layout.alert_list_devices_names, null);
-                                        lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                                        lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                                         lvDevices.setAdapter(baseAdapter);
                                         //Show the list of available devices found
                                         LayoutInflater inflater = getLayoutInflater();
@@ -1086,7 +1086,7 @@ public class PatientFormActivity extends BleActivity {
                                     }
                                 });
                                 //DO NOT ACCEPT NEW DEVICE
-                                do_not_accept_new_device.setOnClickListener(new View.OnClickListener() {
+                                doNotAccept.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();
@@ -2751,7 +2751,7 @@ public class PatientFormActivity extends BleActivity {
                     if (item.getItemId() == R.id.action_settings) {
                         //Request the location permission, then let the user choose the device type
                         ActivityCompat.requestPermissions(PatientFormActivity.this,
-                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(deviceType);
                     }
@@ -2958,7 +2958,7 @@ public class PatientFormActivity extends BleActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 this.internetConnected = false;
