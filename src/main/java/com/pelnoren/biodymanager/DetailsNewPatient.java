@@ -372,18 +372,18 @@ public class DetailsNewPatient extends BleActivity {
                                                 Log.d("BleActivity", "deviceDetectedObservable:value:: " + String.valueOf(value));
 
                                                 Log.d("BleActivity", "deviceDetectedObservable:connectionDone:: " + connectionDone);
-                                                String currentDevice1;
-                                                String currentMacAddress1 = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                                                String currentDeviceName1 = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                                                String currentDevice;
+                                                String currentMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                                                String currentDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
 
                                                 if (!connectionDone) {
-                                                    currentDevice1 = currentDeviceName1 + "\n" + currentMacAddress1;
-                                                    Log.d("BleActivity", "deviceDetectedObservable:currentDevice1:: " + currentDevice1);
+                                                    currentDevice = currentDeviceName + "\n" + currentMacAddress;
+                                                    Log.d("BleActivity", "deviceDetectedObservable:currentDevice1:: " + currentDevice);
 
                                                     connectionDone = true;
 
-                                                    if (listItems.contains(currentDevice1)) {
-                                                        listItems.remove(currentDevice1);
+                                                    if (listItems.contains(currentDevice)) {
+                                                        listItems.remove(currentDevice);
                                                     }
                                                     baseAdapter.clear();
 
@@ -424,12 +424,12 @@ public class DetailsNewPatient extends BleActivity {
                                                                             String deviceClicked = listItems.get(which).toString();
                                                                             newMacAddress[0] = deviceClicked.substring(deviceClicked.indexOf("\n") + 1).trim();
                                                                             newDeviceName[0] = deviceClicked.substring(0, deviceClicked.indexOf("\n")).trim();
-                                                                            if(currentMacAddress1 == null || currentMacAddress1.equals("")){
+                                                                            if(currentMacAddress == null || currentMacAddress.equals("")){
                                                                                 PreferencesHelper.save(getApplicationContext(), "macAddress", newMacAddress[0]);
                                                                                 PreferencesHelper.save(getApplicationContext(), "deviceName", newDeviceName[0]);
                                                                                 connectionScenario(newMacAddress[0]);
 
-                                                                            }else if(!newMacAddress[0].equals(currentMacAddress1)){
+                                                                            }else if(!newMacAddress[0].equals(currentMacAddress)){
                                                                                 PreferencesHelper.save(getApplicationContext(), "macAddress", newMacAddress[0]);
                                                                                 PreferencesHelper.save(getApplicationContext(), "deviceName", newDeviceName[0]);
                                                                                 stopScan();
@@ -451,7 +451,7 @@ public class DetailsNewPatient extends BleActivity {
                                                             if(BleService.isConnected && savePatientMes) {
                                                                 easyConnectionScenario();
                                                             }else {
-                                                                connectionScenario(currentMacAddress1);
+                                                                connectionScenario(currentMacAddress);
                                                             }
                                                         }
                                                     });
@@ -544,9 +544,9 @@ public class DetailsNewPatient extends BleActivity {
 
     private void onBleCnxResponse(AlertDialog alert){
         try {
-            SynchroTask synchroT = new SynchroTask();
-            synchroT.execute();
-            if(synchroT.getStatus() == AsyncTask.Status.FINISHED){
+            SynchroTask synchroTask = new SynchroTask();
+            synchroTask.execute();
+            if(synchroTask.getStatus() == AsyncTask.Status.FINISHED){
                 BioManagerBleService.notifyTime = 0;
                 detailsNewPatientActive = false;
 
@@ -832,7 +832,7 @@ public class DetailsNewPatient extends BleActivity {
                             public void run() {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
-                            ActivityCompat.requestPermissions(DetailsNewPatient.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                            ActivityCompat.requestPermissions(DetailsNewPatient.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         }
                     }, 1000);
                 }
@@ -851,10 +851,10 @@ public class DetailsNewPatient extends BleActivity {
                         idPatient = PreferencesHelper.get(getApplicationContext(), "idNewPatient");
                     }
                 }
-                String urlG = "https://service.example/#/app/patient-manager/patients/dashboard/" + idPatient + "?token=" + token;
-                Intent navigationView = new Intent(Intent.ACTION_VIEW);
-                navigationView.setData(Uri.parse(urlG));
-                startActivity(navigationView);
+                String url = "https://service.example/#/app/patient-manager/patients/dashboard/" + idPatient + "?token=" + token;
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse(url));
+                startActivity(browserIntent);
             }
         });
 
@@ -1025,10 +1025,9 @@ public class DetailsNewPatient extends BleActivity {
                             }
                             try {
                                 if (!biodyString.isEmpty()) {
-                                    final BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
                                     try {
-                                        SynchroTask synchroT = new SynchroTask();
-                                        synchroT.execute();
+                                        SynchroTask synchroTask = new SynchroTask();
+                                        synchroTask.execute();
 
                                     } catch (Exception e) {
                                         e.getStackTrace();
@@ -1062,9 +1061,8 @@ public class DetailsNewPatient extends BleActivity {
 
         public void write(String message) throws IOException {
             outputStream = bluetoothSocket.getOutputStream();
-            String sdata = message;
-            Log.d("TAG", "...Data to send: " + sdata + "...");
-            byte[] send = sdata.getBytes("UTF-8");
+            Log.d("TAG", "...Data to send: " + message + "...");
+            byte[] send = message.getBytes("UTF-8");
             Log.d("TAG", "...Data to send bytes: " + send + "...");
             try {
                 outputStream.write(send);
@@ -1624,7 +1622,7 @@ public class DetailsNewPatient extends BleActivity {
             if (isNetworkAvailable()) {
                 Boolean status = Boolean.getBoolean(PreferencesHelper.get(getApplicationContext(), "statusDetailsNewPatient"));
                 String response = PreferencesHelper.get(getApplicationContext(), "responseStrDetailsNewPatient");
-                int reason = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "responsecodeDetailsNewPatient"));
+                int savedResponseCode = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "responsecodeDetailsNewPatient"));
                 int idm = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "idMesureDetailsNewPatient"));
                 String resultat = PreferencesHelper.get(getApplicationContext(), "biodydataPatient");
                 Boolean synchfull = false;
@@ -1635,27 +1633,27 @@ public class DetailsNewPatient extends BleActivity {
                     synchfull = true;
                 }
                 resultsBtn.setVisibility(View.VISIBLE);
-                if (reason == 200 && synchfull) {
+                if (savedResponseCode == 200 && synchfull) {
                     snackbar = Snackbar.make(coordinatorLayout, R.string.Sync_Success, Snackbar.LENGTH_LONG);
                     View sbView = snackbar.getView();
                     sbView.setBackgroundColor(getResources().getColor(R.color.colorSnackbarGreen));
                     snackbar.show();
                     resultsBtn.setVisibility(View.VISIBLE);
-                } else if (reason == 200 && !synchfull) {
+                } else if (savedResponseCode == 200 && !synchfull) {
                     snackbar = Snackbar.make(coordinatorLayout, R.string.Sync_failed, Snackbar.LENGTH_LONG);
                     View sbView = snackbar.getView();
                     sbView.setBackgroundColor(getResources().getColor(R.color.colorSnackbarRed));
                     snackbar.show();
                     Toast.makeText(getApplicationContext(), R.string.data_saved_conx, Toast.LENGTH_LONG).show();
                 }
-                if (reason == 401) {
+                if (savedResponseCode == 401) {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
                     Toast.makeText(getApplicationContext(), (getString(R.string.Sync_failed)) + " " + (getString(R.string.connectplz)), Toast.LENGTH_LONG).show();
                     Toast.makeText(getApplicationContext(), R.string.data_saved_conx, Toast.LENGTH_LONG).show();
 
                 }
-                if (reason == 500) {
+                if (savedResponseCode == 500) {
                     Intent intent = new Intent(this, ChoiceActivity.class);
                     startActivity(intent);
                     Toast.makeText(getApplicationContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
@@ -1719,7 +1717,7 @@ public class DetailsNewPatient extends BleActivity {
                 cpt = 0;
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    String z5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     cpt++;
 
                 }
@@ -1728,7 +1726,7 @@ public class DetailsNewPatient extends BleActivity {
                 JSONArray array = new JSONArray(svRafale);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    String z5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     cpt++;
 
                 }
@@ -1743,7 +1741,7 @@ public class DetailsNewPatient extends BleActivity {
                 JSONArray array = new JSONArray(patientOffline);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
-                    String z5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     cptpatient++;
 
                 }
@@ -1794,7 +1792,7 @@ public class DetailsNewPatient extends BleActivity {
                     cpt = 0;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
-                        String z5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
 
                         cpt++;
 
@@ -1804,7 +1802,7 @@ public class DetailsNewPatient extends BleActivity {
                     JSONArray array = new JSONArray(svrafale);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
-                        String z5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         cpt++;
 
                     }
@@ -1820,7 +1818,7 @@ public class DetailsNewPatient extends BleActivity {
                     for (int i = 0; i < array.length(); i++) {
 
                         JSONObject jsonObject = array.getJSONObject(i);
-                        String z5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         cptpatient++;
 
 
@@ -1893,8 +1891,8 @@ public class DetailsNewPatient extends BleActivity {
 
                     if (item.getItemId() == R.id.action_contact) {
                         if (isNetworkAvailable()) {
-                            Intent navigationView = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/nous-contacter/"));
-                            startActivity(navigationView);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/nous-contacter/"));
+                            startActivity(browserIntent);
 
                         } else if (!isNetworkAvailable()) {
                             Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.Tsck_off, Snackbar.LENGTH_LONG);
@@ -1937,7 +1935,7 @@ public class DetailsNewPatient extends BleActivity {
                     }
                     if (item.getItemId() == R.id.action_settings) {
                         //get location permission
-                        ActivityCompat.requestPermissions(DetailsNewPatient.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                        ActivityCompat.requestPermissions(DetailsNewPatient.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
 
                         String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(deviceType);
