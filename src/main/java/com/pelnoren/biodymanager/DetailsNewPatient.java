@@ -589,22 +589,22 @@ public class DetailsNewPatient extends BleActivity {
                 android.R.layout.simple_list_item_1);
 
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutdetailspatient);
+        coordinatorLayout = findViewById(R.id.coordinatorLayoutdetailspatient);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.home);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         caller = getIntent().getExtras().getString("caller");
         deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
-        resultsBtn = (Button) findViewById(R.id.button_result_pt);
-        sychronizeBtn = (Button) findViewById(R.id.button_sync_pt);
-        patientNamedt = (TextView) findViewById(R.id.user_amedt_pt);
-        z200value = (TextView) findViewById(R.id.z200_value_pt);
-        z100value = (TextView) findViewById(R.id.z100_value_pt);
-        z20value = (TextView) findViewById(R.id.z20_value_pt);
-        z50value = (TextView) findViewById(R.id.z50_value_pt);
-        z5value = (TextView) findViewById(R.id.z5_value_pt);
-        phValue = (TextView) findViewById(R.id.ph_value_pt);
+        resultsBtn = findViewById(R.id.button_result_pt);
+        sychronizeBtn = findViewById(R.id.button_sync_pt);
+        patientNamedt = findViewById(R.id.user_amedt_pt);
+        z200value = findViewById(R.id.z200_value_pt);
+        z100value = findViewById(R.id.z100_value_pt);
+        z20value = findViewById(R.id.z20_value_pt);
+        z50value = findViewById(R.id.z50_value_pt);
+        z5value = findViewById(R.id.z5_value_pt);
+        phValue = findViewById(R.id.ph_value_pt);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!isNetworkAvailable()){
             sychronizeBtn.setVisibility(View.INVISIBLE);
@@ -2417,7 +2417,7 @@ public class DetailsNewPatient extends BleActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 internetConnected = false;
