@@ -217,7 +217,7 @@ public class PatientFormActivity extends BleActivity {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the device MAC address and the parcelable data
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                final String[] macAddress = new String[1];
+                final String[] deviceAddress = new String[1];
 
                 // Devices with no name or another prefix are ignored. The "name\naddress" row
                 // format must match what connectionThreadSPPMode builds for the saved device and
@@ -231,14 +231,14 @@ public class PatientFormActivity extends BleActivity {
                         // in one discovery is listed once. With an empty adapter the first device
                         // is added without the check.
                         if (!contains3(patientFormSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
-                            macAddress[0] = device.getAddress();
+                            deviceAddress[0] = device.getAddress();
                             //Add item to adapter
                             patientFormSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                             //Add items list to the ArrayList
                             listItems.add(device.getName() + "\n" + device.getAddress());
                         }
                     } else {
-                        macAddress[0] = device.getAddress();
+                        deviceAddress[0] = device.getAddress();
                         patientFormSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                         listItems.add(device.getName() + "\n" + device.getAddress());
                     }
