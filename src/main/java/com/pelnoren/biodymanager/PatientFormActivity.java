@@ -44,7 +44,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -128,7 +127,7 @@ public class PatientFormActivity extends BleActivity {
     TextView spinnerSportTxt;
     Button synchMesureForm;
     RadioGroup radioGroup;
-    RadioGroup radioGroupGender;
+    RadioGroup radioGroupAthlete;
     RadioButton womenRadioBtn;
     RadioButton yesRadioBtn;
     ArrayList<SpinnerAthlet> data;
@@ -218,13 +217,13 @@ public class PatientFormActivity extends BleActivity {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the device MAC address and the parcelable data
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                final String[] macAddress = new String[1];
+                final String[] deviceAddress = new String[1];
 
                 // Devices with no name or another prefix are ignored. The "name\naddress" row
                 // format must match what connectionThreadSPPMode builds for the saved device and
                 // what its dialog splits.
                 if (device.getName() != null && device.getName().startsWith("BIA")) {
-                    String savedmacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     //Get deviceName & macAddress and add a new line between them
                     if (patientFormSPPAdapter.getCount() != 0) {
@@ -232,24 +231,24 @@ public class PatientFormActivity extends BleActivity {
                         // in one discovery is listed once. With an empty adapter the first device
                         // is added without the check.
                         if (!contains3(patientFormSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
-                            macAddress[0] = device.getAddress();
+                            deviceAddress[0] = device.getAddress();
                             //Add item to adapter
                             patientFormSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                             //Add items list to the ArrayList
                             listItems.add(device.getName() + "\n" + device.getAddress());
                         }
                     } else {
-                        macAddress[0] = device.getAddress();
+                        deviceAddress[0] = device.getAddress();
                         patientFormSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                         listItems.add(device.getName() + "\n" + device.getAddress());
                     }
                     // The saved device is connected to as soon as it shows up, without waiting for
                     // the discovery to end. detectionDone then stops the end-of-discovery branch
                     // from acting a second time.
-                    if (contains3(patientFormSPPAdapter, savedDeviceName, savedmacAddress, sameDevice) && !detectionDone) {
+                    if (contains3(patientFormSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
-                        connectionThreadSPPMode(savedmacAddress, savedDeviceName);
+                        connectionThreadSPPMode(savedMacAddress, savedDeviceName);
                     }
                 }
             }
@@ -353,7 +352,7 @@ public class PatientFormActivity extends BleActivity {
 
         //Radio group and related
         radioGroup = findViewById(R.id.radiogrp);
-        radioGroupGender = findViewById(R.id.radiogrp2);
+        radioGroupAthlete = findViewById(R.id.radiogrp2);
         womenRadioBtn = findViewById(R.id.femme);
         yesRadioBtn = findViewById(R.id.yes);
 
@@ -481,8 +480,8 @@ public class PatientFormActivity extends BleActivity {
                 // skipped, and the focus does not move to any field marked above.
                 if (!(patAge < 4 || patAge > 110)) {
                     //END VALIDATE DATA
-                    if (radioGroupGender.getCheckedRadioButtonId() <= 0) {
-                        // radioGroupGender holds the athlete yes/no buttons (R.id.yes and
+                    if (radioGroupAthlete.getCheckedRadioButtonId() <= 0) {
+                        // radioGroupAthlete holds the athlete yes/no buttons (R.id.yes and
                         // R.id.no). getCheckedRadioButtonId returns -1 when nothing is checked, so
                         // <= 0 means no answer. The activity choice is checked only once this
                         // answer exists.
@@ -579,7 +578,7 @@ public class PatientFormActivity extends BleActivity {
                                     connectedSpp = false;
                                     // BLE needs API 18, so older systems always use the classic
                                     // socket whatever deviceType says.
-                                    if (Build.VERSION.SDK_INT < 18) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         //Get bluetooth connection
                                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
                                         //Start connection
@@ -644,7 +643,8 @@ public class PatientFormActivity extends BleActivity {
                             // On Android 6 and later, Bluetooth scans need the location
                             // permission. The settings screen opens one second after the toast,
                             // and at that point the coarse location permission is requested with
-                            // request code 10, the same code the settings menu uses.
+                            // PERMISSION_REQUEST_COARSE_LOCATION, the same request code the
+                            // settings menu uses.
                             Toast.makeText(PatientFormActivity.this, R.string.enable_location, Toast.LENGTH_LONG).show();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -652,7 +652,7 @@ public class PatientFormActivity extends BleActivity {
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     PatientFormActivity.this.startActivity(intent);
                                     ActivityCompat.requestPermissions(PatientFormActivity.this,
-                                            new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, 10);
+                                            new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
                                 }
                             }, 1000);
                         }
@@ -721,7 +721,7 @@ public class PatientFormActivity extends BleActivity {
         // checked.
         jsonPreferenceTask.execute();
         //Radiogroup for if patient is athlete
-        radioGroupGender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroupAthlete.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
@@ -795,7 +795,7 @@ public class PatientFormActivity extends BleActivity {
         // [saved] alone gives count 1 and size 1, so the saved device is connected directly if
         // discovery saw it.
         final int[] sameDevice = {0};
-        final String[] getmacAddress = new String[1];
+        final String[] alertTitle = new String[1];
         if (deviceName != null) {
             if (!deviceName.equals("")) {
                 if (macAddress != null) {
@@ -832,13 +832,13 @@ public class PatientFormActivity extends BleActivity {
                             patientFormSPPAdapter.addAll(listItemsString);
                             //Handle the display of the available devices found
                             dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
-                            lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                            lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                             lvDevices.setAdapter(baseAdapter);
                             if (listItems.size() > 1) {
-                                getmacAddress[0] = (getResources().getString(R.string.found_many_new_devices));
+                                alertTitle[0] = (getResources().getString(R.string.found_many_new_devices));
 
                             } else {
-                                getmacAddress[0] = (getResources().getString(R.string.found_one_new_device));
+                                alertTitle[0] = (getResources().getString(R.string.found_one_new_device));
                             }
                             //Show the list of available devices found
                             LayoutInflater inflater = getLayoutInflater();
@@ -1033,10 +1033,10 @@ public class PatientFormActivity extends BleActivity {
                                 // Pass null as the parent view because its going in the dialog layout
                                 View view = inflater.inflate(R.layout.custom_alert, null);
                                 builder.setView(view);
-                                TextView do_not_accept_new_device = (TextView) view.findViewById(R.id.do_not_accept_new_device);
-                                TextView do_accept_new_device = (TextView) view.findViewById(R.id.do_accept_new_device);
+                                TextView doNotAccept = view.findViewById(R.id.do_not_accept_new_device);
+                                TextView acceptNewDevice = view.findViewById(R.id.do_accept_new_device);
                                 //DO ACCEPT NEW DEVICE
-                                do_accept_new_device.setOnClickListener(new View.OnClickListener() {
+                                acceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         alert.dismiss();
@@ -1044,7 +1044,7 @@ public class PatientFormActivity extends BleActivity {
                                         baseAdapter.addAll(listItems);
                                         //Handle the display of the available devices found
                                         dialogViewDevices = View.inflate(PatientFormActivity.this, R.layout.alert_list_devices_names, null);
-                                        lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                                        lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                                         lvDevices.setAdapter(baseAdapter);
                                         //Show the list of available devices found
                                         LayoutInflater inflater = getLayoutInflater();
@@ -1086,7 +1086,7 @@ public class PatientFormActivity extends BleActivity {
                                     }
                                 });
                                 //DO NOT ACCEPT NEW DEVICE
-                                do_not_accept_new_device.setOnClickListener(new View.OnClickListener() {
+                                doNotAccept.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();
@@ -1312,8 +1312,8 @@ public class PatientFormActivity extends BleActivity {
                             // Only a read that carried data is answered with "F", so the device
                             // gets one "F" per chunk after the single "P" sent on connect; a
                             // zero-length read sends nothing.
-                            String messageToSend2 = "F";
-                            outputStream.write(messageToSend2.getBytes());
+                            String acknowledgement = "F";
+                            outputStream.write(acknowledgement.getBytes());
                         }
                     } catch (Exception e) {
                         Log.d("Read Error", e.toString());
@@ -1377,7 +1377,6 @@ public class PatientFormActivity extends BleActivity {
                                 if (!bioDataMeasures.isEmpty()) {
                                     //After get biodymeasures we save them in this pref to be processed in DetailsNewPatient
                                     PreferencesHelper.save(getApplicationContext(), "biodyXpertdata", bioDataMeasures);
-                                    BluetoothAdapter biodyAdapter = BluetoothAdapter.getDefaultAdapter();
                                     //Execute new patient task !!!!!
                                     try {
                                         // Starting the task continues with SynchroNewPatientTask.
@@ -1900,10 +1899,10 @@ public class PatientFormActivity extends BleActivity {
                             reqObject.put("a100", phase100BLE);
                             reqObject.put("z200", impedance200BLE);
                             reqObject.put("a200", phase200BLE);
-                            Calendar calendar2 = Calendar.getInstance();
-                            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            Calendar offlineCalendar = Calendar.getInstance();
+                            SimpleDateFormat offlineFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             /**< GET DATE INITIAL CONNECTION >**/
-                            String dateNewPatient = formatter2.format(calendar2.getTime());
+                            String dateNewPatient = offlineFormatter.format(offlineCalendar.getTime());
                             reqObject.put("deviceDate", dateNewPatient);
                             reqObject.put("weight", weight);
                             reqObject.put("appName", "BiodyManagerAndroid");
@@ -1964,10 +1963,10 @@ public class PatientFormActivity extends BleActivity {
                             reqObject.put("a100", phase100BLE);
                             reqObject.put("z200", impedance200BLE);
                             reqObject.put("a200", phase200BLE);
-                            Calendar calendar2 = Calendar.getInstance();
-                            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            Calendar offlineCalendar = Calendar.getInstance();
+                            SimpleDateFormat offlineFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             /**< GET DATE INITIAL CONNECTION >**/
-                            String dateNewPatient = formatter2.format(calendar2.getTime());
+                            String dateNewPatient = offlineFormatter.format(offlineCalendar.getTime());
                             reqObject.put("deviceDate", dateNewPatient);
                             reqObject.put("weight", weight);
                             reqObject.put("appName", "BiodyManagerAndroid");
@@ -1989,8 +1988,8 @@ public class PatientFormActivity extends BleActivity {
                             }else{measurement.put("cupSize", "");}
                             measurement.put("weight", weight);
                             reqObject.put("measurement", measurement);
-                            String data2 = reqObject.toString();
-                            PreferencesHelper.save(PatientFormActivity.this,"datatoShow", data2);
+                            String recordJson = reqObject.toString();
+                            PreferencesHelper.save(PatientFormActivity.this,"datatoShow", recordJson);
                             jsonArray.put(reqObject);
                             JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUserJson + "newpatient.json");
                             //get data from file .json
@@ -2364,9 +2363,9 @@ public class PatientFormActivity extends BleActivity {
             reqObject.put("patientName", null);
             reqObject.put("groupName", null);
             /**< MEASURE SAVE >**/
-            Calendar calendar2 = Calendar.getInstance();
-            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = formatter2.format(calendar2.getTime());
+            Calendar nowCalendar = Calendar.getInstance();
+            SimpleDateFormat deviceDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            String date = deviceDateFormatter.format(nowCalendar.getTime());
             reqObject.put("deviceDate", date);
             reqObject.put("weight", weightFloat);
             reqObject.put("appName", "BiodyManagerAndroid");
@@ -2549,7 +2548,7 @@ public class PatientFormActivity extends BleActivity {
         int somme = 0;
         String emailUser;
         int count=0;
-        int count2=0;
+        int rafaleCount=0;
         int countNPatient=0;
         emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
         //FOR SIMPLE MESURES
@@ -2573,12 +2572,12 @@ public class PatientFormActivity extends BleActivity {
             if (dataRafale != null) {
                 JSONArray jsonArray = new JSONArray(dataRafale);
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(j);
+                    JSONObject jsonObject = jsonArray.getJSONObject(j);
                     //getdata from file
-                    String a5BLE = jsonObject2.getString("a5");
-                        count2 ++;
+                    String a5 = jsonObject.getString("a5");
+                        rafaleCount ++;
                 }
-                somme +=count2;
+                somme +=rafaleCount;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2752,7 +2751,7 @@ public class PatientFormActivity extends BleActivity {
                     if (item.getItemId() == R.id.action_settings) {
                         //Request the location permission, then let the user choose the device type
                         ActivityCompat.requestPermissions(PatientFormActivity.this,
-                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(deviceType);
                     }
@@ -2959,7 +2958,7 @@ public class PatientFormActivity extends BleActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 this.internetConnected = false;
