@@ -170,7 +170,7 @@ public class PatientListActivity extends BleActivity implements
         // The search action is shown only when a cached patient list exists for the signed-in
         // user.
         userName = PreferencesHelper.get(getApplicationContext(),"emailUser");
-        String filePath = JsonFileHelper.getData(getApplicationContext(), userName + "PatientsList.json");
+        String patientsListData = JsonFileHelper.getData(getApplicationContext(), userName + "PatientsList.json");
 
         // Load menu
         getMenuInflater().inflate(R.menu.search_toolbar, menu);
@@ -180,7 +180,7 @@ public class PatientListActivity extends BleActivity implements
         try{
             // If getData returns null, equals throws and the catch hides the search action in that
             // case too.
-            if(filePath.equals("")||filePath.equals(null)){
+            if(patientsListData.equals("")||patientsListData.equals(null)){
                 menu.findItem(R.id.action_search).setVisible(false);
             }else{
                 menu.findItem(R.id.action_search).setVisible(true);
@@ -222,46 +222,46 @@ public class PatientListActivity extends BleActivity implements
      */
     private int countMesure (){
         String userName = PreferencesHelper.get(getApplicationContext(), "emailUser");
-        String offlineFilePath = JsonFileHelper.getData(getApplicationContext(), userName + ".json");
-        String rafaleFilePath = JsonFileHelper.getData(getApplicationContext(), userName + "rafale.json");
-        String newpatientOffilneFilePath = JsonFileHelper.getData(getApplicationContext(), userName + "newpatient.json");
+        String offlineData = JsonFileHelper.getData(getApplicationContext(), userName + ".json");
+        String rafaleData = JsonFileHelper.getData(getApplicationContext(), userName + "rafale.json");
+        String newPatientData = JsonFileHelper.getData(getApplicationContext(), userName + "newpatient.json");
 
-        int plastmesure = 0;
-        int newpatientcount = 0;
+        int countMesure = 0;
+        int countPatient = 0;
         try {
-            if (offlineFilePath != null) {
-                final JSONArray fdataOff = new JSONArray(offlineFilePath);
+            if (offlineData != null) {
+                final JSONArray fdataOff = new JSONArray(offlineData);
                 for (int i = 0; i < fdataOff.length(); i++) {
                     final JSONObject p = fdataOff.getJSONObject(i);
                     p.getString("a5");
-                    plastmesure++;
+                    countMesure++;
                 }
             }
-            if (rafaleFilePath != null) {
-                final JSONArray fdataRaf = new JSONArray(rafaleFilePath);
+            if (rafaleData != null) {
+                final JSONArray fdataRaf = new JSONArray(rafaleData);
                 for (int i = 0; i < fdataRaf.length(); i++) {
                     final JSONObject p = fdataRaf.getJSONObject(i);
                     p.getString("a5");
-                    plastmesure++;
+                    countMesure++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            plastmesure = 0;
-        } if(newpatientOffilneFilePath!=null){
+            countMesure = 0;
+        } if(newPatientData!=null){
             try{
-                JSONArray fNewPatient = new JSONArray(newpatientOffilneFilePath);
+                JSONArray fNewPatient = new JSONArray(newPatientData);
                 for (int i = 0; i < fNewPatient.length(); i++) {
                     final JSONObject p = fNewPatient.getJSONObject(i);
                     p.getString("a5");
-                    newpatientcount++;
+                    countPatient++;
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                newpatientcount = 0;
+                countPatient = 0;
             }
         }
-        return plastmesure+newpatientcount;
+        return countMesure+countPatient;
     }
 
     int badgeCount = 0;
@@ -307,7 +307,7 @@ public class PatientListActivity extends BleActivity implements
             emailUser = PreferencesHelper.get(context, "emailUser");
 
             // read offline json
-            String offlineFilePath = JsonFileHelper.getData(context, emailUser + ".json");
+            String offlineData = JsonFileHelper.getData(context, emailUser + ".json");
             // An empty preference falls back to the device language; "el" is stored for Greek but
             // the server path uses "gr".
             language= PreferencesHelper.get(context,"language");
@@ -320,8 +320,8 @@ public class PatientListActivity extends BleActivity implements
             // remaining entries are not sent. A network or response failure of one request is
             // caught by the inner try, which marks the group failed and goes on to the next entry.
             try {
-                if (offlineFilePath != null) {
-                    final JSONArray fdata = new JSONArray(offlineFilePath);
+                if (offlineData != null) {
+                    final JSONArray fdata = new JSONArray(offlineData);
                     for (int i = 0; i < fdata.length(); i++) {
                         final JSONObject p = fdata.getJSONObject(i);
 
@@ -408,11 +408,11 @@ public class PatientListActivity extends BleActivity implements
             }
 
             // read rafale json
-            String rafaleFilePath = JsonFileHelper.getData(context, emailUser + "rafale.json");
+            String rafaleData = JsonFileHelper.getData(context, emailUser + "rafale.json");
             try {
 
-                if (rafaleFilePath != null) {
-                    final JSONArray fdata = new JSONArray(rafaleFilePath);
+                if (rafaleData != null) {
+                    final JSONArray fdata = new JSONArray(rafaleData);
                     for (int i = 0; i < fdata.length(); i++) {
                         final JSONObject p = fdata.getJSONObject(i);
 
@@ -494,7 +494,7 @@ public class PatientListActivity extends BleActivity implements
             // Offline for new created patient
             emailUser = PreferencesHelper.get(context, "emailUser");
 
-            String offlineNewPatientFilePath = JsonFileHelper.getData(context, emailUser + "newpatient.json");
+            String newPatientData = JsonFileHelper.getData(context, emailUser + "newpatient.json");
             language = PreferencesHelper.get(context,"language");
             if(language.equals("")){
                 language = Locale.getDefault().getLanguage();
@@ -504,11 +504,11 @@ public class PatientListActivity extends BleActivity implements
             // path segment.
             String endPointNewpatient = String.format( "https://service.example/%s/api/v1/newPatient",language);
 
-            if(offlineNewPatientFilePath!=null) {
+            if(newPatientData!=null) {
                 // One try wraps the whole loop, so the first failing new-patient request stops the
                 // rest and marks the group failed, which keeps the file for the next sync.
                 try {
-                    final JSONArray fSyncNewPatien = new JSONArray(offlineNewPatientFilePath);
+                    final JSONArray fSyncNewPatien = new JSONArray(newPatientData);
                     for (int i = 0; i < fSyncNewPatien.length(); i++) {
                         final JSONObject p = fSyncNewPatien.getJSONObject(i);
                         // Each entry is posted as its own JSON text with Content-Type
@@ -601,51 +601,51 @@ public class PatientListActivity extends BleActivity implements
         if (id == R.id.action_sync_cloud) {
             // Count offline data waiting for sync and show the popup menu
             String userName = PreferencesHelper.get(getApplicationContext(), "emailUser");
-            String offlineFilePath = JsonFileHelper.getData(getApplicationContext(), userName + ".json");
-            String rafaleFilePath = JsonFileHelper.getData(getApplicationContext(), userName + "rafale.json");
-            String newpatientOffilneFilePath = JsonFileHelper.getData(getApplicationContext(), userName + "newpatient.json");
+            String offlineData = JsonFileHelper.getData(getApplicationContext(), userName + ".json");
+            String rafaleData = JsonFileHelper.getData(getApplicationContext(), userName + "rafale.json");
+            String newPatientData = JsonFileHelper.getData(getApplicationContext(), userName + "newpatient.json");
 
-            int plastmesure = 0;
-            int newpatientcount = 0;
+            int countMesure = 0;
+            int countPatient = 0;
             try {
-                if (offlineFilePath != null) {
-                    final JSONArray fdataOff = new JSONArray(offlineFilePath);
+                if (offlineData != null) {
+                    final JSONArray fdataOff = new JSONArray(offlineData);
                     for (int i = 0; i < fdataOff.length(); i++) {
                         final JSONObject p = fdataOff.getJSONObject(i);
                         p.getString("a5");
-                        plastmesure++;
+                        countMesure++;
                     }
                 }
-                if (rafaleFilePath != null) {
-                    final JSONArray fdataRaf = new JSONArray(rafaleFilePath);
+                if (rafaleData != null) {
+                    final JSONArray fdataRaf = new JSONArray(rafaleData);
                     for (int i = 0; i < fdataRaf.length(); i++) {
                         final JSONObject p = fdataRaf.getJSONObject(i);
                         p.getString("a5");
-                        plastmesure++;
+                        countMesure++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                plastmesure = 0;
-            } if(newpatientOffilneFilePath!=null){
+                countMesure = 0;
+            } if(newPatientData!=null){
                 try{
-                    JSONArray fNewPatient = new JSONArray(newpatientOffilneFilePath);
+                    JSONArray fNewPatient = new JSONArray(newPatientData);
                     for (int i = 0; i < fNewPatient.length(); i++) {
                         final JSONObject p = fNewPatient.getJSONObject(i);
                         p.getString("a5");
-                        newpatientcount++;
+                        countPatient++;
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    newpatientcount = 0;
+                    countPatient = 0;
                 }
             }
 
 
             // The label shows the total, e.g. 3 offline, 2 rafale and 1 new patient give "(6)".
-            final int numberToSync = plastmesure+newpatientcount;
-            final int finalPlastmesure = plastmesure;
-            final int finalNewpatientcount = newpatientcount;
+            final int numberToSync = countMesure+countPatient;
+            final int finalCountMesure = countMesure;
+            final int finalCountPatient = countPatient;
             // The popup anchors to the toolbar view that carries the menu item's id.
             View menuItemView = findViewById(R.id.action_sync_cloud); // SAME ID AS MENU ID
             PopupMenu popup = new PopupMenu(PatientListActivity.this, menuItemView);
@@ -670,7 +670,7 @@ public class PatientListActivity extends BleActivity implements
                                 // A sync starts only when something is pending, judged by the
                                 // counts captured when the popup opened, not re-read at click
                                 // time.
-                                if (finalPlastmesure + finalNewpatientcount > 0) {
+                                if (finalCountMesure + finalCountPatient > 0) {
                                     new AsyncOfflines(PatientListActivity.this).execute(token);
                                 } else {
                                     Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
@@ -843,8 +843,6 @@ public class PatientListActivity extends BleActivity implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog breezeMessage;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_help, null))
                     .setNegativeButton(R.string.dismiss, new DialogInterface.OnClickListener() {
@@ -853,8 +851,7 @@ public class PatientListActivity extends BleActivity implements
                             getDialog().cancel();
                         }
                     });
-            breezeMessage = builder.create();
-            return breezeMessage;
+            return builder.create();
         }
     }
 
@@ -916,22 +913,22 @@ public class PatientListActivity extends BleActivity implements
                         Gson gson = new Gson();
                         Type listType = new TypeToken<Collection<Patient>>() {}.getType();
 
-                        Collection<Patient> enums = gson.fromJson(jsonObjectPatientsList, listType);
+                        Collection<Patient> patients = gson.fromJson(jsonObjectPatientsList, listType);
 
-                        dataPatient = new ArrayList<>(enums);
+                        dataPatient = new ArrayList<>(patients);
                         adapter = new CardAdapter(dataPatient);
                     }
                 }else if (!isNetworkAvailable()) {
 
                     try {
-                        String filePath = JsonFileHelper.getData(getApplicationContext(), userName+"PatientsList.json");
+                        String patientsListData = JsonFileHelper.getData(getApplicationContext(), userName+"PatientsList.json");
                         Gson gson = new Gson();
                         Type listType = new TypeToken<Collection<Patient>>() {}.getType();
 
                         // With no cached file Gson returns null, the ArrayList copy throws, and
                         // the catch reports no_patient_list on the UI thread.
-                        Collection<Patient> enums = gson.fromJson(filePath, listType);
-                        dataPatient = new ArrayList<>(enums);
+                        Collection<Patient> patients = gson.fromJson(patientsListData, listType);
+                        dataPatient = new ArrayList<>(patients);
                         adapter = new CardAdapter(dataPatient);
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
