@@ -424,8 +424,7 @@ public class WeightActivity extends BleActivity {
                                             }
                                         }
                                     } else {
-                                        String weightPatient2 = weightpatienttxt.getText().toString();
-                                        PreferencesHelper.save(getApplicationContext(), "weightPatient", weightPatient2);
+                                        PreferencesHelper.save(getApplicationContext(), "weightPatient", weightPatient);
                                         Intent intent = new Intent(WeightActivity.this, BluetoothActivity.class);
                                         intent.putExtra("caller", "fromListPatientActivity");
                                         startActivity(intent);
@@ -1251,7 +1250,7 @@ public class WeightActivity extends BleActivity {
      * AsyncOfflines to upload later. Java passes arguments by value, so the assignments below to
      * responseStr, responseCode, status, emailUser and idMesure never reach the caller. The
      * results travel only through the preferences "statusfromweight", "responseStrfromweight",
-     * "responsecodefromweight" and "idMesurefromweight", which bleWeightSyncPostExecute reads
+     * "responsecodefromweight" and "idMesurefromweight", which weightSyncPostExecute reads
      * back. The URL uses the outer field language, which SynchroTask.doInBackground sets just
      * before calling this.
      */
@@ -1314,16 +1313,16 @@ public class WeightActivity extends BleActivity {
                     HttpResponse httpresponse = httpclient.execute(httppost);
 
                     responseCode = httpresponse.getStatusLine().getStatusCode();
-                    String responseStr_str = EntityUtils.toString(httpresponse.getEntity());
+                    String responseBody = EntityUtils.toString(httpresponse.getEntity());
                     // The measurement id is saved under both "idMesurePatientfromweight" and
-                    // "idMesurefromweight"; bleWeightSyncPostExecute reads the second.
-                    Measurement data = new Gson().fromJson(responseStr_str, Measurement.class);
+                    // "idMesurefromweight"; weightSyncPostExecute reads the second.
+                    Measurement data = new Gson().fromJson(responseBody, Measurement.class);
                     idMesure = data.getMeasurementId();
                     PreferencesHelper.save(getApplicationContext(), "idMesurePatientfromweight", String.valueOf(idMesure));
                     status = data.isStatus();
 
                     Log.d(TAG, "TEST::httpresponse:: " + httpresponse);
-                    responseStr = responseStr_str;
+                    responseStr = responseBody;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1388,8 +1387,8 @@ public class WeightActivity extends BleActivity {
                     } else {
                         try {
                             emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                            String jsonMsrLevel2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                            JSONArray jsonArray = new JSONArray(jsonMsrLevel2);
+                            String jsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                            JSONArray jsonArray = new JSONArray(jsonMesure);
                             JSONObject measureJsonObject = new JSONObject();
                             String idPatient = PreferencesHelper.get(getApplicationContext(), "idPatient");
                             String namePatient = patientfullname;
@@ -1410,8 +1409,8 @@ public class WeightActivity extends BleActivity {
                             measureJsonObject.put("databx", biodyDataResponse);
                             jsonArray.put(measureJsonObject);
                             JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser + ".json");
-                            String jsonMsr2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                            Log.i("SEE DATA JSON :", jsonMsr2);
+                            String savedJsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                            Log.i("SEE DATA JSON :", savedJsonMesure);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1456,8 +1455,8 @@ public class WeightActivity extends BleActivity {
                             String namePatient = patientfullname;
                             String weightPatient = PreferencesHelper.get(getApplicationContext(), "weightPatient");
                             emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                            String jsonMsrLevel2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                            JSONArray jsonArray = new JSONArray(jsonMsrLevel2);
+                            String jsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                            JSONArray jsonArray = new JSONArray(jsonMesure);
                             JSONObject measureJsonObject = new JSONObject();
                             measureJsonObject.put("idPatient", idPatient);
                             measureJsonObject.put("namePatient", namePatient);
@@ -1475,8 +1474,8 @@ public class WeightActivity extends BleActivity {
                             measureJsonObject.put("databx", biodyDataResponse);
                             jsonArray.put(measureJsonObject);
                             JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser + ".json");
-                            String jsonMsr2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                            Log.i("SEE DATA JSON :", jsonMsr2);
+                            String savedJsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                            Log.i("SEE DATA JSON :", savedJsonMesure);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1536,8 +1535,8 @@ public class WeightActivity extends BleActivity {
                     String namePatient = patientfullname;
                     String weightPatient = PreferencesHelper.get(getApplicationContext(), "weightPatient");
                     emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                    String jsonMsrLevel2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                    JSONArray jsonArray = new JSONArray(jsonMsrLevel2);
+                    String jsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                    JSONArray jsonArray = new JSONArray(jsonMesure);
                     JSONObject measureJsonObject = new JSONObject();
                     measureJsonObject.put("idPatient", idPatient);
                     measureJsonObject.put("namePatient", namePatient);
@@ -1555,8 +1554,8 @@ public class WeightActivity extends BleActivity {
                     measureJsonObject.put("databx", biodyDataResponse);
                     jsonArray.put(measureJsonObject);
                     JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser + ".json");
-                    String jsonMsr2 = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
-                    Log.i("SEE DATA JSON :", jsonMsr2);
+                    String savedJsonMesure = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
+                    Log.i("SEE DATA JSON :", savedJsonMesure);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1609,7 +1608,7 @@ public class WeightActivity extends BleActivity {
             weightPatient = weightpatienttxt.getText().toString();
             patientFullName = PreferencesHelper.get(getApplicationContext(), "patientName");
             dataBX = PreferencesHelper.get(getApplicationContext(), "biodyfromweight");
-            // Kept in a static field so onBleCnxResponse and bleWeightSyncPostExecute can reach
+            // Kept in a static field so onBleCnxResponse and weightSyncPostExecute can reach
             // it; each run replaces it.
             progressDialogSync = new ProgressDialog(WeightActivity.this, R.style.AppTheme_Dark_Dialog);
             progressDialogSync.setIndeterminate(true);
@@ -1734,7 +1733,7 @@ public class WeightActivity extends BleActivity {
                                             @Override
                                             public void run() {
                                                 if (synchroTask.getStatus() == AsyncTask.Status.FINISHED) {
-                                                    bleWeightSyncPostExecute(progressDialogSync);
+                                                    weightSyncPostExecute(progressDialogSync);
                                                     BioManagerBleService.notifyTime = 0;
                                                 }
                                             }
@@ -1757,10 +1756,10 @@ public class WeightActivity extends BleActivity {
             super.onPostExecute(aVoid);
             Log.d(TAG, "SynchroTask-onPostExecute");
 
-            // Only the classic path finishes here; the BLE path calls bleWeightSyncPostExecute
+            // Only the classic path finishes here; the BLE path calls weightSyncPostExecute
             // from its callback.
             if (deviceType.equals("1")) {
-                bleWeightSyncPostExecute(progressDialogSync);
+                weightSyncPostExecute(progressDialogSync);
             }
         }
     }
@@ -1770,7 +1769,7 @@ public class WeightActivity extends BleActivity {
      * routes by the stored HTTP result. Both callers run it on the UI thread, which the toasts and
      * startActivity calls need.
      */
-    private void bleWeightSyncPostExecute(ProgressDialog progressDialog) {
+    private void weightSyncPostExecute(ProgressDialog progressDialog) {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1920,12 +1919,12 @@ public class WeightActivity extends BleActivity {
         /** Checking measurements storage to sync if it exists otherwise not. */
         String email;
         email = PreferencesHelper.get(getApplicationContext(), "emailUser");
-        String jsonMsr2 = JsonFileHelper.getData(getApplicationContext(), email + ".json");
-        String jsonMsrL = JsonFileHelper.getData(getApplicationContext(), email + "rafale.json");
+        String jsonMesure = JsonFileHelper.getData(getApplicationContext(), email + ".json");
+        String jsonRafale = JsonFileHelper.getData(getApplicationContext(), email + "rafale.json");
         String jsonNewPatient = JsonFileHelper.getData(getApplicationContext(), email + "newpatient.json");
         try {
-            if (jsonMsr2 != null) {
-                JSONArray jsonArray = new JSONArray(jsonMsr2);
+            if (jsonMesure != null) {
+                JSONArray jsonArray = new JSONArray(jsonMesure);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
@@ -1934,8 +1933,8 @@ public class WeightActivity extends BleActivity {
                 }
 
             }
-            if (jsonMsrL != null) {
-                JSONArray jsonArray = new JSONArray(jsonMsrL);
+            if (jsonRafale != null) {
+                JSONArray jsonArray = new JSONArray(jsonRafale);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
@@ -1986,20 +1985,20 @@ public class WeightActivity extends BleActivity {
             /** Checking measurements storage to sync if it exists or not. */
 
             email = PreferencesHelper.get(getApplicationContext(), "emailUser");
-            String jsonMsr2 = JsonFileHelper.getData(getApplicationContext(), email + ".json");
-            String jsonMsrL = JsonFileHelper.getData(getApplicationContext(), email + "rafale.json");
+            String jsonMesure = JsonFileHelper.getData(getApplicationContext(), email + ".json");
+            String jsonRafale = JsonFileHelper.getData(getApplicationContext(), email + "rafale.json");
             String jsonNewPatient = JsonFileHelper.getData(getApplicationContext(), email + "newpatient.json");
             try {
-                if (jsonMsr2 != null) {
-                    JSONArray jsonArray = new JSONArray(jsonMsr2);
+                if (jsonMesure != null) {
+                    JSONArray jsonArray = new JSONArray(jsonMesure);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
                         countMesure++;
                     }
                 }
-                if (jsonMsrL != null) {
-                    JSONArray jsonArray = new JSONArray(jsonMsrL);
+                if (jsonRafale != null) {
+                    JSONArray jsonArray = new JSONArray(jsonRafale);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
@@ -2045,11 +2044,11 @@ public class WeightActivity extends BleActivity {
                     try {
                         /** Sync offline measurements.*/
                         if (item.getItemId() == R.id.action_Syncoffline && isNetworkAvailable()) {
-                            String tokenplaceholder = PreferencesHelper.get(getApplicationContext(), "token");
-                            if (!tokenplaceholder.equals("") && tokenplaceholder != null) {
+                            String storedToken = PreferencesHelper.get(getApplicationContext(), "token");
+                            if (!storedToken.equals("") && storedToken != null) {
                                 if (count > 0) {
                                     AsyncOfflines offlines = new AsyncOfflines(WeightActivity.this);
-                                    offlines.execute(tokenplaceholder);
+                                    offlines.execute(storedToken);
                                 } else {
                                     Snackbar snackbar = Snackbar
                                             .make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
@@ -2240,7 +2239,7 @@ public class WeightActivity extends BleActivity {
         private Context context;
         String emailUser;
         int responseCode;
-        int responSecodeNp;
+        int responseCodeNp;
         String token;
         String responseStr;
         String responseStrnp;
@@ -2271,7 +2270,7 @@ public class WeightActivity extends BleActivity {
         protected Void doInBackground(String... params) {
             //check first to offlines measurements data
             emailUser = PreferencesHelper.get(context, "emailUser");
-            String jsonMsr2 = JsonFileHelper.getData(context, emailUser + ".json");
+            String jsonMesure = JsonFileHelper.getData(context, emailUser + ".json");
 
             language = PreferencesHelper.get(context, "language");
             if (language.equals("")) {
@@ -2280,25 +2279,25 @@ public class WeightActivity extends BleActivity {
             if (language.equals("el")) {
                 language = "gr";
             }
-            if (jsonMsr2 != null) {
+            if (jsonMesure != null) {
                 try {
-                    JSONArray incomingJSONArray = new JSONArray(jsonMsr2);
+                    JSONArray incomingJSONArray = new JSONArray(jsonMesure);
 
                     for (int i = 0; i < incomingJSONArray.length(); i++) {
                         try {
                             JSONObject jsonObject = incomingJSONArray.getJSONObject(i);
                             String idPatient = jsonObject.getString("idPatient");
                             String namePatient = jsonObject.getString("namePatient");
-                            String measure1 = jsonObject.getString("z5");
-                            String measure2 = jsonObject.getString("a5");
-                            String measure3 = jsonObject.getString("z20");
-                            String measure4 = jsonObject.getString("a20");
-                            String measure5 = jsonObject.getString("z50");
-                            String measure6 = jsonObject.getString("a50");
-                            String measure7 = jsonObject.getString("z100");
-                            String measure8 = jsonObject.getString("a100");
-                            String measure9 = jsonObject.getString("z200");
-                            String measure10 = jsonObject.getString("a200");
+                            String z5 = jsonObject.getString("z5");
+                            String a5 = jsonObject.getString("a5");
+                            String z20 = jsonObject.getString("z20");
+                            String a20 = jsonObject.getString("a20");
+                            String z50 = jsonObject.getString("z50");
+                            String a50 = jsonObject.getString("a50");
+                            String z100 = jsonObject.getString("z100");
+                            String a100 = jsonObject.getString("a100");
+                            String z200 = jsonObject.getString("z200");
+                            String a200 = jsonObject.getString("a200");
                             String weight = jsonObject.getString("weightPatient");
                             String biodyfromweight = jsonObject.getString("databx");
 
@@ -2310,16 +2309,16 @@ public class WeightActivity extends BleActivity {
                                     List<NameValuePair> namevalpair = new ArrayList<>();
                                     namevalpair.add(new BasicNameValuePair("patientId", idPatient));
                                     namevalpair.add(new BasicNameValuePair("patientName", namePatient));
-                                    namevalpair.add(new BasicNameValuePair("z5", measure1));
-                                    namevalpair.add(new BasicNameValuePair("a5", measure2));
-                                    namevalpair.add(new BasicNameValuePair("z20", measure3));
-                                    namevalpair.add(new BasicNameValuePair("a20", measure4));
-                                    namevalpair.add(new BasicNameValuePair("z50", measure5));
-                                    namevalpair.add(new BasicNameValuePair("a50", measure6));
-                                    namevalpair.add(new BasicNameValuePair("z100", measure7));
-                                    namevalpair.add(new BasicNameValuePair("a100", measure8));
-                                    namevalpair.add(new BasicNameValuePair("z200", measure9));
-                                    namevalpair.add(new BasicNameValuePair("a200", measure10));
+                                    namevalpair.add(new BasicNameValuePair("z5", z5));
+                                    namevalpair.add(new BasicNameValuePair("a5", a5));
+                                    namevalpair.add(new BasicNameValuePair("z20", z20));
+                                    namevalpair.add(new BasicNameValuePair("a20", a20));
+                                    namevalpair.add(new BasicNameValuePair("z50", z50));
+                                    namevalpair.add(new BasicNameValuePair("a50", a50));
+                                    namevalpair.add(new BasicNameValuePair("z100", z100));
+                                    namevalpair.add(new BasicNameValuePair("a100", a100));
+                                    namevalpair.add(new BasicNameValuePair("z200", z200));
+                                    namevalpair.add(new BasicNameValuePair("a200", a200));
                                     Calendar calendar = Calendar.getInstance();
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String deviceDate = sdf.format(calendar.getTime());
@@ -2343,8 +2342,7 @@ public class WeightActivity extends BleActivity {
                                     // request was made.
                                     int code = httpresponse.getStatusLine().getStatusCode();
                                     if (responseCode == 0 || responseCode == 200) responseCode = code;
-                                    String responseStr_str = EntityUtils.toString(httpresponse.getEntity());
-                                    responseStr = responseStr_str;
+                                    responseStr = EntityUtils.toString(httpresponse.getEntity());
                                     Measurement data = new Gson().fromJson(responseStr, Measurement.class);
                                     status = data.isStatus();
 
@@ -2364,26 +2362,26 @@ public class WeightActivity extends BleActivity {
                     e.printStackTrace();
                 }
             }
-            String jsonMsrL = JsonFileHelper.getData(context, emailUser + "rafale.json");
-            if (jsonMsrL != null) {
+            String jsonRafale = JsonFileHelper.getData(context, emailUser + "rafale.json");
+            if (jsonRafale != null) {
                 try {
-                    JSONArray jsonArray = new JSONArray(jsonMsrL);
+                    JSONArray jsonArray = new JSONArray(jsonRafale);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             String patientId = jsonObject.getString("idPatient");
                             String patientName = jsonObject.getString("namePatient");
                             String groupName = jsonObject.getString("groupName");
-                            String measure1 = jsonObject.getString("z5");
-                            String measure2 = jsonObject.getString("a5");
-                            String measure3 = jsonObject.getString("z20");
-                            String measure4 = jsonObject.getString("a20");
-                            String measure5 = jsonObject.getString("z50");
-                            String measure6 = jsonObject.getString("a50");
-                            String measure7 = jsonObject.getString("z100");
-                            String measure8 = jsonObject.getString("a100");
-                            String measure9 = jsonObject.getString("z200");
-                            String measure10 = jsonObject.getString("a200");
+                            String z5 = jsonObject.getString("z5");
+                            String a5 = jsonObject.getString("a5");
+                            String z20 = jsonObject.getString("z20");
+                            String a20 = jsonObject.getString("a20");
+                            String z50 = jsonObject.getString("z50");
+                            String a50 = jsonObject.getString("a50");
+                            String z100 = jsonObject.getString("z100");
+                            String a100 = jsonObject.getString("a100");
+                            String z200 = jsonObject.getString("z200");
+                            String a200 = jsonObject.getString("a200");
                             String weight = jsonObject.getString("weightPatient");
                             String biodyfromweight = jsonObject.getString("databx");
 
@@ -2397,16 +2395,16 @@ public class WeightActivity extends BleActivity {
                                     List<NameValuePair> namevalpair = new ArrayList<>();
                                     namevalpair.add(new BasicNameValuePair("patientName", patientName));
                                     namevalpair.add(new BasicNameValuePair("groupName", groupName));
-                                    namevalpair.add(new BasicNameValuePair("z5", measure1));
-                                    namevalpair.add(new BasicNameValuePair("a5", measure2));
-                                    namevalpair.add(new BasicNameValuePair("z20", measure3));
-                                    namevalpair.add(new BasicNameValuePair("a20", measure4));
-                                    namevalpair.add(new BasicNameValuePair("z50", measure5));
-                                    namevalpair.add(new BasicNameValuePair("a50", measure6));
-                                    namevalpair.add(new BasicNameValuePair("z100", measure7));
-                                    namevalpair.add(new BasicNameValuePair("a100", measure8));
-                                    namevalpair.add(new BasicNameValuePair("z200", measure9));
-                                    namevalpair.add(new BasicNameValuePair("a200", measure10));
+                                    namevalpair.add(new BasicNameValuePair("z5", z5));
+                                    namevalpair.add(new BasicNameValuePair("a5", a5));
+                                    namevalpair.add(new BasicNameValuePair("z20", z20));
+                                    namevalpair.add(new BasicNameValuePair("a20", a20));
+                                    namevalpair.add(new BasicNameValuePair("z50", z50));
+                                    namevalpair.add(new BasicNameValuePair("a50", a50));
+                                    namevalpair.add(new BasicNameValuePair("z100", z100));
+                                    namevalpair.add(new BasicNameValuePair("a100", a100));
+                                    namevalpair.add(new BasicNameValuePair("z200", z200));
+                                    namevalpair.add(new BasicNameValuePair("a200", a200));
                                     Calendar c = Calendar.getInstance();
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String formattedDate = sdf.format(c.getTime());
@@ -2480,12 +2478,12 @@ public class WeightActivity extends BleActivity {
                         // Like responseCode, this keeps the first failure of the patient requests,
                         // and it stays 0 when the patient file gives nothing to send.
                         int code = response.getStatusLine().getStatusCode();
-                        if (responSecodeNp == 0 || responSecodeNp == 200) responSecodeNp = code;
+                        if (responseCodeNp == 0 || responseCodeNp == 200) responseCodeNp = code;
                         responseStrnp = EntityUtils.toString(response.getEntity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (responSecodeNp == 0 || responSecodeNp == 200) responSecodeNp = -1;
+                    if (responseCodeNp == 0 || responseCodeNp == 200) responseCodeNp = -1;
                 }
             }
             return null;
@@ -2503,7 +2501,7 @@ public class WeightActivity extends BleActivity {
             // Measurements at 200 with no patient request (code 0) removes both measurement files.
             // Measurements at 0 with patients at 200 removes only the patient file. A 401 or 500
             // from either side keeps the files and opens LoginActivity.
-            if (responseCode == 200 && responSecodeNp == 200) {
+            if (responseCode == 200 && responseCodeNp == 200) {
 
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
                 emailUser = PreferencesHelper.get(context, "emailUser");
@@ -2511,12 +2509,12 @@ public class WeightActivity extends BleActivity {
                 FileHelper.deleteFile(context, emailUser + "rafale.json");
                 FileHelper.deleteFile(context, emailUser + "newpatient.json");
 
-            } else if (responseCode == 200 && responSecodeNp != 200) {
+            } else if (responseCode == 200 && responseCodeNp != 200) {
 
                 FileHelper.deleteFile(context, emailUser + ".json");
                 FileHelper.deleteFile(context, emailUser + "rafale.json");
 
-            } else if (responseCode != 200 && responSecodeNp == 200) {
+            } else if (responseCode != 200 && responseCodeNp == 200) {
 
                 FileHelper.deleteFile(context, emailUser + "newpatient.json");
 
@@ -2525,15 +2523,15 @@ public class WeightActivity extends BleActivity {
             if (responseCode == 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
-            if (responSecodeNp == 200) {
+            if (responseCodeNp == 200) {
                 Toast.makeText(context, context.getString(R.string.Sync_Success), Toast.LENGTH_LONG).show();
             }
-            if (responseCode == 401 || responSecodeNp == 401) {
+            if (responseCode == 401 || responseCodeNp == 401) {
                 Intent intent = new Intent(context, LoginActivity.class);
                 context.startActivity(intent);
                 Toast.makeText(context, context.getString(R.string.Sync_failed) + " " + context.getString(R.string.connectplz), Toast.LENGTH_LONG).show();
             }
-            if (responseCode == 500 || responSecodeNp == 500) {
+            if (responseCode == 500 || responseCodeNp == 500) {
                 Intent intent = new Intent(context, LoginActivity.class);
                 context.startActivity(intent);
                 Toast.makeText(context, context.getString(R.string.internal_error), Toast.LENGTH_LONG).show();
