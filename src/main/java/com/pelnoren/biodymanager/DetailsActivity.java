@@ -335,8 +335,8 @@ public class DetailsActivity extends BleActivity {
                 // The birth date is stored as yyyy-MM-dd and shown as dd/MM/yyyy, so "1980-03-15"
                 // becomes "15/03/1980". If parsing fails, the line shows the name and time without
                 // the date.
-                SimpleDateFormat source2 = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = source2.parse(patientBirthDate);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date date = simpleDateFormat.parse(patientBirthDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 String formattedPatientBirth = sdf.format(date);
                 patientNamedt.setText(patientFullName + " " + formattedPatientBirth + "\n" + timeMesure);
@@ -392,8 +392,8 @@ public class DetailsActivity extends BleActivity {
             patientBirthDate = PreferencesHelper.get(getApplicationContext(), "patientBirthDate");
             timeMesure = PreferencesHelper.get(getApplicationContext(), "timeMesure");
             try {
-                SimpleDateFormat source2 = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = source2.parse(patientBirthDate);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date date = simpleDateFormat.parse(patientBirthDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 String formattedPatientBirth = sdf.format(date);
                 patientNamedt.setText(patientFullName + " " + formattedPatientBirth + "\n" + timeMesure);
@@ -571,28 +571,28 @@ public class DetailsActivity extends BleActivity {
     private void connectionThreadSPPMode(String macAddress, String deviceName) {
         Log.d(TAG, "connectionThreadSPPMode - macAddress: " + macAddress);
         Log.d(TAG, "connectionThreadSPPMode - deviceName: " + deviceName);
-        int sameDevice[] = new int[1];
-        sameDevice[0] = 0;
-        String titleView[] = new String[1];
+        int sameDeviceCount[] = new int[1];
+        sameDeviceCount[0] = 0;
+        String title[] = new String[1];
         if (deviceName != null && !deviceName.equals("") && macAddress != null && !macAddress.equals("")) {
             String currentDevice = deviceName + "\n" + macAddress;
             Log.d(TAG, "connectionThreadSPPMode - currentDevice: " + currentDevice);
 
             for (String s : listItems) {
                 if (s.equals(currentDevice))
-                    sameDevice[0]++;
+                    sameDeviceCount[0]++;
             }
 
             Log.d(TAG, "connectionThreadSPPMode - listItems.size " + listItems.size());
-            Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDevice[0]);
+            Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDeviceCount[0]);
 
             // The picker opens only when the scan found at least one device other than the saved
             // one. Examples: the saved device once in a list of 2; the saved device absent from a
             // non-empty list; the saved device twice in a list of 3. A list that holds only the
             // saved device skips the dialog and connects directly.
-            if (sameDevice[0] == 1 && listItems.size() > 1 ||
-                    sameDevice[0] == 0 && listItems.size() >= 1 ||
-                    sameDevice[0] > 1 && listItems.size() > sameDevice[0]) {
+            if (sameDeviceCount[0] == 1 && listItems.size() > 1 ||
+                    sameDeviceCount[0] == 0 && listItems.size() >= 1 ||
+                    sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0]) {
 
                 // remove(Object) drops only the first matching entry, so a duplicate of the saved
                 // device can stay in the list.
@@ -607,9 +607,9 @@ public class DetailsActivity extends BleActivity {
                 lvDevices.setAdapter(baseAdapter);
 
                 if (listItems.size() > 1) {
-                    titleView[0] = getResources().getString(R.string.found_many_new_devices);
+                    title[0] = getResources().getString(R.string.found_many_new_devices);
                 } else {
-                    titleView[0] = getResources().getString(R.string.found_one_new_device);
+                    title[0] = getResources().getString(R.string.found_one_new_device);
                 }
 
                 View customViewTitle = getLayoutInflater().inflate(R.layout.custom_alert_title, null);
@@ -729,8 +729,8 @@ public class DetailsActivity extends BleActivity {
         // The list is cleared before scanning, so the picker offers only devices seen in this
         // scan.
         listItems.clear();
-        int sameDevice[] = new int[1];
-        sameDevice[0] = 0;
+        int sameDeviceCount[] = new int[1];
+        sameDeviceCount[0] = 0;
         startScan();
         // The saved device being seen triggers a connection, unless one has already started.
         bleSubscriptions.clear();
@@ -1163,8 +1163,8 @@ public class DetailsActivity extends BleActivity {
         Log.d(TAG, "**doInBackground** " + "2-1 ");
 
         HttpClient httpClient = new DefaultHttpClient();
-        String url_isu = String.format("https://service.example/%s/api/v1/newMeasurement", language);
-        HttpPost post = new HttpPost(url_isu);
+        String url = String.format("https://service.example/%s/api/v1/newMeasurement", language);
+        HttpPost post = new HttpPost(url);
         HttpResponse httpresponse = null;
         try {
             Log.d(TAG, "**doInBackground** " + "2-2 " + isNetworkAvailable());
@@ -1504,8 +1504,8 @@ public class DetailsActivity extends BleActivity {
             patientBirthDate = PreferencesHelper.get(getApplicationContext(), "patientBirthDate");
             timeMesure = PreferencesHelper.get(getApplicationContext(), "timeMesure");
             try {
-                SimpleDateFormat source2 = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = source2.parse(patientBirthDate);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date date = simpleDateFormat.parse(patientBirthDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 String formattedPatientBirth = sdf.format(date);
                 patientNamedt.setText(patientFullName + " " + formattedPatientBirth + "\n" + timeMesure);
@@ -1607,8 +1607,8 @@ public class DetailsActivity extends BleActivity {
         String storedMesDatarafale = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale" + ".json");
         String storedPData = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient" + ".json");
         int i = 0;
-        int y = 0;
-        int j = 0;
+        int countMesure = 0;
+        int countPatient = 0;
         try {
             if (storedMesData != null) {
                 JSONArray mArray = new JSONArray(storedMesData);
@@ -1618,7 +1618,7 @@ public class DetailsActivity extends BleActivity {
                     // without one, and the catch then reports 0 for the whole group, not a partial
                     // count.
                     String a5 = jsonObject.getString("a5");
-                    y++;
+                    countMesure++;
                 }
             }
             if (storedMesDatarafale != null) {
@@ -1626,14 +1626,14 @@ public class DetailsActivity extends BleActivity {
                 for (i = 0; i < mArray.length(); i++) {
                     JSONObject jsonObject = mArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    y++;
+                    countMesure++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             // A parse error in either measurement file resets the combined count of both files to
             // 0. The new-patient count is kept separately, so it survives.
-            y = 0;
+            countMesure = 0;
         }
         if (storedPData != null) {
             try {
@@ -1642,15 +1642,15 @@ public class DetailsActivity extends BleActivity {
                 for (i = 0; i < pArray.length(); i++) {
                     JSONObject jsonObject = pArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    j++;
+                    countPatient++;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                j = 0;
+                countPatient = 0;
             }
         }
-        return y + j;
+        return countMesure + countPatient;
     }
 
 
@@ -1692,15 +1692,15 @@ public class DetailsActivity extends BleActivity {
             final String storedMesDatarafale = JsonFileHelper.getData(getApplicationContext(), emailUser + "rafale" + ".json");
             final String storedPData = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient" + ".json");
             int i = 0;
-            int y = 0;
-            int j = 0;
+            int countMesure = 0;
+            int countPatient = 0;
             try {
                 if (storedMesData != null) {
                     JSONArray mArray = new JSONArray(storedMesData);
                     for (i = 0; i < mArray.length(); i++) {
                         JSONObject jsonObject = mArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        y++;
+                        countMesure++;
                     }
                 }
                 if (storedMesDatarafale != null) {
@@ -1708,12 +1708,12 @@ public class DetailsActivity extends BleActivity {
                     for (i = 0; i < mArray.length(); i++) {
                         JSONObject jsonObject = mArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        y++;
+                        countMesure++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                y = 0;
+                countMesure = 0;
             }
             if (storedPData != null) {
                 try {
@@ -1721,21 +1721,21 @@ public class DetailsActivity extends BleActivity {
                     for (i = 0; i < pArray.length(); i++) {
                         JSONObject jsonObject = pArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        j++;
+                        countPatient++;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    j = 0;
+                    countPatient = 0;
                 }
             }
             // The popup listener is an anonymous class and can only use effectively final locals.
             // These copies keep the counts taken when the menu was opened.
-            int finalJ = j;
-            int finalY = y;
+            int finalCountPatient = countPatient;
+            int finalCountMesure = countMesure;
 
             View menuItemView = findViewById(R.id.action_sync_cloud);
             PopupMenu mySyncPopup = new PopupMenu(this, menuItemView);
-            MenuItem offlineMes = mySyncPopup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (y + j) + ")");
+            MenuItem offlineMes = mySyncPopup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + (countMesure + countPatient) + ")");
             MenuItem settings = mySyncPopup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
             MenuItem helpi = mySyncPopup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
             MenuItem contact = mySyncPopup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
@@ -1752,7 +1752,7 @@ public class DetailsActivity extends BleActivity {
                             // Upload starts only with a saved token and at least one queued item.
                             // Otherwise the user is told what is missing.
                             if (!storedToken.equals("") && storedToken != null) {
-                                if (finalJ + finalY > 0)
+                                if (finalCountPatient + finalCountMesure > 0)
                                     new AsyncOfflines(DetailsActivity.this).execute(storedToken);
                                 else {
                                     Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
@@ -1965,8 +1965,8 @@ public class DetailsActivity extends BleActivity {
                             if (!namePatient.equals(null))
                                 try {
                                     HttpClient httpClient = new DefaultHttpClient();
-                                    String url_isu = String.format("https://service.example/%s/api/v1/newMeasurement", language);
-                                    HttpPost post = new HttpPost(url_isu);
+                                    String url = String.format("https://service.example/%s/api/v1/newMeasurement", language);
+                                    HttpPost post = new HttpPost(url);
 
                                     try {
                                         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -2056,8 +2056,8 @@ public class DetailsActivity extends BleActivity {
                         } else {
                             try {
                                 HttpClient httpClient = new DefaultHttpClient();
-                                String url_isu = String.format("https://service.example/%s/api/v1/newMeasurement", language);
-                                HttpPost post = new HttpPost(url_isu);
+                                String url = String.format("https://service.example/%s/api/v1/newMeasurement", language);
+                                HttpPost post = new HttpPost(url);
 
                                 try {
                                     List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -2125,7 +2125,7 @@ public class DetailsActivity extends BleActivity {
             }
             // New patients are sent one by one as the stored JSON object, in a JSON body with a
             // JSON content type, not form-encoded. All requests use the same URL and token.
-            String url_isu = String.format("https://service.example/%s/api/v1/newPatient", language);
+            String url = String.format("https://service.example/%s/api/v1/newPatient", language);
             if (storedNData != null) {
                 JSONArray mArray = null;
                 try {
@@ -2135,7 +2135,7 @@ public class DetailsActivity extends BleActivity {
                         String apiData = jsonObject.toString();
 
                         HttpClient httpClient = new DefaultHttpClient();
-                        HttpPost post = new HttpPost(url_isu);
+                        HttpPost post = new HttpPost(url);
                         StringEntity se = new StringEntity(apiData, HTTP.UTF_8);
                         post.setEntity(se);
                         token = data[0];
@@ -2298,7 +2298,7 @@ public class DetailsActivity extends BleActivity {
         try {
             // The catch covers an unregister without a matching register, for example when
             // onResume never ran.
-            unregisterReceiver(interntBroadcastReceiver);
+            unregisterReceiver(internetBroadcastReceiver);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -2367,7 +2367,7 @@ public class DetailsActivity extends BleActivity {
      * On every connectivity broadcast, the offline bar is shown if the device has just gone
      * offline.
      */
-    public BroadcastReceiver interntBroadcastReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver internetBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent arg1) {
             String status = getConnectivityStatusString(context);
@@ -2379,7 +2379,7 @@ public class DetailsActivity extends BleActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(interntBroadcastReceiver, intentFilter);
+        registerReceiver(internetBroadcastReceiver, intentFilter);
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class DetailsActivity extends BleActivity {
         private Handler handler;
         private OutputStream outputStream;
         private InputStream inputStream;
-        List<String> AL = new ArrayList<String>();
+        List<String> arrayList = new ArrayList<String>();
         String biodyMsg = "";
         BluetoothActionCallback callback = null;
 
@@ -2622,10 +2622,10 @@ public class DetailsActivity extends BleActivity {
                     try {
                         bytes = inputStream.read(buffer);
                         String s = new String(buffer, 0, bytes);
-                        AL.add(s);
+                        arrayList.add(s);
                         // biodyMsg is rebuilt from all chunks after each read, so it always holds
                         // the full frame received so far, in order.
-                        biodyMsg = TextUtils.join("", AL);
+                        biodyMsg = TextUtils.join("", arrayList);
                         if (bytes > 0) {
                             String charF = "F";
                             outputStream.write(charF.getBytes());
@@ -2683,8 +2683,8 @@ public class DetailsActivity extends BleActivity {
                                 if (!biodyString.isEmpty()) {
                                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     try {
-                                        SynchroTaskNewMesure synchroWeight = new SynchroTaskNewMesure();
-                                        synchroWeight.execute();
+                                        SynchroTaskNewMesure synchroNewMesure = new SynchroTaskNewMesure();
+                                        synchroNewMesure.execute();
                                     } catch (Exception e) {
                                         e.getStackTrace();
 
@@ -2770,10 +2770,10 @@ public class DetailsActivity extends BleActivity {
                     detectionDone = true;
                     Log.d(TAG, "There was at least one device detected!");
 
-                    String newMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                    String newDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                    String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
 
-                    if (contains3(detailsSPPAdapter, newDeviceName, newMacAddress, sameDevice))
+                    if (contains3(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice))
                         currentDeviceDetectedSPP = true;
 
                 }
@@ -2788,8 +2788,8 @@ public class DetailsActivity extends BleActivity {
                     // name are ignored.
                     if (device.getName().startsWith("BIA")) {
 
-                        String macAddString = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                        String devNameString = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                        String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                        String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                         if (detailsSPPAdapter.getCount() != 0) {
                             if (!contains3(detailsSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
                                 oldMacAddress[0] = device.getAddress();
@@ -2804,7 +2804,7 @@ public class DetailsActivity extends BleActivity {
 
                         // The saved device being listed marks it as detected, once per detection
                         // cycle.
-                        if (contains3(detailsSPPAdapter, devNameString, macAddString, sameDevice)) {
+                        if (contains3(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice)) {
                             if (!detectionDone) {
                                 currentDeviceDetectedSPP = true;
                                 detectionDone = true;
