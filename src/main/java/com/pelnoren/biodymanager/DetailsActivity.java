@@ -1201,10 +1201,8 @@ public class DetailsActivity extends BleActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 50000);
                 Log.d(TAG, "**doInBackground** " + "2-5 ");
                 token_var = "Bearer " + token_var;
-                String auth = "Authorization";
-                String bx_app = "BX-Application";
-                post.setHeader(auth, token_var);
-                post.setHeader(bx_app, "DetailsMesure");
+                post.setHeader("Authorization", token_var);
+                post.setHeader("BX-Application", "DetailsMesure");
                 // A post that throws (timeout, no answer) or a body that is not a measurement
                 // leaves the code at 0 or at the error code, so the measurement is queued below.
                 try {
@@ -1274,8 +1272,7 @@ public class DetailsActivity extends BleActivity {
 
                             String idP = PreferencesHelper.get(getApplicationContext(), "idPatient");
                             String weightPatient = PreferencesHelper.get(getApplicationContext(), "weightPatient");
-                            String emailUser1 = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                            String storedLData = JsonFileHelper.getData(getApplicationContext(), emailUser1 + ".json");
+                            String storedLData = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
                             JSONArray arr = new JSONArray(storedLData);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("idPatient", idP);
@@ -1294,8 +1291,8 @@ public class DetailsActivity extends BleActivity {
                             jsonObject.put("databx", dataBX_var);
                             arr.put(jsonObject);
                             String data = arr.toString();
-                            JsonFileHelper.saveData(getApplicationContext(), data, emailUser1 + ".json");
-                            JsonFileHelper.getData(getApplicationContext(), emailUser1 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), data, emailUser + ".json");
+                            JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1341,8 +1338,7 @@ public class DetailsActivity extends BleActivity {
 
                             String idP = PreferencesHelper.get(getApplicationContext(), "idPatient");
                             String weightPatient = PreferencesHelper.get(getApplicationContext(), "weightPatient");
-                            String emailUser1 = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                            String storedLData = JsonFileHelper.getData(getApplicationContext(), emailUser1 + ".json");
+                            String storedLData = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
                             JSONArray arr = new JSONArray(storedLData);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("idPatient", idP);
@@ -1361,8 +1357,8 @@ public class DetailsActivity extends BleActivity {
                             jsonObject.put("databx", dataBX_var);
                             arr.put(jsonObject);
                             String data = arr.toString();
-                            JsonFileHelper.saveData(getApplicationContext(), data, emailUser1 + ".json");
-                            JsonFileHelper.getData(getApplicationContext(), emailUser1 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), data, emailUser + ".json");
+                            JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1380,8 +1376,8 @@ public class DetailsActivity extends BleActivity {
                 String formattedDate = df.format(c.getTime());
                 PreferencesHelper.save(this, "timeMesure", formattedDate);
 
-                String emailUser1 = PreferencesHelper.get(getApplicationContext(), "emailUser");
-                File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser1 + ".json");
+                String emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
+                File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser + ".json");
                 if (!file.exists()) {
                     try {
 
@@ -1405,7 +1401,7 @@ public class DetailsActivity extends BleActivity {
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(jsonObject);
                         String data = jsonArray.toString();
-                        JsonFileHelper.saveData(getApplicationContext(), data, emailUser1 + ".json");
+                        JsonFileHelper.saveData(getApplicationContext(), data, emailUser + ".json");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1414,7 +1410,6 @@ public class DetailsActivity extends BleActivity {
 
                         String idP = PreferencesHelper.get(getApplicationContext(), "idPatient");
                         String weightPatient = PreferencesHelper.get(getApplicationContext(), "weightPatient");
-                        String emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
                         String storedLData = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
                         JSONArray arr = new JSONArray(storedLData);
                         JSONObject jsonObject = new JSONObject();
@@ -1657,7 +1652,7 @@ public class DetailsActivity extends BleActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem itemLB = (MenuItem) menu.findItem(R.id.action_levelbatterystat);
+        MenuItem itemLB = menu.findItem(R.id.action_levelbatterystat);
         // A switch on a String throws NullPointerException when levelBattery is null. The field
         // must be set before the menu is prepared. Any value other than "0" to "3" leaves the
         // current icon unchanged.
@@ -1998,10 +1993,8 @@ public class DetailsActivity extends BleActivity {
                                         // a Bearer token on every request.
                                         token = data[0];
                                         token = "Bearer " + token;
-                                        String auth = "Authorization";
-                                        String bx_app = "BX-Application";
-                                        post.setHeader(auth, token);
-                                        post.setHeader(bx_app, "OfflineAsynch");
+                                        post.setHeader("Authorization", token);
+                                        post.setHeader("BX-Application", "OfflineAsynch");
                                         HttpResponse srvresponse = httpClient.execute(post);
                                         // These fields keep the first failure of their group, or
                                         // 200 while every request answered 200 (-1 when one
@@ -2087,10 +2080,8 @@ public class DetailsActivity extends BleActivity {
                                     HttpConnectionParams.setConnectionTimeout(httpParameters, 50000);
                                     token = data[0];
                                     token = "Bearer " + token;
-                                    String auth = "Authorization";
-                                    String bx_app = "BX-Application";
-                                    post.setHeader(auth, token);
-                                    post.setHeader(bx_app, "RafaleMesure");
+                                    post.setHeader("Authorization", token);
+                                    post.setHeader("BX-Application", "RafaleMesure");
                                     HttpResponse srvresponse = httpClient.execute(post);
                                     int code = srvresponse.getStatusLine().getStatusCode();
                                     if (responsecode == 0 || responsecode == 200) responsecode = code;
@@ -2140,12 +2131,9 @@ public class DetailsActivity extends BleActivity {
                         post.setEntity(se);
                         token = data[0];
                         token = "Bearer " + token;
-                        String auth = "Authorization";
-                        String bx_app = "BX-Application";
-                        String cnt_type = "Content-Type";
-                        post.setHeader(auth, token);
-                        post.setHeader(bx_app, "NewPatient");
-                        post.setHeader(cnt_type, "application/json");
+                        post.setHeader("Authorization", token);
+                        post.setHeader("BX-Application", "NewPatient");
+                        post.setHeader("Content-Type", "application/json");
                         HttpResponse srvresponse = httpClient.execute(post);
 
                         int code = srvresponse.getStatusLine().getStatusCode();
@@ -2611,8 +2599,7 @@ public class DetailsActivity extends BleActivity {
                 outputStream = bluetoothSocket.getOutputStream();
                 // The device is sent "P" once after the connection opens. It is then sent "F"
                 // after every read that returned bytes.
-                String charP = "P";
-                outputStream.write(charP.getBytes());
+                outputStream.write("P".getBytes());
 
                 // Recevoir des données de l'appareil Bluetooth
                 inputStream = bluetoothSocket.getInputStream();
@@ -2627,8 +2614,7 @@ public class DetailsActivity extends BleActivity {
                         // the full frame received so far, in order.
                         biodyMsg = TextUtils.join("", arrayList);
                         if (bytes > 0) {
-                            String charF = "F";
-                            outputStream.write(charF.getBytes());
+                            outputStream.write("F".getBytes());
                         }
                     } catch (Exception e) {
                         Log.e("Read Error", e.toString());
