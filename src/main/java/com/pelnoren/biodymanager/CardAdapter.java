@@ -37,9 +37,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> im
 
         public ViewHolder(View itemView) {
             super(itemView);
-            firstName = (TextView) itemView.findViewById(R.id.textViewName);
-            lastName = (TextView) itemView.findViewById(R.id.textViewLastName);
-            birthDate = (TextView) itemView.findViewById(R.id.textViewBirthdate);
+            firstName = itemView.findViewById(R.id.textViewName);
+            lastName = itemView.findViewById(R.id.textViewLastName);
+            birthDate = itemView.findViewById(R.id.textViewBirthdate);
 
         }
 

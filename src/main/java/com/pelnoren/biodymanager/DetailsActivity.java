@@ -261,14 +261,14 @@ public class DetailsActivity extends BleActivity {
         // below throw.
         caller = intent.getExtras().getString("caller");
         resultsBtn = findViewById(R.id.result_btn);
-        sychronizeBtn = (Button) findViewById(R.id.sync_btn);
-        patientNamedt = (TextView) findViewById(R.id.user_name);
-        z200value = (TextView) findViewById(R.id.z200value);
-        z100value = (TextView) findViewById(R.id.z100value);
-        z20value = (TextView) findViewById(R.id.z20value);
-        z50value = (TextView) findViewById(R.id.z50value);
-        z5value = (TextView) findViewById(R.id.z5value);
-        phValue = (TextView) findViewById(R.id.phvalue);
+        sychronizeBtn = findViewById(R.id.sync_btn);
+        patientNamedt = findViewById(R.id.user_name);
+        z200value = findViewById(R.id.z200value);
+        z100value = findViewById(R.id.z100value);
+        z20value = findViewById(R.id.z20value);
+        z50value = findViewById(R.id.z50value);
+        z5value = findViewById(R.id.z5value);
+        phValue = findViewById(R.id.phvalue);
 
         //BLUETOOTH
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -602,7 +602,7 @@ public class DetailsActivity extends BleActivity {
                 detailsSPPAdapter.addAll(arrayItems);
 
                 dialogViewDevices = View.inflate(this, R.layout.alert_list_devices_names, null);
-                lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
 
                 lvDevices.setAdapter(baseAdapter);
 
@@ -808,7 +808,7 @@ public class DetailsActivity extends BleActivity {
                                             baseAdapter.addAll(listItems);
 
                                             dialogViewDevices = View.inflate(DetailsActivity.this, R.layout.alert_list_devices_names, null);
-                                            lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                                            lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                                             lvDevices.setAdapter(baseAdapter);
 
                                             View customViewTitle = getLayoutInflater().inflate(R.layout.custom_alert_title, null);

@@ -124,14 +124,14 @@ public class PatientListActivity extends BleActivity implements
         setContentView(R.layout.activity_patient_list);
         // coordinatorLayout must be set before PatientListTask starts, because its offline failure
         // path posts a Snackbar on it.
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutptlist);
+        coordinatorLayout = findViewById(R.id.coordinatorLayoutptlist);
         // add back arrow to toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.home);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // Item changes don't resize the RecyclerView, so it can skip relayout.
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
@@ -142,7 +142,7 @@ public class PatientListActivity extends BleActivity implements
         new PatientListTask().execute();
 
         // Add Floating Button
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingActionButton2);
+        FloatingActionButton fab = findViewById(R.id.floatingActionButton2);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class PatientListActivity extends BleActivity implements
         searchView.setOnQueryTextListener(this);
 
         // search_src_text is the platform id of the SearchView's text field, looked up by name.
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(searchView.getContext().getResources()
+        AutoCompleteTextView searchTextView = searchView.findViewById(searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null));
         try {
             // Any reflection failure is ignored so the menu still builds; the cursor then keeps
@@ -1178,7 +1178,7 @@ public class PatientListActivity extends BleActivity implements
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 internetConnected = false;

@@ -237,12 +237,12 @@ public class WeightActivity extends BleActivity {
         weightActivityActive = false;
         // Keep a global reference to this activity
         ((BiodyManagerApplication) this.getApplication()).weightActivity = WeightActivity.this;
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayoutweight);
+        coordinatorLayout = findViewById(R.id.coordinatorLayoutweight);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.home);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        weightpatienttxt = (EditText) findViewById(R.id.weightlist);
-        button = (Button) findViewById(R.id.nexttodetails);
+        weightpatienttxt = findViewById(R.id.weightlist);
+        button = findViewById(R.id.nexttodetails);
         weightpatienttxt.setError(null);
         weightSPPAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -640,7 +640,7 @@ public class WeightActivity extends BleActivity {
                 snackbar.setActionTextColor(Color.WHITE);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#ff5a5a"));
-                TextView textView = (TextView) snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 snackbar.show();
                 internetConnected = false;
@@ -694,7 +694,7 @@ public class WeightActivity extends BleActivity {
                 weightSPPAdapter.addAll(sequence);
 
                 dialogViewDevices = View.inflate(WeightActivity.this, R.layout.alert_list_devices_names, null);
-                lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                 lvDevices.setAdapter(baseAdapter);
                 if (listItems.size() > 1) {
                     title[0] = getResources().getString(R.string.found_many_new_devices);
@@ -878,8 +878,8 @@ public class WeightActivity extends BleActivity {
                                         LayoutInflater inflater = getLayoutInflater();
                                         View dialogLayout = inflater.inflate(R.layout.custom_alert, null);
                                         builder.setView(dialogLayout);
-                                        TextView doNotAcceptNewDevice = (TextView) dialogLayout.findViewById(R.id.do_not_accept_new_device);
-                                        TextView doAcceptNewDevice = (TextView) dialogLayout.findViewById(R.id.do_accept_new_device);
+                                        TextView doNotAcceptNewDevice = dialogLayout.findViewById(R.id.do_not_accept_new_device);
+                                        TextView doAcceptNewDevice = dialogLayout.findViewById(R.id.do_accept_new_device);
                                         doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -890,7 +890,7 @@ public class WeightActivity extends BleActivity {
                                                 baseAdapter.addAll(listItems);
 
                                                 dialogViewDevices = View.inflate(WeightActivity.this, R.layout.alert_list_devices_names, null);
-                                                lvDevices = (ListView) dialogViewDevices.findViewById(R.id.list_devices_names);
+                                                lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                                                 lvDevices.setAdapter(baseAdapter);
 
                                                 // Alert user and give him the options to select a device from the list.
