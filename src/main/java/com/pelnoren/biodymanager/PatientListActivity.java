@@ -736,7 +736,7 @@ public class PatientListActivity extends BleActivity implements
                     }
                     if (item.getItemId() == R.id.action_settings) {
                         // settings
-                        ActivityCompat.requestPermissions(PatientListActivity.this, new String[]{ACCESS_COARSE_LOCATION}, 10);
+                        ActivityCompat.requestPermissions(PatientListActivity.this, new String[]{ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType= PreferencesHelper.get(getApplicationContext(),"deviceType");
                         // select device type
                         selectDeviceType(deviceType);

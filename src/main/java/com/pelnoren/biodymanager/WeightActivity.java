@@ -448,7 +448,7 @@ public class WeightActivity extends BleActivity {
                                 Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 WeightActivity.this.startActivity(viewIntent);
                                 ActivityCompat.requestPermissions(WeightActivity.this,
-                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
 
                             }
                         }, 1000);
@@ -2121,7 +2121,7 @@ public class WeightActivity extends BleActivity {
                         // Requests coarse location with code 10, the same code the sync button
                         // uses, before selectDeviceType.
                         ActivityCompat.requestPermissions(WeightActivity.this,
-                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(deviceType);
                     }
