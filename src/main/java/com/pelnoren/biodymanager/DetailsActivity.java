@@ -529,7 +529,7 @@ public class DetailsActivity extends BleActivity {
                             startActivity(intent);
                             ActivityCompat.requestPermissions(DetailsActivity.this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    10);
+                                    PERMISSION_REQUEST_COARSE_LOCATION);
                         }
                     }, 1000);
 
@@ -793,10 +793,10 @@ public class DetailsActivity extends BleActivity {
                                     LayoutInflater inflater = getLayoutInflater();
                                     View dialogView = inflater.inflate(R.layout.custom_alert, null);
                                     builder.setView(dialogView);
-                                    TextView do_not_accept = dialogView.findViewById(R.id.do_not_accept_new_device);
-                                    TextView do_accept = dialogView.findViewById(R.id.do_accept_new_device);
+                                    TextView doNotAcceptNewDevice = dialogView.findViewById(R.id.do_not_accept_new_device);
+                                    TextView doAcceptNewDevice = dialogView.findViewById(R.id.do_accept_new_device);
 
-                                    do_accept.setOnClickListener(new View.OnClickListener() {
+                                    doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             // Accepting shows the list of other devices found.
@@ -846,7 +846,7 @@ public class DetailsActivity extends BleActivity {
                                         }
                                     });
 
-                                    do_not_accept.setOnClickListener(new View.OnClickListener() {
+                                    doNotAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             alert.dismiss();
@@ -909,11 +909,11 @@ public class DetailsActivity extends BleActivity {
      * Connects to the given MAC and starts the upload on the first "connected" event. If the link
      * is not up, or no save is allowed, it only closes the prompt.
      */
-    private void connectionScenario(String macAdd) {
+    private void connectionScenario(String macAddress) {
         stopScan();
         classicCnx = false;
         connectionDone = true;
-        connectToDevice(macAdd);
+        connectToDevice(macAddress);
         if (connectionSubscription != null) connectionSubscription.dispose();
         connectionSubscription = BiodyManagerApplication.deviceConnectedObservable
                 .map(value -> {
@@ -1818,7 +1818,7 @@ public class DetailsActivity extends BleActivity {
                         // device type is chosen.
                         ActivityCompat.requestPermissions(DetailsActivity.this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                10);
+                                PERMISSION_REQUEST_COARSE_LOCATION);
                         String deviceType = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(deviceType);
 
