@@ -147,7 +147,7 @@ public class BluetoothActivity extends BleActivity {
      * change these fields.
      */
     int sameDevice = 0;
-    int sameDevice3 = 0;
+    int sameAdapterDevice = 0;
 
     public static String macAddress;
 
@@ -186,7 +186,7 @@ public class BluetoothActivity extends BleActivity {
                             }
 
                             if (adapter != null) {
-                                if(!contains3(adapter,device.getName(),device.getAddress(),sameDevice3)){
+                                if(!contains3(adapter,device.getName(),device.getAddress(),sameAdapterDevice)){
                                     adapter.add(device.getName() + "\n" + device.getAddress());
                                 }
                             }
@@ -417,18 +417,18 @@ public class BluetoothActivity extends BleActivity {
 
 
                 //Alert shown before the sync
-                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
 
                 // Setting Dialog Message
 
-                alertDialogBuilder2.setCancelable(false);
+                alertDialogBuilder.setCancelable(false);
                 Log.e("BluetoothActivity", "SYNC ALERT MESSAGE: " + getResources().getString(R.string.sync_alert_text));
-                alertDialogBuilder2.setMessage(getResources().getString(R.string.sync_alert_text));
+                alertDialogBuilder.setMessage(getResources().getString(R.string.sync_alert_text));
 
 
-                alertDialogBuilder2.create();
+                alertDialogBuilder.create();
                 // Showing Alert Message
-                beforeSyncAlert = alertDialogBuilder2.show();
+                beforeSyncAlert = alertDialogBuilder.show();
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(mac);
@@ -1127,7 +1127,7 @@ public class BluetoothActivity extends BleActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Reading a5 is what makes an entry count; getString throws when the key
                         // is missing.
-                        String impedanceA5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         sizefile++;
                     }
                 }
@@ -1135,7 +1135,7 @@ public class BluetoothActivity extends BleActivity {
                     jsonArray = new JSONArray(contentrafale);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String impedanceA5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         sizefile++;
                     }
                 }
@@ -1153,7 +1153,7 @@ public class BluetoothActivity extends BleActivity {
                     int countNP = 0;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String impedanceA5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         countNP++;
                     }
                     sizefileNP = countNP;
@@ -1242,10 +1242,10 @@ public class BluetoothActivity extends BleActivity {
 
                     //Logout button------------------------
                     if (menuItem.getItemId() == R.id.action_logout) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(BluetoothActivity.this);
-                        builder1.setMessage(R.string.exit_application);
+                        AlertDialog.Builder logoutDialogBuilder = new AlertDialog.Builder(BluetoothActivity.this);
+                        logoutDialogBuilder.setMessage(R.string.exit_application);
                         //positive button
-                        builder1.setPositiveButton(R.string.exit_application_yes,
+                        logoutDialogBuilder.setPositiveButton(R.string.exit_application_yes,
                                 new DialogInterface.OnClickListener() {
                                     // Saving an empty token is what the sync menu treats as logged
                                     // out.
@@ -1272,7 +1272,7 @@ public class BluetoothActivity extends BleActivity {
                                 }
                         );
 
-                        builder1.setNegativeButton(R.string.exit_application_no,
+                        logoutDialogBuilder.setNegativeButton(R.string.exit_application_no,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Do nothing
@@ -1280,8 +1280,8 @@ public class BluetoothActivity extends BleActivity {
                                 }
                         );
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog logoutDialog = logoutDialogBuilder.create();
+                        logoutDialog.show();
 
                     }
 
@@ -1320,73 +1320,73 @@ public class BluetoothActivity extends BleActivity {
         // form onCreate expects.
         if (item.getItemId() == R.id.action_langagefract) {
             PreferencesHelper.save(this, "language", "fr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "fr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "fr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
         if (item.getItemId() == R.id.action_langageenact) {
             PreferencesHelper.save(this, "language", "en");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "en");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "en");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagees) {
             PreferencesHelper.save(this, "language", "es");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "es");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "es");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagenl) {
             PreferencesHelper.save(this, "language", "nl");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "nl");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "nl");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagede) {
             PreferencesHelper.save(this, "language", "de");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "de");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "de");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
 
         if (item.getItemId() == R.id.action_langagestr) {
             PreferencesHelper.save(this, "language", "tr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "tr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "tr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
 
         if (item.getItemId() == R.id.action_langageel) {
             PreferencesHelper.save(this, "language", "gr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "gr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "gr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (item.getItemId() == R.id.action_langageit) {
             PreferencesHelper.save(this, "language", "it");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "it");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "it");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
         if (item.getItemId() == R.id.action_langagepl) {
             PreferencesHelper.save(this, "language", "pl");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "pl");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "pl");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
@@ -1419,7 +1419,7 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     sizefile++;
                 }
             }
@@ -1428,7 +1428,7 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     sizefile++;
                 }
             }
@@ -1446,7 +1446,7 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     countNP++;
                 }
                 sizefileNP = countNP;
@@ -2042,7 +2042,7 @@ public class BluetoothActivity extends BleActivity {
                 }
             }
 
-            Runnable myRunnable2 = new Runnable() {
+            Runnable resultRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -2138,8 +2138,8 @@ public class BluetoothActivity extends BleActivity {
                 }
             };
 
-            Thread mythread2 = new Thread(myRunnable2);
-            mythread2.start();
+            Thread resultThread = new Thread(resultRunnable);
+            resultThread.start();
 
 
         }
