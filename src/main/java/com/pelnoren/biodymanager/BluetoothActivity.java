@@ -555,10 +555,8 @@ public class BluetoothActivity extends BleActivity {
         connectionDone = false;
         easyConnection = false;
         listItems.clear();
-        int scanResponsePacket[] = {0};
-        String device = mac;
         // Starts the connection; the delayed block below is a 30 s watchdog.
-        connectionScenario(device);
+        connectionScenario(mac);
 
         //canceling connection after 30s if it was not done
         new Handler().postDelayed(new Runnable() {
