@@ -1194,9 +1194,7 @@ public class BluetoothActivity extends BleActivity {
                             String token =  PreferencesHelper.get(getApplicationContext(), "token");
 
                             if (!token.equals("") && token != null) {
-                                int sizef = 0;
-                                sizef = finalSizefileallt;
-                                if (sizef > 0) {
+                                if (finalSizefileallt > 0) {
                                     // The activity is passed as context so AsyncOfflines can show
                                     // its progress dialog on it.
                                     new AsyncOfflines(BluetoothActivity.this).execute(token);
