@@ -372,7 +372,7 @@ public abstract class BleService extends Service {
                                                             arr[0] = currentDevice.getMacAddress();
 
                                                             if (BaseActivity.listItems != null) {
-                                                                if (!contains2(BaseActivity.listItems, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!listContainsDevice(BaseActivity.listItems, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BaseActivity.listItems.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
@@ -385,19 +385,19 @@ public abstract class BleService extends Service {
                                                             }
 
                                                             if (BaseActivity.baseAdapter != null) {
-                                                                if (!contains3(BaseActivity.baseAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(BaseActivity.baseAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BaseActivity.baseAdapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
 
                                                             if (PatientListActivity.patientListAdapter != null) {
-                                                                if (!contains3(PatientListActivity.patientListAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(PatientListActivity.patientListAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     PatientListActivity.patientListAdapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
 
                                                             if (BluetoothActivity.adapter != null) {
-                                                                if (!contains3(BluetoothActivity.adapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(BluetoothActivity.adapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BluetoothActivity.adapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
@@ -413,7 +413,7 @@ public abstract class BleService extends Service {
                                                             arr[0] = currentDevice.getMacAddress();
 
                                                             if (BaseActivity.listItems != null) {
-                                                                if (!contains2(BaseActivity.listItems, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!listContainsDevice(BaseActivity.listItems, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BaseActivity.listItems.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
@@ -426,19 +426,19 @@ public abstract class BleService extends Service {
                                                             }
 
                                                             if (BaseActivity.baseAdapter != null) {
-                                                                if (!contains3(BaseActivity.baseAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(BaseActivity.baseAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BaseActivity.baseAdapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
 
                                                             if (PatientListActivity.patientListAdapter != null) {
-                                                                if (!contains3(PatientListActivity.patientListAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(PatientListActivity.patientListAdapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     PatientListActivity.patientListAdapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
 
                                                             if (BluetoothActivity.adapter != null) {
-                                                                if (!contains3(BluetoothActivity.adapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
+                                                                if (!adapterContainsDevice(BluetoothActivity.adapter, currentDevice.getName(), currentDevice.getMacAddress(), 0)) {
                                                                     BluetoothActivity.adapter.add(currentDevice.getName() + "\n" + currentDevice.getMacAddress());
                                                                 }
                                                             }
@@ -515,42 +515,42 @@ public abstract class BleService extends Service {
     }
 
     /**
-     * The count starts from i, so callers pass 0; the result is true when at least one entry
-     * matches. The MAC address is compared against the first element of each array.
+     * The count starts from sameDevice, so callers pass 0; the result is true when at least one
+     * entry matches. The MAC address is compared against the first element of each array.
      */
-    private boolean contains(List<String[]> detectedDevices, String macAddress, int i) {
+    private boolean contains(List<String[]> detectedDevices, String macAddress, int sameDevice) {
         for (String[] arr : detectedDevices) {
             if (arr[0].equals(macAddress)) {
-                i++;
+                sameDevice++;
             }
         }
-        return i > 0;
+        return sameDevice > 0;
     }
 
     /**
      * Entries match only on the exact "name\nmac" text, the same format used when items are added.
      */
-    public boolean contains2(List<String> listItems, String name, String macAddress, int i) {
+    public boolean listContainsDevice(List<String> listItems, String name, String macAddress, int sameDevice) {
         String encoded_name_macAddress = name + "\n" + macAddress;
-        for (String letter : listItems) {
-            if (letter.equals(encoded_name_macAddress)) {
-                i++;
+        for (String item : listItems) {
+            if (item.equals(encoded_name_macAddress)) {
+                sameDevice++;
             }
         }
-        return i > 0;
+        return sameDevice > 0;
     }
 
     /**
      * Items are compared as "name\nmac" text through equals on each adapter item.
      */
-    public boolean contains3(ArrayAdapter arrayAdapter, String name, String macAddress, int i) {
+    public boolean adapterContainsDevice(ArrayAdapter arrayAdapter, String name, String macAddress, int sameDevice) {
         String encoded_name_macAddress = name + "\n" + macAddress;
-        for (int j = 0; j < arrayAdapter.getCount(); j++) {
-            if (arrayAdapter.getItem(j).equals(encoded_name_macAddress)) {
-                i++;
+        for (int i = 0; i < arrayAdapter.getCount(); i++) {
+            if (arrayAdapter.getItem(i).equals(encoded_name_macAddress)) {
+                sameDevice++;
             }
         }
-        return i > 0;
+        return sameDevice > 0;
     }
 
     /**
