@@ -274,8 +274,8 @@ public abstract class BleActivity extends BaseActivity {
     public static void subscribeToScanResult(ScanResultCallback scanResultCallback) {
         Subscription scanResultSubscription = serviceBehaviorSubject
                 .flatMap(service -> service.getScanResultObservable())
-                .subscribe(scanResult1 ->
-                        scanResultCallback.call(scanResult1), e -> Log.e("BleActivity", "subscribeToScanResult: ", e));
+                .subscribe(scanResult ->
+                        scanResultCallback.call(scanResult), e -> Log.e("BleActivity", "subscribeToScanResult: ", e));
         serviceSubjectSubscriptions.add(scanResultSubscription);
     }
 
@@ -340,14 +340,14 @@ public abstract class BleActivity extends BaseActivity {
      * func is handed to the service unchanged and may be null.
      */
     public static void readCharcterestic(@Nullable Func func) {
-        serviceBehaviorSubject.take(1).subscribe(f -> {
-            f.notifyBMDeviceCharacteristic(func);
+        serviceBehaviorSubject.take(1).subscribe(service -> {
+            service.notifyBMDeviceCharacteristic(func);
         });
     }
 
     public static void stopReadCharacteristic() {
-        serviceBehaviorSubject.take(1).subscribe(f -> {
-            f.stopNotify();
+        serviceBehaviorSubject.take(1).subscribe(service -> {
+            service.stopNotify();
         });
     }
 
@@ -379,7 +379,6 @@ public abstract class BleActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERM_REQUEST_CODE && permRequest != null) {
-            PermissionRequest perm = permRequest;
             if (permRequest != null)
                 onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
