@@ -213,57 +213,57 @@ public class BioManagerBleService extends BleService {
     if (isDeviceConnected() && callNotifOnce) {
       callNotifOnce = false;
       sendMeasermentsubscription = notifyCharacteristic(bmDevice.getDevice(), BMConstants.DEVICE_UUID).flatMap(
-              observable -> observable).map(bs -> {
+              observable -> observable).map(bytes -> {
         DeviceCharacteristic deviceCharacteristic = bmDevice.getDeviceCharacteristic();
 
-        Log.d("DeviceCharacteristic ", "bytes.length: " + bs.length);
+        Log.d("DeviceCharacteristic ", "bytes.length: " + bytes.length);
         // The masked value is unsigned. For example, bytes 0x13, 0x88 give (19 << 8) + 136 = 5000.
         // Without & 0xFF, 0x88 would sign-extend to -120.
-        Log.d("DeviceCharacteristic ", "notifyTimeX-0: " + (int) bs[0]);
-        Log.d("DeviceCharacteristic ", "notifyTimeX-1: " + (int) bs[1]);
+        Log.d("DeviceCharacteristic ", "notifyTimeX-0: " + (int) bytes[0]);
+        Log.d("DeviceCharacteristic ", "notifyTimeX-1: " + (int) bytes[1]);
         Log.d("DeviceCharacteristic ", "mesurementNt: "
-                + (((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF)));
+                + (((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF)));
         // Store one 16-bit value per notification until all 11 slots are filled
         if(notifyTime==0){
           // On the first notification, a value from 0 to 3 stays in slot 0. Any other value sets
           // slot 0 to 2 and goes into slot 1, so that session skips state 1.
-          mesurementNt[0] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+          mesurementNt[0] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
           if(mesurementNt[0]==3||mesurementNt[0]==2||mesurementNt[0]==1||mesurementNt[0]==0){
             notifyTime=1;
           }else{
             mesurementNt[0] = 2;
-            mesurementNt[1] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+            mesurementNt[1] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
             notifyTime=2;
           }
         }else if(notifyTime==1){
-            mesurementNt[1] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+            mesurementNt[1] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
             notifyTime=2;
         }else if(notifyTime==2){
-            mesurementNt[2] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+            mesurementNt[2] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
             notifyTime=3;
         }else if(notifyTime==3){
-                mesurementNt[3] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                mesurementNt[3] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                 notifyTime=4;
         }else if(notifyTime==4){
-                    mesurementNt[4] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                    mesurementNt[4] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                     notifyTime=5;
         }else if(notifyTime==5){
-                        mesurementNt[5] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                        mesurementNt[5] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                         notifyTime=6;
         }else if(notifyTime==6){
-                            mesurementNt[6] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                            mesurementNt[6] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                             notifyTime=7;
         }else if(notifyTime==7){
-                                mesurementNt[7] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                                mesurementNt[7] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                                 notifyTime=8;
         }else if(notifyTime==8){
-                                    mesurementNt[8] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                                    mesurementNt[8] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                                     notifyTime=9;
         }else if(notifyTime==9){
-                                        mesurementNt[9] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                                        mesurementNt[9] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                                         notifyTime=10;
         }else if(notifyTime==10){
-                                            mesurementNt[10] = ((bs[0] & 0xFF) << 8) + (bs[1] & 0xFF);
+                                            mesurementNt[10] = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
                                             notifyTime=11;
         }
         if(notifyTime==11){
@@ -394,10 +394,10 @@ public class BioManagerBleService extends BleService {
     try {
       // refresh is reached by reflection because BluetoothGatt does not expose it publicly. Any
       // failure, including a null gatt or a missing method, is only logged.
-      Method localMethod = getGatt().getClass().getMethod("refresh");
-      if (localMethod != null) {
+      Method refreshMethod = getGatt().getClass().getMethod("refresh");
+      if (refreshMethod != null) {
         Log.d(TAG,"bluetoothGatt.refresh");
-        localMethod.invoke(getGatt(), new Object[0]);
+        refreshMethod.invoke(getGatt(), new Object[0]);
       }
     }
     catch (Exception e)
