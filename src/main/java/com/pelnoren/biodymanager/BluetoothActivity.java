@@ -509,7 +509,7 @@ public class BluetoothActivity extends BleActivity {
                 .onPermDenied(this::showPermDeniedDialog)
                 .onRequestRationale(permissions -> showLocationPermissionRationaleDialog())
                 .onAllPermGranted(this::discoverDevices)
-                .startRequest(42);
+                .startRequest(PERM_REQUEST_CODE);
     }
 
     /**
@@ -524,7 +524,7 @@ public class BluetoothActivity extends BleActivity {
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
-                    startActivityForResult(intent, 43);
+                    startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE);
                 })
                 .setNegativeButton(getResources().getString(R.string.permission_denied_alert_exit), (dialog, which) -> finish())
                 .setCancelable(false)
@@ -540,7 +540,7 @@ public class BluetoothActivity extends BleActivity {
 
         new AlertDialog.Builder(this, R.style.DialogTheme)
                 .setMessage(getResources().getString(R.string.permission_denied_alert))
-                .setPositiveButton(getResources().getString(R.string.permission_denied_alert_ok), (dialog, which) -> permissionRequest.startRequest(42))
+                .setPositiveButton(getResources().getString(R.string.permission_denied_alert_ok), (dialog, which) -> permissionRequest.startRequest(PERM_REQUEST_CODE))
                 .setNegativeButton(R.string.Cancel, null)
                 .setCancelable(false)
                 .create()
