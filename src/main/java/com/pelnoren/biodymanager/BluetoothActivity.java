@@ -58,6 +58,7 @@ import com.pelnoren.common.helpers.PreferencesHelper;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.polidea.rxandroidble.exceptions.BleScanException;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -966,11 +967,11 @@ public class BluetoothActivity extends BleActivity {
 
     @Override
     public void handleScanException(BleScanOperationException exception) {
-        // Reason 1 goes to the Bluetooth notice, which does nothing here; reason 4 opens location
-        // settings; other reasons are ignored.
-        if (exception.getReason() == 1) {
+        // BLUETOOTH_DISABLED goes to the Bluetooth notice, which does nothing here;
+        // LOCATION_SERVICES_DISABLED opens location settings; other reasons are ignored.
+        if (exception.getReason() == BleScanException.BLUETOOTH_DISABLED) {
             showBluetoothDisabledNotification();
-        } else if (exception.getReason() == 4) {
+        } else if (exception.getReason() == BleScanException.LOCATION_SERVICES_DISABLED) {
             {
                 showLocationDisabledNotification();
             }

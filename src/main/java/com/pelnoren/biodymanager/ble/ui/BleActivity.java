@@ -37,6 +37,7 @@ import com.pelnoren.biodymanager.ui.BaseActivity;
 import com.pelnoren.biodymanager.utils.PermissionsUtils;
 import com.pelnoren.common.helpers.PreferencesHelper;
 import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.exceptions.BleScanException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -241,7 +242,7 @@ public abstract class BleActivity extends BaseActivity {
                 .flatMap(BioManagerBleService::getScanExceptionObservable)
                 .subscribe(exception -> {
                     // reason 3 means the scan needs location permissions
-                    if (exception.getReason() == 3) {
+                    if (exception.getReason() == BleScanException.LOCATION_PERMISSION_MISSING) {
                         requestAppPermissions();
                     }
                 }, e -> Log.e(TAG, "getScanExceptionObservable: ", e));

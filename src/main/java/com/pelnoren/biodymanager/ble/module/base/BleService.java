@@ -466,7 +466,7 @@ public abstract class BleService extends Service {
                                                     BleScanException original = (BleScanException) throwable;
                                                     scanExceptionCallback
                                                             .call(new BleScanOperationException(original.getReason(),
-                                                                    0, original.getCause()));
+                                                                    BleScanOperationException.SCAN_OPERATION, original.getCause()));
                                                 }
                                             } else {
                                                 throwable.printStackTrace();
@@ -870,11 +870,12 @@ public abstract class BleService extends Service {
                 .defer(() -> rxBleClient.scanBleDevices())
                 .retryWhen(observable ->
                         observable.flatMap(throwable -> {
-                            // Scan errors other than reason 3 restart the scan after 5 s, with no
-                            // attempt limit. Reason 3 and non-scan errors are passed on.
+                            // Scan errors other than LOCATION_PERMISSION_MISSING restart the scan
+                            // after 5 s, with no attempt limit. That reason and non-scan errors are
+                            // passed on.
                             if (throwable instanceof BleScanException) {
                                 BleScanException scanException = (BleScanException) throwable;
-                                if (scanException.getReason() != 3) {
+                                if (scanException.getReason() != BleScanException.LOCATION_PERMISSION_MISSING) {
                                     Log.e(TAG, "scanForSpecificDevice: ", scanException);
                                     return Observable.timer(5, TimeUnit.SECONDS); // Timer restarts the check after 5 seconds
                                 }
