@@ -1157,7 +1157,7 @@ public abstract class BleService extends Service {
             this.value = value;
         }
 
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         @NonNull
         @Override
         public Observable<Boolean> asObservable(BluetoothGatt bluetoothGatt, RxBleGattCallback rxBleGattCallback, Scheduler scheduler) throws Throwable {

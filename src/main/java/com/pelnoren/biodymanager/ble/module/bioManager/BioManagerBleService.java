@@ -411,7 +411,7 @@ public class BioManagerBleService extends BleService {
     if(getGatt()==null){
       return;
     }else {
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         Log.d(TAG,"bluetoothGatt.disconnect");
         getGatt().disconnect();
         Log.d(TAG,"bluetoothGatt.close");
