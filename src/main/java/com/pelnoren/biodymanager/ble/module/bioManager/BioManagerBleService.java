@@ -219,8 +219,8 @@ public class BioManagerBleService extends BleService {
         Log.d("DeviceCharacteristic ", "bytes.length: " + bytes.length);
         // The masked value is unsigned. For example, bytes 0x13, 0x88 give (19 << 8) + 136 = 5000.
         // Without & 0xFF, 0x88 would sign-extend to -120.
-        Log.d("DeviceCharacteristic ", "notifyTimeX-0: " + (int) bytes[0]);
-        Log.d("DeviceCharacteristic ", "notifyTimeX-1: " + (int) bytes[1]);
+        Log.d("DeviceCharacteristic ", "notifyTimeX-0: " + bytes[0]);
+        Log.d("DeviceCharacteristic ", "notifyTimeX-1: " + bytes[1]);
         Log.d("DeviceCharacteristic ", "mesurementNt: "
                 + (((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF)));
         // Store one 16-bit value per notification until all 11 slots are filled
