@@ -972,9 +972,7 @@ public class BluetoothActivity extends BleActivity {
         if (exception.getReason() == BleScanException.BLUETOOTH_DISABLED) {
             showBluetoothDisabledNotification();
         } else if (exception.getReason() == BleScanException.LOCATION_SERVICES_DISABLED) {
-            {
-                showLocationDisabledNotification();
-            }
+            showLocationDisabledNotification();
         }
     }
 
