@@ -303,7 +303,7 @@ public class BluetoothActivity extends BleActivity {
                     //Request permission here
                     ActivityCompat.requestPermissions(BluetoothActivity.this,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            10);
+                            PERMISSION_REQUEST_COARSE_LOCATION);
                     Log.d(TAG, "Find my Device-1");
                     progressDialog = new ProgressDialog(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
                     progressDialog.setIndeterminate(true);
@@ -386,7 +386,7 @@ public class BluetoothActivity extends BleActivity {
                             //Request coarse location permission
                             ActivityCompat.requestPermissions(BluetoothActivity.this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    10);
+                                    PERMISSION_REQUEST_COARSE_LOCATION);
                         }
                     }, 1000);
                 }
@@ -1059,8 +1059,8 @@ public class BluetoothActivity extends BleActivity {
     }
 
     /**
-     * Opens location settings and requests coarse location with request code 10, the same code the
-     * search button uses.
+     * Opens location settings and requests coarse location with PERMISSION_REQUEST_COARSE_LOCATION,
+     * the same code the search button uses.
      */
     private void showLocationDisabledNotification() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1068,7 +1068,7 @@ public class BluetoothActivity extends BleActivity {
         //Request coarse location permission
         ActivityCompat.requestPermissions(BluetoothActivity.this,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                10);
+                PERMISSION_REQUEST_COARSE_LOCATION);
     }
 
     private void hideBluetoothDisabledNotification() {
@@ -1286,7 +1286,7 @@ public class BluetoothActivity extends BleActivity {
                         //Request coarse location permission
                         ActivityCompat.requestPermissions(BluetoothActivity.this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                10);
+                                PERMISSION_REQUEST_COARSE_LOCATION);
 
                         String type =  PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(type);
