@@ -367,7 +367,7 @@ public abstract class BleService extends Service {
                                                     // the UI lists, so repeated advertisements add each
                                                     // device only once.
                                                     if (detectedDevices.size() != 0) {
-                                                        if (!contains(detectedDevices, currentDevice.getMacAddress(), 0)) {
+                                                        if (!containsAddress(detectedDevices, currentDevice.getMacAddress(), 0)) {
                                                             String[] arr = new String[1];
                                                             arr[0] = currentDevice.getMacAddress();
 
@@ -378,7 +378,7 @@ public abstract class BleService extends Service {
                                                             }
 
                                                             if (BluetoothActivity.detectedDevicesSSP != null) {
-                                                                if (!contains(BluetoothActivity.detectedDevicesSSP, currentDevice.getMacAddress(), 0)) {
+                                                                if (!containsAddress(BluetoothActivity.detectedDevicesSSP, currentDevice.getMacAddress(), 0)) {
                                                                     BluetoothActivity.detectedDevicesSSP.add(arr);
                                                                 }
 
@@ -419,7 +419,7 @@ public abstract class BleService extends Service {
                                                             }
 
                                                             if (BluetoothActivity.detectedDevicesSSP != null) {
-                                                                if (!contains(BluetoothActivity.detectedDevicesSSP, currentDevice.getMacAddress(), 0)) {
+                                                                if (!containsAddress(BluetoothActivity.detectedDevicesSSP, currentDevice.getMacAddress(), 0)) {
                                                                     BluetoothActivity.detectedDevicesSSP.add(arr);
                                                                 }
 
@@ -518,7 +518,7 @@ public abstract class BleService extends Service {
      * The count starts from sameDevice, so callers pass 0; the result is true when at least one
      * entry matches. The MAC address is compared against the first element of each array.
      */
-    private boolean contains(List<String[]> detectedDevices, String macAddress, int sameDevice) {
+    private boolean containsAddress(List<String[]> detectedDevices, String macAddress, int sameDevice) {
         for (String[] arr : detectedDevices) {
             if (arr[0].equals(macAddress)) {
                 sameDevice++;
