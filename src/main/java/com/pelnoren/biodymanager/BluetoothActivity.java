@@ -1115,7 +1115,7 @@ public class BluetoothActivity extends BleActivity {
 
 
             // Measurements and rafale measurements are counted together; any error resets the count
-            int sizefile = 0;
+            int countMesure = 0;
             try {
                 JSONArray jsonArray;
                 if (content != null) {
@@ -1125,7 +1125,7 @@ public class BluetoothActivity extends BleActivity {
                         // Reading a5 is what makes an entry count; getString throws when the key
                         // is missing.
                         String a5 = jsonObject.getString("a5");
-                        sizefile++;
+                        countMesure++;
                     }
                 }
                 if (contentrafale != null) {
@@ -1133,17 +1133,17 @@ public class BluetoothActivity extends BleActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        sizefile++;
+                        countMesure++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sizefile = 0;
+                countMesure = 0;
             }
 
             // The new-patient file is counted on its own, so its errors zero only its part: 5 good
             // measurements plus a broken newpatient.json still show 5.
-            int sizefileNP = 0;
+            int countPatient = 0;
             if (contentnewpatient != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(contentnewpatient);
@@ -1153,25 +1153,25 @@ public class BluetoothActivity extends BleActivity {
                         String a5 = jsonObject.getString("a5");
                         countNP++;
                     }
-                    sizefileNP = countNP;
+                    countPatient = countNP;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
 
-            int sizefileallt = 0;
-            sizefileallt = sizefile + sizefileNP;
+            int count = 0;
+            count = countMesure + countPatient;
 
 
-            // sizefileallt is assigned twice, so it is not effectively final; the anonymous
+            // count is assigned twice, so it is not effectively final; the anonymous
             // listener needs this final copy. The count is the one taken when the popup opened.
-            final int finalSizefileallt = sizefileallt;
+            final int finalCount = count;
 
             View menuItemView = findViewById(R.id.action_sync_cloud); // SAME ID AS MENU ID
             PopupMenu popupMenu = new PopupMenu(this, menuItemView);
 
-            popupMenu.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + finalSizefileallt + ")");
+            popupMenu.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + finalCount + ")");
 
             //setting
             popupMenu.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
@@ -1193,7 +1193,7 @@ public class BluetoothActivity extends BleActivity {
                             String token =  PreferencesHelper.get(getApplicationContext(), "token");
 
                             if (!token.equals("") && token != null) {
-                                if (finalSizefileallt > 0) {
+                                if (finalCount > 0) {
                                     // The activity is passed as context so AsyncOfflines can show
                                     // its progress dialog on it.
                                     new AsyncOfflines(BluetoothActivity.this).execute(token);
@@ -1406,7 +1406,7 @@ public class BluetoothActivity extends BleActivity {
         String contentnewpatient = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
 
         // Measurements and rafale measurements are counted together; any error resets the count
-        int sizefile = 0;
+        int countMesure = 0;
         try {
             JSONArray jsonArray;
             if (content != null) {
@@ -1415,7 +1415,7 @@ public class BluetoothActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    sizefile++;
+                    countMesure++;
                 }
             }
             if (contentrafale != null) {
@@ -1424,16 +1424,16 @@ public class BluetoothActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    sizefile++;
+                    countMesure++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sizefile = 0;
+            countMesure = 0;
         }
 
 
-        int sizefileNP = 0;
+        int countPatient = 0;
         if (contentnewpatient != null) {
             try {
                 JSONArray jsonArray = new JSONArray(contentnewpatient);
@@ -1444,15 +1444,15 @@ public class BluetoothActivity extends BleActivity {
                     String a5 = jsonObject.getString("a5");
                     countNP++;
                 }
-                sizefileNP = countNP;
+                countPatient = countNP;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        int sizefileallt = sizefile + sizefileNP;
+        int count = countMesure + countPatient;
 
-        return sizefileallt;
+        return count;
 
     }
 
