@@ -2881,7 +2881,7 @@ public class BluetoothActivity extends BleActivity {
         if (isNetworkAvailable()) {
             String successed =   PreferencesHelper.get(getApplicationContext(), "status");
             String responseDATA =   PreferencesHelper.get(getApplicationContext(), "responseStr");
-            String responseCodetError =   PreferencesHelper.get(getApplicationContext(), "responsecode");
+            String savedResponseCode =   PreferencesHelper.get(getApplicationContext(), "responsecode");
             // parseInt needs an integer string in both idMesure and responsecode; anything else
             // throws NumberFormatException.
             int idMesure_id = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "idMesure"));
@@ -2900,7 +2900,7 @@ public class BluetoothActivity extends BleActivity {
 
             // 200 with a success reply opens DetailsActivity with the frame and the measurement
             // id; CLEAR_TOP drops activities above an existing instance.
-            if ((Integer.parseInt(responseCodetError) == 200) && (status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (status)) {
                 Toast.makeText(getApplicationContext(), R.string.Sync_Success, Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(BluetoothActivity.this, DetailsActivity.class);
@@ -2913,7 +2913,7 @@ public class BluetoothActivity extends BleActivity {
 
             }
             // 200 with a rejected reply returns to ChoiceActivity with a failure toast.
-            if ((Integer.parseInt(responseCodetError) == 200) && (!status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (!status)) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//FLAG_CLEAR_TOP
                 intent.putExtra("caller", "fromBluetoothtoform");
@@ -2921,11 +2921,11 @@ public class BluetoothActivity extends BleActivity {
                 Toast.makeText(getApplicationContext(), R.string.Sync_failed, Toast.LENGTH_LONG).show();
             }
 
-            if (Integer.parseInt(responseCodetError) == 401) {
+            if (Integer.parseInt(savedResponseCode) == 401) {
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 Toast.makeText(getApplicationContext(), getString(R.string.Sync_failed) + " " + getString(R.string.connectplz), Toast.LENGTH_LONG).show();
             }
-            if (Integer.parseInt(responseCodetError) == 500) {
+            if (Integer.parseInt(savedResponseCode) == 500) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
@@ -2953,7 +2953,7 @@ public class BluetoothActivity extends BleActivity {
         if (isNetworkAvailable()) {
             String successed =   PreferencesHelper.get(getApplicationContext(), "statusNewPatientfromble");
             String responseDATA =   PreferencesHelper.get(getApplicationContext(), "responseStrNewPatientfromble");
-            String responseCodetError =   PreferencesHelper.get(getApplicationContext(), "responsecodeNewPatientfromble");
+            String savedResponseCode =   PreferencesHelper.get(getApplicationContext(), "responsecodeNewPatientfromble");
             int idMesure_id = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "idMesureNewPatientfromble"));
             String biodyData =   PreferencesHelper.get(getApplicationContext(), "BXdatafromBluetooth");
             Boolean status;
@@ -2967,7 +2967,7 @@ public class BluetoothActivity extends BleActivity {
                 status = true;
             }
 
-            if ((Integer.parseInt(responseCodetError) == 200) && (status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (status)) {
                 Toast.makeText(getApplicationContext(), R.string.Sync_Success, Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(BluetoothActivity.this, DetailsNewPatient.class);
@@ -2977,7 +2977,7 @@ public class BluetoothActivity extends BleActivity {
                 startActivity(intent);
 
             }
-            if ((Integer.parseInt(responseCodetError) == 200) && (!status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (!status)) {
                 Intent intent = new Intent(BluetoothActivity.this, PatientFormActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//FLAG_CLEAR_TOP
                 intent.putExtra("caller", "fromBluetoothtoform");
@@ -2985,11 +2985,11 @@ public class BluetoothActivity extends BleActivity {
                 Toast.makeText(getApplicationContext(), R.string.Sync_failed, Toast.LENGTH_LONG).show();
             }
 
-            if (Integer.parseInt(responseCodetError) == 401) {
+            if (Integer.parseInt(savedResponseCode) == 401) {
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 Toast.makeText(getApplicationContext(), getString(R.string.Sync_failed) + " " + getString(R.string.connectplz), Toast.LENGTH_LONG).show();
             }
-            if (Integer.parseInt(responseCodetError) == 500) {
+            if (Integer.parseInt(savedResponseCode) == 500) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
