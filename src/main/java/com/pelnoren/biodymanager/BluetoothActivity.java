@@ -58,6 +58,7 @@ import com.pelnoren.common.helpers.PreferencesHelper;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.polidea.rxandroidble.exceptions.BleScanException;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -147,7 +148,7 @@ public class BluetoothActivity extends BleActivity {
      * change these fields.
      */
     int sameDevice = 0;
-    int sameDevice3 = 0;
+    int sameAdapterDevice = 0;
 
     public static String macAddress;
 
@@ -186,7 +187,7 @@ public class BluetoothActivity extends BleActivity {
                             }
 
                             if (adapter != null) {
-                                if(!contains3(adapter,device.getName(),device.getAddress(),sameDevice3)){
+                                if(!contains3(adapter,device.getName(),device.getAddress(),sameAdapterDevice)){
                                     adapter.add(device.getName() + "\n" + device.getAddress());
                                 }
                             }
@@ -302,7 +303,7 @@ public class BluetoothActivity extends BleActivity {
                     //Request permission here
                     ActivityCompat.requestPermissions(BluetoothActivity.this,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            10);
+                            PERMISSION_REQUEST_COARSE_LOCATION);
                     Log.d(TAG, "Find my Device-1");
                     progressDialog = new ProgressDialog(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
                     progressDialog.setIndeterminate(true);
@@ -385,7 +386,7 @@ public class BluetoothActivity extends BleActivity {
                             //Request coarse location permission
                             ActivityCompat.requestPermissions(BluetoothActivity.this,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    10);
+                                    PERMISSION_REQUEST_COARSE_LOCATION);
                         }
                     }, 1000);
                 }
@@ -417,18 +418,18 @@ public class BluetoothActivity extends BleActivity {
 
 
                 //Alert shown before the sync
-                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BluetoothActivity.this, R.style.AppTheme_Dark_Dialog);
 
                 // Setting Dialog Message
 
-                alertDialogBuilder2.setCancelable(false);
+                alertDialogBuilder.setCancelable(false);
                 Log.e("BluetoothActivity", "SYNC ALERT MESSAGE: " + getResources().getString(R.string.sync_alert_text));
-                alertDialogBuilder2.setMessage(getResources().getString(R.string.sync_alert_text));
+                alertDialogBuilder.setMessage(getResources().getString(R.string.sync_alert_text));
 
 
-                alertDialogBuilder2.create();
+                alertDialogBuilder.create();
                 // Showing Alert Message
-                beforeSyncAlert = alertDialogBuilder2.show();
+                beforeSyncAlert = alertDialogBuilder.show();
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(mac);
@@ -509,7 +510,7 @@ public class BluetoothActivity extends BleActivity {
                 .onPermDenied(this::showPermDeniedDialog)
                 .onRequestRationale(permissions -> showLocationPermissionRationaleDialog())
                 .onAllPermGranted(this::discoverDevices)
-                .startRequest(42);
+                .startRequest(PERM_REQUEST_CODE);
     }
 
     /**
@@ -524,7 +525,7 @@ public class BluetoothActivity extends BleActivity {
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
-                    startActivityForResult(intent, 43);
+                    startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE);
                 })
                 .setNegativeButton(getResources().getString(R.string.permission_denied_alert_exit), (dialog, which) -> finish())
                 .setCancelable(false)
@@ -540,7 +541,7 @@ public class BluetoothActivity extends BleActivity {
 
         new AlertDialog.Builder(this, R.style.DialogTheme)
                 .setMessage(getResources().getString(R.string.permission_denied_alert))
-                .setPositiveButton(getResources().getString(R.string.permission_denied_alert_ok), (dialog, which) -> permissionRequest.startRequest(42))
+                .setPositiveButton(getResources().getString(R.string.permission_denied_alert_ok), (dialog, which) -> permissionRequest.startRequest(PERM_REQUEST_CODE))
                 .setNegativeButton(R.string.Cancel, null)
                 .setCancelable(false)
                 .create()
@@ -555,10 +556,8 @@ public class BluetoothActivity extends BleActivity {
         connectionDone = false;
         easyConnection = false;
         listItems.clear();
-        int scanResponsePacket[] = {0};
-        String device = mac;
         // Starts the connection; the delayed block below is a 30 s watchdog.
-        connectionScenario(device);
+        connectionScenario(mac);
 
         //canceling connection after 30s if it was not done
         new Handler().postDelayed(new Runnable() {
@@ -968,14 +967,12 @@ public class BluetoothActivity extends BleActivity {
 
     @Override
     public void handleScanException(BleScanOperationException exception) {
-        // Reason 1 goes to the Bluetooth notice, which does nothing here; reason 4 opens location
-        // settings; other reasons are ignored.
-        if (exception.getReason() == 1) {
+        // BLUETOOTH_DISABLED goes to the Bluetooth notice, which does nothing here;
+        // LOCATION_SERVICES_DISABLED opens location settings; other reasons are ignored.
+        if (exception.getReason() == BleScanException.BLUETOOTH_DISABLED) {
             showBluetoothDisabledNotification();
-        } else if (exception.getReason() == 4) {
-            {
-                showLocationDisabledNotification();
-            }
+        } else if (exception.getReason() == BleScanException.LOCATION_SERVICES_DISABLED) {
+            showLocationDisabledNotification();
         }
     }
 
@@ -1062,8 +1059,8 @@ public class BluetoothActivity extends BleActivity {
     }
 
     /**
-     * Opens location settings and requests coarse location with request code 10, the same code the
-     * search button uses.
+     * Opens location settings and requests coarse location with PERMISSION_REQUEST_COARSE_LOCATION,
+     * the same code the search button uses.
      */
     private void showLocationDisabledNotification() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1071,7 +1068,7 @@ public class BluetoothActivity extends BleActivity {
         //Request coarse location permission
         ActivityCompat.requestPermissions(BluetoothActivity.this,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                10);
+                PERMISSION_REQUEST_COARSE_LOCATION);
     }
 
     private void hideBluetoothDisabledNotification() {
@@ -1118,7 +1115,7 @@ public class BluetoothActivity extends BleActivity {
 
 
             // Measurements and rafale measurements are counted together; any error resets the count
-            int sizefile = 0;
+            int countMesure = 0;
             try {
                 JSONArray jsonArray;
                 if (content != null) {
@@ -1127,54 +1124,54 @@ public class BluetoothActivity extends BleActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Reading a5 is what makes an entry count; getString throws when the key
                         // is missing.
-                        String impedanceA5 = jsonObject.getString("a5");
-                        sizefile++;
+                        String a5 = jsonObject.getString("a5");
+                        countMesure++;
                     }
                 }
                 if (contentrafale != null) {
                     jsonArray = new JSONArray(contentrafale);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String impedanceA5 = jsonObject.getString("a5");
-                        sizefile++;
+                        String a5 = jsonObject.getString("a5");
+                        countMesure++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sizefile = 0;
+                countMesure = 0;
             }
 
             // The new-patient file is counted on its own, so its errors zero only its part: 5 good
             // measurements plus a broken newpatient.json still show 5.
-            int sizefileNP = 0;
+            int countPatient = 0;
             if (contentnewpatient != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(contentnewpatient);
                     int countNP = 0;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String impedanceA5 = jsonObject.getString("a5");
+                        String a5 = jsonObject.getString("a5");
                         countNP++;
                     }
-                    sizefileNP = countNP;
+                    countPatient = countNP;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
 
-            int sizefileallt = 0;
-            sizefileallt = sizefile + sizefileNP;
+            int count = 0;
+            count = countMesure + countPatient;
 
 
-            // sizefileallt is assigned twice, so it is not effectively final; the anonymous
+            // count is assigned twice, so it is not effectively final; the anonymous
             // listener needs this final copy. The count is the one taken when the popup opened.
-            final int finalSizefileallt = sizefileallt;
+            final int finalCount = count;
 
             View menuItemView = findViewById(R.id.action_sync_cloud); // SAME ID AS MENU ID
             PopupMenu popupMenu = new PopupMenu(this, menuItemView);
 
-            popupMenu.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + finalSizefileallt + ")");
+            popupMenu.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + finalCount + ")");
 
             //setting
             popupMenu.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
@@ -1196,9 +1193,7 @@ public class BluetoothActivity extends BleActivity {
                             String token =  PreferencesHelper.get(getApplicationContext(), "token");
 
                             if (!token.equals("") && token != null) {
-                                int sizef = 0;
-                                sizef = finalSizefileallt;
-                                if (sizef > 0) {
+                                if (finalCount > 0) {
                                     // The activity is passed as context so AsyncOfflines can show
                                     // its progress dialog on it.
                                     new AsyncOfflines(BluetoothActivity.this).execute(token);
@@ -1242,10 +1237,10 @@ public class BluetoothActivity extends BleActivity {
 
                     //Logout button------------------------
                     if (menuItem.getItemId() == R.id.action_logout) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(BluetoothActivity.this);
-                        builder1.setMessage(R.string.exit_application);
+                        AlertDialog.Builder logoutDialogBuilder = new AlertDialog.Builder(BluetoothActivity.this);
+                        logoutDialogBuilder.setMessage(R.string.exit_application);
                         //positive button
-                        builder1.setPositiveButton(R.string.exit_application_yes,
+                        logoutDialogBuilder.setPositiveButton(R.string.exit_application_yes,
                                 new DialogInterface.OnClickListener() {
                                     // Saving an empty token is what the sync menu treats as logged
                                     // out.
@@ -1272,7 +1267,7 @@ public class BluetoothActivity extends BleActivity {
                                 }
                         );
 
-                        builder1.setNegativeButton(R.string.exit_application_no,
+                        logoutDialogBuilder.setNegativeButton(R.string.exit_application_no,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Do nothing
@@ -1280,8 +1275,8 @@ public class BluetoothActivity extends BleActivity {
                                 }
                         );
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog logoutDialog = logoutDialogBuilder.create();
+                        logoutDialog.show();
 
                     }
 
@@ -1291,7 +1286,7 @@ public class BluetoothActivity extends BleActivity {
                         //Request coarse location permission
                         ActivityCompat.requestPermissions(BluetoothActivity.this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                10);
+                                PERMISSION_REQUEST_COARSE_LOCATION);
 
                         String type =  PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(type);
@@ -1320,73 +1315,73 @@ public class BluetoothActivity extends BleActivity {
         // form onCreate expects.
         if (item.getItemId() == R.id.action_langagefract) {
             PreferencesHelper.save(this, "language", "fr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "fr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "fr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
         if (item.getItemId() == R.id.action_langageenact) {
             PreferencesHelper.save(this, "language", "en");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "en");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "en");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagees) {
             PreferencesHelper.save(this, "language", "es");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "es");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "es");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagenl) {
             PreferencesHelper.save(this, "language", "nl");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "nl");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "nl");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (id == R.id.action_langagede) {
             PreferencesHelper.save(this, "language", "de");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "de");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "de");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
 
         if (item.getItemId() == R.id.action_langagestr) {
             PreferencesHelper.save(this, "language", "tr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "tr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "tr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
 
         if (item.getItemId() == R.id.action_langageel) {
             PreferencesHelper.save(this, "language", "gr");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "gr");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "gr");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
         if (item.getItemId() == R.id.action_langageit) {
             PreferencesHelper.save(this, "language", "it");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "it");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "it");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
         if (item.getItemId() == R.id.action_langagepl) {
             PreferencesHelper.save(this, "language", "pl");
-            Locale context = LanguageHelper.changeLocal(getBaseContext(), "pl");
+            Locale locale = LanguageHelper.changeLocal(getBaseContext(), "pl");
 
-            restartInLocale(context);
+            restartInLocale(locale);
 
         }
 
@@ -1411,7 +1406,7 @@ public class BluetoothActivity extends BleActivity {
         String contentnewpatient = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
 
         // Measurements and rafale measurements are counted together; any error resets the count
-        int sizefile = 0;
+        int countMesure = 0;
         try {
             JSONArray jsonArray;
             if (content != null) {
@@ -1419,8 +1414,8 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
-                    sizefile++;
+                    String a5 = jsonObject.getString("a5");
+                    countMesure++;
                 }
             }
             if (contentrafale != null) {
@@ -1428,17 +1423,17 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
-                    sizefile++;
+                    String a5 = jsonObject.getString("a5");
+                    countMesure++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sizefile = 0;
+            countMesure = 0;
         }
 
 
-        int sizefileNP = 0;
+        int countPatient = 0;
         if (contentnewpatient != null) {
             try {
                 JSONArray jsonArray = new JSONArray(contentnewpatient);
@@ -1446,18 +1441,18 @@ public class BluetoothActivity extends BleActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String impedanceA5 = jsonObject.getString("a5");
+                    String a5 = jsonObject.getString("a5");
                     countNP++;
                 }
-                sizefileNP = countNP;
+                countPatient = countNP;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        int sizefileallt = sizefile + sizefileNP;
+        int count = countMesure + countPatient;
 
-        return sizefileallt;
+        return count;
 
     }
 
@@ -2042,7 +2037,7 @@ public class BluetoothActivity extends BleActivity {
                 }
             }
 
-            Runnable myRunnable2 = new Runnable() {
+            Runnable resultRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -2138,8 +2133,8 @@ public class BluetoothActivity extends BleActivity {
                 }
             };
 
-            Thread mythread2 = new Thread(myRunnable2);
-            mythread2.start();
+            Thread resultThread = new Thread(resultRunnable);
+            resultThread.start();
 
 
         }
@@ -2886,7 +2881,7 @@ public class BluetoothActivity extends BleActivity {
         if (isNetworkAvailable()) {
             String successed =   PreferencesHelper.get(getApplicationContext(), "status");
             String responseDATA =   PreferencesHelper.get(getApplicationContext(), "responseStr");
-            String responseCodetError =   PreferencesHelper.get(getApplicationContext(), "responsecode");
+            String savedResponseCode =   PreferencesHelper.get(getApplicationContext(), "responsecode");
             // parseInt needs an integer string in both idMesure and responsecode; anything else
             // throws NumberFormatException.
             int idMesure_id = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "idMesure"));
@@ -2905,7 +2900,7 @@ public class BluetoothActivity extends BleActivity {
 
             // 200 with a success reply opens DetailsActivity with the frame and the measurement
             // id; CLEAR_TOP drops activities above an existing instance.
-            if ((Integer.parseInt(responseCodetError) == 200) && (status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (status)) {
                 Toast.makeText(getApplicationContext(), R.string.Sync_Success, Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(BluetoothActivity.this, DetailsActivity.class);
@@ -2918,7 +2913,7 @@ public class BluetoothActivity extends BleActivity {
 
             }
             // 200 with a rejected reply returns to ChoiceActivity with a failure toast.
-            if ((Integer.parseInt(responseCodetError) == 200) && (!status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (!status)) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//FLAG_CLEAR_TOP
                 intent.putExtra("caller", "fromBluetoothtoform");
@@ -2926,11 +2921,11 @@ public class BluetoothActivity extends BleActivity {
                 Toast.makeText(getApplicationContext(), R.string.Sync_failed, Toast.LENGTH_LONG).show();
             }
 
-            if (Integer.parseInt(responseCodetError) == 401) {
+            if (Integer.parseInt(savedResponseCode) == 401) {
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 Toast.makeText(getApplicationContext(), getString(R.string.Sync_failed) + " " + getString(R.string.connectplz), Toast.LENGTH_LONG).show();
             }
-            if (Integer.parseInt(responseCodetError) == 500) {
+            if (Integer.parseInt(savedResponseCode) == 500) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
@@ -2958,7 +2953,7 @@ public class BluetoothActivity extends BleActivity {
         if (isNetworkAvailable()) {
             String successed =   PreferencesHelper.get(getApplicationContext(), "statusNewPatientfromble");
             String responseDATA =   PreferencesHelper.get(getApplicationContext(), "responseStrNewPatientfromble");
-            String responseCodetError =   PreferencesHelper.get(getApplicationContext(), "responsecodeNewPatientfromble");
+            String savedResponseCode =   PreferencesHelper.get(getApplicationContext(), "responsecodeNewPatientfromble");
             int idMesure_id = Integer.parseInt(PreferencesHelper.get(getApplicationContext(), "idMesureNewPatientfromble"));
             String biodyData =   PreferencesHelper.get(getApplicationContext(), "BXdatafromBluetooth");
             Boolean status;
@@ -2972,7 +2967,7 @@ public class BluetoothActivity extends BleActivity {
                 status = true;
             }
 
-            if ((Integer.parseInt(responseCodetError) == 200) && (status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (status)) {
                 Toast.makeText(getApplicationContext(), R.string.Sync_Success, Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(BluetoothActivity.this, DetailsNewPatient.class);
@@ -2982,7 +2977,7 @@ public class BluetoothActivity extends BleActivity {
                 startActivity(intent);
 
             }
-            if ((Integer.parseInt(responseCodetError) == 200) && (!status)) {
+            if ((Integer.parseInt(savedResponseCode) == 200) && (!status)) {
                 Intent intent = new Intent(BluetoothActivity.this, PatientFormActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//FLAG_CLEAR_TOP
                 intent.putExtra("caller", "fromBluetoothtoform");
@@ -2990,11 +2985,11 @@ public class BluetoothActivity extends BleActivity {
                 Toast.makeText(getApplicationContext(), R.string.Sync_failed, Toast.LENGTH_LONG).show();
             }
 
-            if (Integer.parseInt(responseCodetError) == 401) {
+            if (Integer.parseInt(savedResponseCode) == 401) {
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 Toast.makeText(getApplicationContext(), getString(R.string.Sync_failed) + " " + getString(R.string.connectplz), Toast.LENGTH_LONG).show();
             }
-            if (Integer.parseInt(responseCodetError) == 500) {
+            if (Integer.parseInt(savedResponseCode) == 500) {
                 Intent intent = new Intent(BluetoothActivity.this, ChoiceActivity.class);
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), R.string.internal_error, Toast.LENGTH_LONG).show();

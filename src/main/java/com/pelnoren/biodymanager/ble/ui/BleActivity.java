@@ -37,6 +37,7 @@ import com.pelnoren.biodymanager.ui.BaseActivity;
 import com.pelnoren.biodymanager.utils.PermissionsUtils;
 import com.pelnoren.common.helpers.PreferencesHelper;
 import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.exceptions.BleScanException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -241,7 +242,7 @@ public abstract class BleActivity extends BaseActivity {
                 .flatMap(BioManagerBleService::getScanExceptionObservable)
                 .subscribe(exception -> {
                     // reason 3 means the scan needs location permissions
-                    if (exception.getReason() == 3) {
+                    if (exception.getReason() == BleScanException.LOCATION_PERMISSION_MISSING) {
                         requestAppPermissions();
                     }
                 }, e -> Log.e(TAG, "getScanExceptionObservable: ", e));
@@ -274,8 +275,8 @@ public abstract class BleActivity extends BaseActivity {
     public static void subscribeToScanResult(ScanResultCallback scanResultCallback) {
         Subscription scanResultSubscription = serviceBehaviorSubject
                 .flatMap(service -> service.getScanResultObservable())
-                .subscribe(scanResult1 ->
-                        scanResultCallback.call(scanResult1), e -> Log.e("BleActivity", "subscribeToScanResult: ", e));
+                .subscribe(scanResult ->
+                        scanResultCallback.call(scanResult), e -> Log.e("BleActivity", "subscribeToScanResult: ", e));
         serviceSubjectSubscriptions.add(scanResultSubscription);
     }
 
@@ -340,14 +341,14 @@ public abstract class BleActivity extends BaseActivity {
      * func is handed to the service unchanged and may be null.
      */
     public static void readCharcterestic(@Nullable Func func) {
-        serviceBehaviorSubject.take(1).subscribe(f -> {
-            f.notifyBMDeviceCharacteristic(func);
+        serviceBehaviorSubject.take(1).subscribe(service -> {
+            service.notifyBMDeviceCharacteristic(func);
         });
     }
 
     public static void stopReadCharacteristic() {
-        serviceBehaviorSubject.take(1).subscribe(f -> {
-            f.stopNotify();
+        serviceBehaviorSubject.take(1).subscribe(service -> {
+            service.stopNotify();
         });
     }
 
@@ -379,7 +380,6 @@ public abstract class BleActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERM_REQUEST_CODE && permRequest != null) {
-            PermissionRequest perm = permRequest;
             if (permRequest != null)
                 onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
