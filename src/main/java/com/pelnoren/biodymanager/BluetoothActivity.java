@@ -144,7 +144,7 @@ public class BluetoothActivity extends BleActivity {
     private boolean savePatientMes = false; //to prevent to call syncro more than one time
 
     /**
-     * Starting counts passed to contains and contains3; ints go by value, so the calls never
+     * Starting counts passed to containsAddress and adapterContainsDevice; ints go by value, so the calls never
      * change these fields.
      */
     int sameDevice = 0;
@@ -174,12 +174,12 @@ public class BluetoothActivity extends BleActivity {
                         /** Implementing Custom Scenario to prevent duplicate device **/
 
                         Log.d(TAG, "SPP scan 0: "+detectedDevicesSSP.size());
-                        Log.d(TAG, "SPP scan 1: "+contains(detectedDevicesSSP,device.getAddress(),sameDevice));
+                        Log.d(TAG, "SPP scan 1: "+containsAddress(detectedDevicesSSP,device.getAddress(),sameDevice));
                         // The first device is added without checks; later ones are checked by
                         // address against detectedDevicesSSP and by name and address against the
-                        // adapter through contains3.
+                        // adapter through adapterContainsDevice.
                         if(detectedDevicesSSP.size() != 0){
-                            if(!contains(detectedDevicesSSP,device.getAddress(),sameDevice)){
+                            if(!containsAddress(detectedDevicesSSP,device.getAddress(),sameDevice)){
                                 address[0] = device.getAddress();
                                 if (detectedDevicesSSP != null){
                                     detectedDevicesSSP.add(address);
@@ -187,7 +187,7 @@ public class BluetoothActivity extends BleActivity {
                             }
 
                             if (adapter != null) {
-                                if(!contains3(adapter,device.getName(),device.getAddress(),sameAdapterDevice)){
+                                if(!adapterContainsDevice(adapter,device.getName(),device.getAddress(),sameAdapterDevice)){
                                     adapter.add(device.getName() + "\n" + device.getAddress());
                                 }
                             }
@@ -231,7 +231,7 @@ public class BluetoothActivity extends BleActivity {
      * above zero gives true for any device.
      */
     @Override
-    public boolean contains(List<String[]> list, String device, int sameDevice){
+    public boolean containsAddress(List<String[]> list, String device, int sameDevice){
         for (String[] item : list) {
             Log.d(TAG, "item: "+item[0]);
             Log.d(TAG, "name: "+device);

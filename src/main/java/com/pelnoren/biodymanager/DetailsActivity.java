@@ -2759,7 +2759,7 @@ public class DetailsActivity extends BleActivity {
                     String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
 
-                    if (contains3(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice))
+                    if (adapterContainsDevice(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice))
                         currentDeviceDetectedSPP = true;
 
                 }
@@ -2777,7 +2777,7 @@ public class DetailsActivity extends BleActivity {
                         String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                         String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                         if (detailsSPPAdapter.getCount() != 0) {
-                            if (!contains3(detailsSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
+                            if (!adapterContainsDevice(detailsSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
                                 oldMacAddress[0] = device.getAddress();
                                 detailsSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                                 listItems.add(device.getName() + "\n" + device.getAddress());
@@ -2790,7 +2790,7 @@ public class DetailsActivity extends BleActivity {
 
                         // The saved device being listed marks it as detected, once per detection
                         // cycle.
-                        if (contains3(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice)) {
+                        if (adapterContainsDevice(detailsSPPAdapter, savedDeviceName, savedMacAddress, sameDevice)) {
                             if (!detectionDone) {
                                 currentDeviceDetectedSPP = true;
                                 detectionDone = true;

@@ -148,7 +148,7 @@ public class DetailsNewPatient extends BleActivity {
                 String macAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                 String deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
 
-                boolean currentDeviceFound = contains3(detailsNewPSPPAdapter, deviceName, macAddress, sameDevice);
+                boolean currentDeviceFound = adapterContainsDevice(detailsNewPSPPAdapter, deviceName, macAddress, sameDevice);
                 if(currentDeviceFound) currentDeviceDetectedSPP = true;
 
                 //the show list alert will be displayed if there are more than one device detected or less than one
@@ -165,7 +165,7 @@ public class DetailsNewPatient extends BleActivity {
                     String deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     //Name is unicity of device
                     if(detailsNewPSPPAdapter.getCount() != 0){//data mot empty
-                        boolean deviceAlreadyFound = contains3(detailsNewPSPPAdapter, device.getName(), device.getAddress(), sameDevice);
+                        boolean deviceAlreadyFound = adapterContainsDevice(detailsNewPSPPAdapter, device.getName(), device.getAddress(), sameDevice);
                         if(!deviceAlreadyFound){//adding if it is not already added
                             deviceAddress[0] = device.getAddress();
                             deviceDetected = device.getName() + "\n" + device.getAddress();
@@ -179,7 +179,7 @@ public class DetailsNewPatient extends BleActivity {
                         listItems.add(device.getName() + "\n" + device.getAddress());
                     }
                     //connect to stored mac address if available and if not already connected
-                    boolean currentDeviceFound = contains3(detailsNewPSPPAdapter, deviceName, macAddress, sameDevice);
+                    boolean currentDeviceFound = adapterContainsDevice(detailsNewPSPPAdapter, deviceName, macAddress, sameDevice);
                     if(currentDeviceFound && !detectionDone) {
                         detectionDone = true;
                         currentDeviceDetectedSPP = true;

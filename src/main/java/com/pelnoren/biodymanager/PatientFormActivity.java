@@ -206,7 +206,7 @@ public class PatientFormActivity extends BleActivity {
                     Log.d(TAG, "There was at least one device detected!");
                     String macAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
-                    if (contains3(patientFormSPPAdapter, deviceName, macAddress, sameDevice)) {
+                    if (adapterContainsDevice(patientFormSPPAdapter, deviceName, macAddress, sameDevice)) {
                         currentDeviceDetectedSPP = true;
                     }
                     connectionThreadSPPMode(macAddress, deviceName);
@@ -230,7 +230,7 @@ public class PatientFormActivity extends BleActivity {
                         // The adapter is checked before adding, so a device reported several times
                         // in one discovery is listed once. With an empty adapter the first device
                         // is added without the check.
-                        if (!contains3(patientFormSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
+                        if (!adapterContainsDevice(patientFormSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
                             deviceAddress[0] = device.getAddress();
                             //Add item to adapter
                             patientFormSPPAdapter.add(device.getName() + "\n" + device.getAddress());
@@ -245,7 +245,7 @@ public class PatientFormActivity extends BleActivity {
                     // The saved device is connected to as soon as it shows up, without waiting for
                     // the discovery to end. detectionDone then stops the end-of-discovery branch
                     // from acting a second time.
-                    if (contains3(patientFormSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
+                    if (adapterContainsDevice(patientFormSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
                         connectionThreadSPPMode(savedMacAddress, savedDeviceName);

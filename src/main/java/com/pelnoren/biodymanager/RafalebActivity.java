@@ -269,7 +269,7 @@ public class RafalebActivity extends BleActivity {
                     Log.d("BleActivity", "There was at least one device detected!");
                     String oldMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String oldDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
-                    if (contains3(rafalebSPPAdapter, oldDeviceName, oldMacAddress, sameDevice)) {
+                    if (adapterContainsDevice(rafalebSPPAdapter, oldDeviceName, oldMacAddress, sameDevice)) {
                         currentDeviceDetectedSPP = true;
                     }
                     connectionThreadSPPMode(oldMacAddress, oldDeviceName);
@@ -286,7 +286,7 @@ public class RafalebActivity extends BleActivity {
                     if (rafalebSPPAdapter.getCount() != 0) {
                         // Duplicates are not added again, so one device appears once per
                         // discovery.
-                        if (!contains3(rafalebSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
+                        if (!adapterContainsDevice(rafalebSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
                             macValue[0] = device.getAddress();
                             rafalebSPPAdapter.add(device.getName() + '\n' + device.getAddress());
                             listItems.add(device.getName() + '\n' + device.getAddress());
@@ -299,7 +299,7 @@ public class RafalebActivity extends BleActivity {
                     // The saved device is connected to as soon as it is found, without waiting for
                     // discovery to finish. detectionDone stops a second connection for the same
                     // discovery.
-                    if (contains3(rafalebSPPAdapter, deviceName, mac, sameDevice) && !detectionDone) {
+                    if (adapterContainsDevice(rafalebSPPAdapter, deviceName, mac, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
                         connectionThreadSPPMode(mac, deviceName);

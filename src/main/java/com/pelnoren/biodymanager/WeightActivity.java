@@ -581,7 +581,7 @@ public class WeightActivity extends BleActivity {
                     Log.d(TAG, "There was at least one device detected!");
                     String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
-                    if (contains3(weightSPPAdapter, savedDeviceName, savedMacAddress, sameDevice)) {
+                    if (adapterContainsDevice(weightSPPAdapter, savedDeviceName, savedMacAddress, sameDevice)) {
                         currentDeviceDetectedSPP = true;
                     }
                     connectionThreadSPPMode(savedMacAddress, savedDeviceName);
@@ -593,12 +593,12 @@ public class WeightActivity extends BleActivity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only devices whose name starts with "BIA" are listed; unnamed devices are
                 // skipped. Each new device goes into both weightSPPAdapter and
-                // BaseActivity.listItems, unless contains3 already reports it.
+                // BaseActivity.listItems, unless adapterContainsDevice already reports it.
                 if (device.getName() != null && device.getName().startsWith("BIA")) {
                     String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     if (weightSPPAdapter.getCount() != 0) {
-                        if (!contains3(weightSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
+                        if (!adapterContainsDevice(weightSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
                             weightSPPAdapter.add(device.getName() + "\n" + device.getAddress());
                             BaseActivity.listItems.add(device.getName() + "\n" + device.getAddress());
                         }
@@ -609,7 +609,7 @@ public class WeightActivity extends BleActivity {
                     // The saved device was found during discovery, so connection starts at once
                     // without waiting for discovery to finish. detectionDone keeps the
                     // finished-event branch from repeating it.
-                    if (contains3(weightSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
+                    if (adapterContainsDevice(weightSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
                         connectionThreadSPPMode(savedMacAddress, savedDeviceName);

@@ -933,16 +933,16 @@ public class BaseActivity extends AppCompatActivity {
 
                     if (baseDetectedDevicesSSP.size() != 0) {
 
-                        if (!contains(baseDetectedDevicesSSP, device.getAddress(), sameDevice)) {
+                        if (!containsAddress(baseDetectedDevicesSSP, device.getAddress(), sameDevice)) {
                             details[0] = device.getAddress();
                             baseDetectedDevicesSSP.add(details);
                             baseAdapter.add(device.getName() + "\n" + device.getAddress());
                         }
 
-                        if (!contains2(listItems, device.getName(), device.getAddress(), sameDevice)) {
+                        if (!containsDevice(listItems, device.getName(), device.getAddress(), sameDevice)) {
                             listItems.add(device.getName() + "\n" + device.getAddress());
                             // The value is inserted at the index listItems just gave the new
-                            // entry, so devicesSignal stays parallel to listItems. contains2 has
+                            // entry, so devicesSignal stays parallel to listItems. containsDevice has
                             // ruled out a duplicate, so indexOf finds the entry just appended. The
                             // RSSI is stored as a positive magnitude: -62 becomes 62.
                             devicesSignal.add(listItems.indexOf(device.getName() + "\n" + device.getAddress()), Math.abs(rssi));
@@ -975,11 +975,11 @@ public class BaseActivity extends AppCompatActivity {
      * Counting happens on the parameter, which Java passes by value, so the sameDevice field is
      * left unchanged. Returns true when any entry's first element equals the given address.
      */
-    public boolean contains(List<String[]> baseDetectedDevicesSSP, String mode, int sameDevice) {
+    public boolean containsAddress(List<String[]> baseDetectedDevicesSSP, String address, int sameDevice) {
         Log.d(TAG, "sameDevice--contains " + sameDevice);
 
         for (String[] deviceDetails : baseDetectedDevicesSSP) {
-            if (deviceDetails[0].equals(mode)) {
+            if (deviceDetails[0].equals(address)) {
                 sameDevice++;
             }
         }
@@ -990,10 +990,10 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Matches the exact name-newline-address string that listItems entries are built from.
      */
-    public boolean contains2(List<String> listItems, String name, String mode, int sameDevice) {
+    public boolean containsDevice(List<String> listItems, String name, String address, int sameDevice) {
         Log.d(TAG, "sameDevice--contains2 " + sameDevice);
 
-        String title = name + "\n" + mode;
+        String title = name + "\n" + address;
         for (String deviceDetails : listItems) {
             if (deviceDetails.equals(title)) {
                 sameDevice++;
@@ -1003,10 +1003,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Same matching rule as contains2, applied to the items of an adapter.
+     * Same matching rule as containsDevice, applied to the items of an adapter.
      */
-    public boolean contains3(ArrayAdapter adapter, String name, String mode, int sameDevice) {
-        String title = name + "\n" + mode;
+    public boolean adapterContainsDevice(ArrayAdapter adapter, String name, String address, int sameDevice) {
+        String title = name + "\n" + address;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).equals(title)) {
                 sameDevice++;
