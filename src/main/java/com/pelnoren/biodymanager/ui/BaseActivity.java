@@ -321,7 +321,7 @@ public class BaseActivity extends AppCompatActivity {
                 // it to true.
                 isBaseAct = true;
                 BioManagerBleService.startService(getApplicationContext());
-                confirmALert2("0");
+                confirmDeviceType("0");
             }
         });
 
@@ -341,9 +341,9 @@ public class BaseActivity extends AppCompatActivity {
 
                                               // The SPP choice is published at once, while the
                                               // "deviceType" preference is written only when
-                                              // confirmALert2 is confirmed.
+                                              // confirmDeviceType is confirmed.
                                               BiodyManagerApplication.deviceTypeObservable.onNext("1");
-                                              confirmALert2("1");
+                                              confirmDeviceType("1");
                                           }
                                       }
         );
@@ -489,18 +489,18 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int j) {
 
                         String selectedItem = listItems.get(j).toString();
-                        String macAddress2 = selectedItem.substring(selectedItem.indexOf("\n") + 1).trim();
+                        String newMacAddress = selectedItem.substring(selectedItem.indexOf("\n") + 1).trim();
                         String nameDevice = selectedItem.substring(0, selectedItem.indexOf("\n")).trim();
 
                         if (macAddress != null && !macAddress.equals("")) {
-                            Log.d("BaseActivity", "connectionThreadSPPMode - newMacAddress " + macAddress2);
-                            if (!macAddress2.equals(macAddress)) {
-                                confirmChangeDevice(macAddress2, nameDevice, () -> {
+                            Log.d("BaseActivity", "connectionThreadSPPMode - newMacAddress " + newMacAddress);
+                            if (!newMacAddress.equals(macAddress)) {
+                                confirmChangeDevice(newMacAddress, nameDevice, () -> {
 
                                 }, null);
                             }
                         } else {
-                            PreferencesHelper.save(getApplicationContext(), "macAddress", macAddress2);
+                            PreferencesHelper.save(getApplicationContext(), "macAddress", newMacAddress);
                             PreferencesHelper.save(getApplicationContext(), "deviceName", nameDevice);
                         }
 
@@ -525,7 +525,7 @@ public class BaseActivity extends AppCompatActivity {
      * deviceType is saved only when the user confirms. For "1", the list of paired devices
      * follows.
      */
-    private void confirmALert2(String type) {
+    private void confirmDeviceType(String type) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(BaseActivity.this)
                 .setTitle(getResources().getString(R.string.confirm_choice))
                 .setCancelable(false)
@@ -588,7 +588,7 @@ public class BaseActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(BaseActivity.this)
+                                        AlertDialog.Builder pairDialog = new AlertDialog.Builder(BaseActivity.this)
                                                 .setCancelable(false)
                                                 .setTitle("Pair your device")
                                                 .setMessage("You need to pair your device in order to continue")
@@ -602,9 +602,9 @@ public class BaseActivity extends AppCompatActivity {
                                                         // startActivity returns immediately, so the
                                                         // re-enable below runs right after the settings
                                                         // screen is launched, not after the user leaves it.
-                                                        Intent i1 = new Intent();
-                                                        i1.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-                                                        startActivity(i1);
+                                                        Intent bluetoothSettingsIntent = new Intent();
+                                                        bluetoothSettingsIntent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
+                                                        startActivity(bluetoothSettingsIntent);
 
                                                         if (!bluetoothAdapter.isEnabled()) {
                                                             bluetoothAdapter.enable();
@@ -618,8 +618,8 @@ public class BaseActivity extends AppCompatActivity {
                                                     }
                                                 });
 
-                                        alertDialog1.create();
-                                        alertDialog1.show();
+                                        pairDialog.create();
+                                        pairDialog.show();
                                     }
                                 });
 
@@ -801,7 +801,7 @@ public class BaseActivity extends AppCompatActivity {
     private int selectedCxnMode;
 
     /**
-     * Unlike selectDeviceType, this saves deviceType as soon as a mode is tapped. confirmALert1
+     * Unlike selectDeviceType, this saves deviceType as soon as a mode is tapped. showDeviceTypeSaved
      * then offers only a close button.
      */
     public void showModeChoiceAlert() {
@@ -819,7 +819,7 @@ public class BaseActivity extends AppCompatActivity {
                 dialog.dismiss();
                 PreferencesHelper.save(getApplicationContext(), "deviceType", "0");
                 BioManagerBleService.startService(getApplicationContext());
-                confirmALert1();
+                showDeviceTypeSaved();
             }
         });
 
@@ -829,7 +829,7 @@ public class BaseActivity extends AppCompatActivity {
                                               dialog.dismiss();
                                               PreferencesHelper.save(getApplicationContext(), "deviceType", "1");
                                               BiodyManagerApplication.deviceTypeObservable.onNext("1");
-                                              confirmALert1();
+                                              showDeviceTypeSaved();
                                           }
                                       }
         );
@@ -837,7 +837,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public void confirmALert1() {
+    public void showDeviceTypeSaved() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(BaseActivity.this)
                 .setTitle(getResources().getString(R.string.confirm_choice))
                 .setCancelable(false)
@@ -1276,7 +1276,7 @@ public class BaseActivity extends AppCompatActivity {
                 language = "gr";
             }
 
-            String url8 = String.format("https://service.example/%s/api/v1/newPatient", language);
+            String newPatientUrl = String.format("https://service.example/%s/api/v1/newPatient", language);
 
             if (jsonString != null) {
 
@@ -1292,7 +1292,7 @@ public class BaseActivity extends AppCompatActivity {
 
                         HttpClient client = new DefaultHttpClient();
 
-                        HttpPost post = new HttpPost(url8);
+                        HttpPost post = new HttpPost(newPatientUrl);
 
                         HttpEntity se = new StringEntity(jsonStringPatient, HTTP.UTF_8);
 
