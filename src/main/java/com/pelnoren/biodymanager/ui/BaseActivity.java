@@ -35,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -300,8 +299,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.device_types_dialog);
 
-        View ble_layout = (LinearLayout) dialog.findViewById(R.id.bleLayout);
-        View spp_layout = (LinearLayout) dialog.findViewById(R.id.sppLayout);
+        View ble_layout = dialog.findViewById(R.id.bleLayout);
+        View spp_layout = dialog.findViewById(R.id.sppLayout);
 
         ble_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,12 +558,11 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // getMethod throws when the platform has no such method. That case ends in the catch
             // below and is only logged.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+                localMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Log.e("BaseActivity", "Exception refreshing BT cache: " + e.toString());
@@ -700,7 +698,7 @@ public class BaseActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                Uri uri = Uri.fromParts("package", BaseActivity.this.getPackageName(), (String) null);
+                Uri uri = Uri.fromParts("package", BaseActivity.this.getPackageName(), null);
 
                 intent.setData(uri);
 
@@ -735,7 +733,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        alertDialog.setNegativeButton(R.string.Cancel, (DialogInterface.OnClickListener) null);
+        alertDialog.setNegativeButton(R.string.Cancel, null);
         alertDialog.setCancelable(false);
 
         alertDialog.create().show();
@@ -811,8 +809,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.device_types_dialog);
 
-        final View ble_layout = (LinearLayout) dialog.findViewById(R.id.bleLayout);
-        final View spp_layout = (LinearLayout) dialog.findViewById(R.id.sppLayout);
+        final View ble_layout = dialog.findViewById(R.id.bleLayout);
+        final View spp_layout = dialog.findViewById(R.id.sppLayout);
         ble_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1129,9 +1127,7 @@ public class BaseActivity extends AppCompatActivity {
                                 // a time read from the stored record.
                                 Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String strDate = simpleDateFormat.format(calendar.getTime());
-
-                                deviceDate = strDate;
+                                deviceDate = simpleDateFormat.format(calendar.getTime());
                                 nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
                                 nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
@@ -1223,8 +1219,7 @@ public class BaseActivity extends AppCompatActivity {
                                 nameValuePairs.add(new BasicNameValuePair("a200", a200));
                                 Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String strDate = simpleDateFormat.format(calendar.getTime());
-                                deviceDate = strDate;
+                                deviceDate = simpleDateFormat.format(calendar.getTime());
                                 nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
                                 nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
