@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class ChoiceActivity extends BleActivity {
 
     private BluetoothAdapter     bluetoothAdapter;
-    private Button               button1,button2,button3;
+    private Button               patientListButton,newPatientButton,rafaleButton;
     private CoordinatorLayout    coordinatorLayout;
     private boolean              internetConnected = true;
     private int                  badgeCount;
@@ -136,8 +136,8 @@ public class ChoiceActivity extends BleActivity {
             currentLocal = "gr";
         }
         Log.e("ChoiceActivity", "onCreate - language: " + currentLocal);
-        Locale getLocaleStart = LanguageHelper.changeLocal(this, currentLocal);
-        restartInLocaleLastConf(getLocaleStart);
+        Locale startLocale = LanguageHelper.changeLocal(this, currentLocal);
+        restartInLocaleLastConf(startLocale);
 
         setContentView(R.layout.activity_choice);
 
@@ -155,19 +155,19 @@ public class ChoiceActivity extends BleActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Add Buttons to activity
-        button1 = (Button)findViewById(R.id.patient_existant);
-        button2 = (Button)findViewById(R.id.nouveau_patient);
-        button3 = (Button)findViewById(R.id.mesure_rafale);
+        patientListButton = (Button)findViewById(R.id.patient_existant);
+        newPatientButton = (Button)findViewById(R.id.nouveau_patient);
+        rafaleButton = (Button)findViewById(R.id.mesure_rafale);
 
         //Go to specific activities
-        button1.setOnClickListener(new View.OnClickListener() {
+        patientListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(),PatientListActivity.class);
                 startActivity(intent);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        newPatientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), PatientFormActivity.class);
@@ -176,7 +176,7 @@ public class ChoiceActivity extends BleActivity {
                 startActivity(intent);
             }
         });
-        button3.setOnClickListener(new View.OnClickListener() {
+        rafaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), RafaleActivity.class);
@@ -310,7 +310,7 @@ public class ChoiceActivity extends BleActivity {
                     // in rafale.json give 5, but if any of them lacks "a5" the count is 0.
                     for (int i = 0; i < lstConfMsr.length(); i++) {
                         JSONObject oneConfMsr = lstConfMsr.getJSONObject(i);
-                        String namePat = oneConfMsr.getString("a5");
+                        String a5 = oneConfMsr.getString("a5");
                         countmesure++;
                     }
                 }
@@ -319,7 +319,7 @@ public class ChoiceActivity extends BleActivity {
                     JSONArray lstConfMsrrafale = new JSONArray(jsonRafale);
                     for (int i = 0; i < lstConfMsrrafale.length(); i++) {
                         JSONObject oneConfMsrrafale = lstConfMsrrafale.getJSONObject(i);
-                        String namePat = oneConfMsrrafale.getString("a5");
+                        String a5 = oneConfMsrrafale.getString("a5");
                         countmesure++;
                     }
                 }
@@ -337,7 +337,7 @@ public class ChoiceActivity extends BleActivity {
                     JSONArray lstConfPat = new JSONArray(jsonNewPatient);
                     for (int i = 0; i < lstConfPat.length(); i++) {
                         JSONObject oneConfPat = lstConfPat.getJSONObject(i);
-                        String namePat = oneConfPat.getString("a5");
+                        String a5 = oneConfPat.getString("a5");
                         countpatient++;
                     }
                 }catch (Exception e){
@@ -679,7 +679,7 @@ public class ChoiceActivity extends BleActivity {
                 JSONArray lstConfMsr = new JSONArray(json);
                 for (int i = 0; i < lstConfMsr.length(); i++) {
                     JSONObject oneConfMsr = lstConfMsr.getJSONObject(i);
-                    String namePat = oneConfMsr.getString("a5");
+                    String a5 = oneConfMsr.getString("a5");
                     countmesure++;
                 }
             }
@@ -689,7 +689,7 @@ public class ChoiceActivity extends BleActivity {
                 JSONArray lstConfMsrrafale = new JSONArray(jsonRafale);
                 for (int i = 0; i < lstConfMsrrafale.length(); i++) {
                     JSONObject oneConfMsrrafale = lstConfMsrrafale.getJSONObject(i);
-                    String namePat = oneConfMsrrafale.getString("a5");
+                    String a5 = oneConfMsrrafale.getString("a5");
                     countmesure++;
                 }
             }
@@ -704,7 +704,7 @@ public class ChoiceActivity extends BleActivity {
                 JSONArray lstConfPat = new JSONArray(jsonNewPatient);
                 for (int i = 0; i < lstConfPat.length(); i++) {
                     JSONObject oneConfPat= lstConfPat.getJSONObject(i);
-                    String namePat = oneConfPat.getString("a5");
+                    String a5 = oneConfPat.getString("a5");
                     countpatient++;
                 }
             }catch (Exception e){
@@ -830,19 +830,19 @@ public class ChoiceActivity extends BleActivity {
                                 String url = String.format("https://service.example/%s/api/v1/newMeasurement",language);
                                 HttpPost post = new HttpPost(url);
                                 try{
-                                    List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-                                    params1.add(new BasicNameValuePair("patientId", id_patient));
-                                    params1.add(new BasicNameValuePair("patientName", name_patient));
-                                    params1.add(new BasicNameValuePair("z5", z5));
-                                    params1.add(new BasicNameValuePair("a5", a5));
-                                    params1.add(new BasicNameValuePair("z20", z20));
-                                    params1.add(new BasicNameValuePair("a20", a20));
-                                    params1.add(new BasicNameValuePair("z50", z50));
-                                    params1.add(new BasicNameValuePair("a50", a50));
-                                    params1.add(new BasicNameValuePair("z100", z100));
-                                    params1.add(new BasicNameValuePair("a100", a100));
-                                    params1.add(new BasicNameValuePair("z200", z200));
-                                    params1.add(new BasicNameValuePair("a200", a200));
+                                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                                    nameValuePairs.add(new BasicNameValuePair("patientId", id_patient));
+                                    nameValuePairs.add(new BasicNameValuePair("patientName", name_patient));
+                                    nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                    nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                    nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                    nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                    nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                    nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                    nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                    nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                    nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                    nameValuePairs.add(new BasicNameValuePair("a200", a200));
 
                                     // deviceDate is the time of upload, not of the measurement. It
                                     // is formatted in the device's default time zone as
@@ -850,13 +850,13 @@ public class ChoiceActivity extends BleActivity {
                                     Calendar cal = Calendar.getInstance();
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String deviceDate = sdf.format(cal.getTime());
-                                    params1.add(new BasicNameValuePair("deviceDate", deviceDate));
-                                    params1.add(new BasicNameValuePair("weight", weight));
-                                    params1.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
-                                    params1.add(new BasicNameValuePair("appVersion", "2.1.2"));
-                                    params1.add(new BasicNameValuePair("dataReceived", databx));
+                                    nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
+                                    nameValuePairs.add(new BasicNameValuePair("weight", weight));
+                                    nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
+                                    nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
+                                    nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
-                                    post.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
+                                    post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                     String temp = params[0];
                                     token = temp;
                                     // params[0] is the token handed to execute() by the sync menu
@@ -924,31 +924,31 @@ public class ChoiceActivity extends BleActivity {
                             String url = String.format("https://service.example/%s/api/v1/newMeasurement",language);
                             HttpPost post = new HttpPost(url);
                             try {
-                                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                                params2.add(new BasicNameValuePair("patientName", name_patient));
-                                params2.add(new BasicNameValuePair("groupName", groupName));
-                                params2.add(new BasicNameValuePair("z5", z5));
-                                params2.add(new BasicNameValuePair("a5", a5));
-                                params2.add(new BasicNameValuePair("z20", z20));
-                                params2.add(new BasicNameValuePair("a20", a20));
-                                params2.add(new BasicNameValuePair("z50", z50));
-                                params2.add(new BasicNameValuePair("a50", a50));
-                                params2.add(new BasicNameValuePair("z100", z100));
-                                params2.add(new BasicNameValuePair("a100", a100));
-                                params2.add(new BasicNameValuePair("z200", z200));
-                                params2.add(new BasicNameValuePair("a200", a200));
+                                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                                nameValuePairs.add(new BasicNameValuePair("patientName", name_patient));
+                                nameValuePairs.add(new BasicNameValuePair("groupName", groupName));
+                                nameValuePairs.add(new BasicNameValuePair("z5", z5));
+                                nameValuePairs.add(new BasicNameValuePair("a5", a5));
+                                nameValuePairs.add(new BasicNameValuePair("z20", z20));
+                                nameValuePairs.add(new BasicNameValuePair("a20", a20));
+                                nameValuePairs.add(new BasicNameValuePair("z50", z50));
+                                nameValuePairs.add(new BasicNameValuePair("a50", a50));
+                                nameValuePairs.add(new BasicNameValuePair("z100", z100));
+                                nameValuePairs.add(new BasicNameValuePair("a100", a100));
+                                nameValuePairs.add(new BasicNameValuePair("z200", z200));
+                                nameValuePairs.add(new BasicNameValuePair("a200", a200));
 
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String deviceDate = sdf.format(cal.getTime());
-                                params2.add(new BasicNameValuePair("deviceDate", deviceDate));
+                                nameValuePairs.add(new BasicNameValuePair("deviceDate", deviceDate));
 
-                                params2.add(new BasicNameValuePair("weight", weight));
-                                params2.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
-                                params2.add(new BasicNameValuePair("appVersion", "2.1.2"));
-                                params2.add(new BasicNameValuePair("dataReceived", databx));
+                                nameValuePairs.add(new BasicNameValuePair("weight", weight));
+                                nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
+                                nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
+                                nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
-                                post.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+                                post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                 String temp = params[0];
                                 token = temp;
                                 post.setHeader("Authorization", "Bearer " + token);
