@@ -713,8 +713,7 @@ public class ChoiceActivity extends BleActivity {
             }
         }
 
-        int NumberMeasure = countmesure + countpatient;
-        return NumberMeasure;
+        return countmesure + countpatient;
     }
 
     //Help Dialog
@@ -857,8 +856,7 @@ public class ChoiceActivity extends BleActivity {
                                     nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
                                     post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                                    String temp = params[0];
-                                    token = temp;
+                                    token = params[0];
                                     // params[0] is the token handed to execute() by the sync menu
                                     // item. It is sent as a bearer token on every request.
                                     post.setHeader("Authorization", "Bearer " + token);
@@ -949,8 +947,7 @@ public class ChoiceActivity extends BleActivity {
                                 nameValuePairs.add(new BasicNameValuePair("dataReceived", databx));
 
                                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                                String temp = params[0];
-                                token = temp;
+                                token = params[0];
                                 post.setHeader("Authorization", "Bearer " + token);
                                 post.setHeader("BX-Application", "RafaleMesure");
                                 HttpResponse response = client.execute(post);
@@ -1006,8 +1003,7 @@ public class ChoiceActivity extends BleActivity {
                         // sets the post request as the resulting string
                         httpPost.setEntity(se);
 
-                        String temp = params[0];
-                        token = temp;
+                        token = params[0];
                         // The same token is used for every patient request.
                         httpPost.setHeader("Authorization", "Bearer " + token);
                         httpPost.setHeader("BX-Application", "NewPatient");
