@@ -100,13 +100,13 @@ public class DialogPasswordFragment extends DialogFragment {
                     Toast.makeText(getActivity(), R.string.no_int_rest_pass, Toast.LENGTH_LONG).show();
                 } else {
 
-                    DialogTask passReset = new DialogTask(getActivity());
+                    PasswordResetTask passReset = new PasswordResetTask(getActivity());
                     // The request runs off the main thread. The keyboard is hidden once it has
                     // been queued.
                     passReset.execute();
 
-                    InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(emailFrogetView.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(emailFrogetView.getWindowToken(), 0);
                 }
             }
         });
@@ -133,13 +133,13 @@ public class DialogPasswordFragment extends DialogFragment {
 
 
 
-    private class DialogTask extends AsyncTask<Void, Void, Void> {
+    private class PasswordResetTask extends AsyncTask<Void, Void, Void> {
 
         Context context;
         ProgressDialog progressDialog;
         String language=("en");
 
-        public DialogTask(Context context) {
+        public PasswordResetTask(Context context) {
             this.context = context;
 
         }
@@ -168,8 +168,6 @@ public class DialogPasswordFragment extends DialogFragment {
             if (language.equals("")) language = Locale.getDefault().getLanguage();
             if (language.equals("el")) language = "gr";
 
-            String languajeForRequest = language;
-
 
             String urlApi = String.format("https://service.example/%s/api/v1/requestResetPassword", language);
             HttpPost httpPost = new HttpPost(urlApi);
@@ -178,7 +176,7 @@ public class DialogPasswordFragment extends DialogFragment {
                 List<NameValuePair> nameValuePairList = new ArrayList<>();
                 nameValuePairList.add(new BasicNameValuePair("email", emailFroget));
                 // The same language value goes into the URL path and the "locale" form field.
-                nameValuePairList.add(new BasicNameValuePair("locale", languajeForRequest));
+                nameValuePairList.add(new BasicNameValuePair("locale", language));
 
                 // Sent as a UTF-8 form-encoded body.
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairList, HTTP.UTF_8));
