@@ -23,12 +23,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     String emailUser;
 
     @Override
-    public void onReceive(Context con, Intent arg1) {
+    public void onReceive(Context con, Intent intent) {
         try {
             NotificationManager nm = (NotificationManager)con.getSystemService(Context.NOTIFICATION_SERVICE);
             emailUser = PreferencesHelper.get(con, "emailUser");
             String myJson = JsonFileHelper.getData(con, emailUser + ".json");
-            String myJson2 = JsonFileHelper.getData(con, emailUser + "rafale.json");
+            String myJsonRafale = JsonFileHelper.getData(con, emailUser + "rafale.json");
             try {
                 if (myJson != null) {
                     JSONArray jsonResponse = new JSONArray(myJson);
@@ -42,11 +42,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                         idCount++;
                     }
                 }
-                if (myJson2 != null) {
-                    JSONArray jsonResponse2;
-                    jsonResponse2 = new JSONArray(myJson2);
-                    for (int i = 0; i < jsonResponse2.length(); i++) {
-                        JSONObject o = jsonResponse2.getJSONObject(i);
+                if (myJsonRafale != null) {
+                    JSONArray jsonResponseRafale;
+                    jsonResponseRafale = new JSONArray(myJsonRafale);
+                    for (int i = 0; i < jsonResponseRafale.length(); i++) {
+                        JSONObject o = jsonResponseRafale.getJSONObject(i);
                         tmp = o.getString("a5");
                         idCount++;
                     }
@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // With neither file present, id 0 is posted and cancelled at once. This leaves nothing
             // shown and also removes any earlier count notification.
-            if ((myJson == null) && (myJson2 == null)){
+            if ((myJson == null) && (myJsonRafale == null)){
                 nm = (NotificationManager)con.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(0, new NotificationCompat.Builder(con)
                         .setContentTitle(con.getString(R.string.notiftitle))
