@@ -80,20 +80,20 @@ public class BiodyManagerApplication extends MultiDexApplication {
     public void bleStartService() {
         // Observe the device type to pick the connection mode
         deviceTypeObservable.map(
-            string -> {
-                if(string != null && string != ""){
+            type -> {
+                if(type != null && type != ""){
                     // si last bluetooth device utilisé est un bluetooth LE, on lance bioManager via BLE
-                    if(string.equals("0")){
+                    if(type.equals("0")){
                         Log.d(TAG, "XXXX::BLE");
                         BioManagerBleService.startService(getApplicationContext());
-                    } else if (string.equals("1")){
+                    } else if (type.equals("1")){
                         Log.d(TAG,"XXXX::SPP");
                     }
                 }
             // The value passes through unchanged so the subscriber can log it.
-            return string;
+            return type;
         }).subscribe(
-               string ->Log.d(TAG,"BLEMODE: "+string )
+               type ->Log.d(TAG,"BLEMODE: "+type )
         );
         }
 

@@ -178,8 +178,8 @@ public class SplashScreen extends AppCompatActivity {
                 finish();
                 //else open LoginActivity
             }else{
-                Intent intent2 = new Intent(SplashScreen.this, LoginActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(SplashScreen.this, LoginActivity.class);
+                startActivity(intent);
                 finish();
             }
         }
