@@ -456,7 +456,7 @@ public class ChoiceActivity extends BleActivity {
                         // The request is asynchronous. selectDeviceType runs right away, and the
                         // permission result arrives later in onRequestPermissionsResult under code
                         // 10.
-                        ActivityCompat.requestPermissions(ChoiceActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                        ActivityCompat.requestPermissions(ChoiceActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                         String typeDevice = PreferencesHelper.get(getApplicationContext(), "deviceType");
                         selectDeviceType(typeDevice);
                     }
@@ -545,7 +545,7 @@ public class ChoiceActivity extends BleActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 10, 21 and 32 form a chain in which each grant moves on to the next step. Any
         // denial or empty result shows a toast and finishes the activity.
-        if (requestCode == 10) {
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkFineLocationPermission();
             } else {
@@ -554,7 +554,7 @@ public class ChoiceActivity extends BleActivity {
                 finish();
             }
         }
-        if (requestCode == 21) {
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkWriteExternalStoragePermission();
             } else {
@@ -562,7 +562,7 @@ public class ChoiceActivity extends BleActivity {
                 finish();
             }
         }
-        if (requestCode == 32) {
+        if (requestCode == PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The mode choice is shown only after code 32 is granted.
                 showModeChoiceAlert();
@@ -591,7 +591,7 @@ public class ChoiceActivity extends BleActivity {
         Locale.setDefault(locale);
         Configuration config = getApplicationContext().getResources().getConfiguration();
         Resources resources = getApplicationContext().getResources();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
             config.setLayoutDirection(locale);
             resources.updateConfiguration(config, resources.getDisplayMetrics());
