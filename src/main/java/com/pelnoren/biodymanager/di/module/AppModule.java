@@ -3,6 +3,7 @@ package com.pelnoren.biodymanager.di.module;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -48,7 +49,7 @@ public class AppModule {
      */
     @Provides
     @Singleton
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     BluetoothAdapter provideBluetoothAdapter(@AppContext Context context) {
         Log.e(TAG, "provideBluetoothAdapter");
         // getAdapter returns null on a device without Bluetooth. This method is not @Nullable, so
