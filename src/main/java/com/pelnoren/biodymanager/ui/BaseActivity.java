@@ -937,10 +937,10 @@ public class BaseActivity extends AppCompatActivity {
                             baseAdapter.add(device.getName() + "\n" + device.getAddress());
                         }
 
-                        if (!containsDevice(listItems, device.getName(), device.getAddress(), sameDevice)) {
+                        if (!listContainsDevice(listItems, device.getName(), device.getAddress(), sameDevice)) {
                             listItems.add(device.getName() + "\n" + device.getAddress());
                             // The value is inserted at the index listItems just gave the new
-                            // entry, so devicesSignal stays parallel to listItems. containsDevice has
+                            // entry, so devicesSignal stays parallel to listItems. listContainsDevice has
                             // ruled out a duplicate, so indexOf finds the entry just appended. The
                             // RSSI is stored as a positive magnitude: -62 becomes 62.
                             devicesSignal.add(listItems.indexOf(device.getName() + "\n" + device.getAddress()), Math.abs(rssi));
@@ -988,7 +988,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Matches the exact name-newline-address string that listItems entries are built from.
      */
-    public boolean containsDevice(List<String> listItems, String name, String address, int sameDevice) {
+    public boolean listContainsDevice(List<String> listItems, String name, String address, int sameDevice) {
         Log.d(TAG, "sameDevice--contains2 " + sameDevice);
 
         String title = name + "\n" + address;
@@ -1001,7 +1001,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Same matching rule as containsDevice, applied to the items of an adapter.
+     * Same matching rule as listContainsDevice, applied to the items of an adapter.
      */
     public boolean adapterContainsDevice(ArrayAdapter adapter, String name, String address, int sameDevice) {
         String title = name + "\n" + address;
@@ -1271,7 +1271,7 @@ public class BaseActivity extends AppCompatActivity {
                 language = "gr";
             }
 
-            String newPatientUrl = String.format("https://service.example/%s/api/v1/newPatient", language);
+            String url = String.format("https://service.example/%s/api/v1/newPatient", language);
 
             if (jsonString != null) {
 
@@ -1287,7 +1287,7 @@ public class BaseActivity extends AppCompatActivity {
 
                         HttpClient client = new DefaultHttpClient();
 
-                        HttpPost post = new HttpPost(newPatientUrl);
+                        HttpPost post = new HttpPost(url);
 
                         HttpEntity se = new StringEntity(jsonStringPatient, HTTP.UTF_8);
 
