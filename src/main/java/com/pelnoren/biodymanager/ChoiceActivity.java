@@ -615,7 +615,7 @@ public class ChoiceActivity extends BleActivity {
         super.onPause();
         // This must pair with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        this.unregisterReceiver(broadcastReceiver);
+        this.unregisterReceiver(internetBroadcastReceiver);
     }
 
     //Set the Internet connection Responses
@@ -624,9 +624,9 @@ public class ChoiceActivity extends BleActivity {
         IntentFilter internetFilter = new IntentFilter();
         internetFilter.addAction("android.net.wifi.STATE_CHANGE");
         internetFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        this.registerReceiver(broadcastReceiver, internetFilter);
+        this.registerReceiver(internetBroadcastReceiver, internetFilter);
     }
-    public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver internetBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String status = getConnectivityStatusString(context);
