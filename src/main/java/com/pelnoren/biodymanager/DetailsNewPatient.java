@@ -1710,15 +1710,15 @@ public class DetailsNewPatient extends BleActivity {
         String sv = JsonFileHelper.getData(getApplicationContext(), emailoffline + ".json");
         String svRafale = JsonFileHelper.getData(getApplicationContext(), emailoffline + "rafale" + ".json");
         String patientOffline = JsonFileHelper.getData(getApplicationContext(), emailoffline + "" + "newpatient" + ".json");
-        int cpt = 0;
+        int countMesure = 0;
         try {
             if (sv != null) {
                 JSONArray array = new JSONArray(sv);
-                cpt = 0;
+                countMesure = 0;
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    cpt++;
+                    countMesure++;
 
                 }
             }
@@ -1727,22 +1727,22 @@ public class DetailsNewPatient extends BleActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    cpt++;
+                    countMesure++;
 
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            cpt = 0;
+            countMesure = 0;
         }
-        int cptpatient = 0;
+        int countPatient = 0;
         if (patientOffline != null) {
             try {
                 JSONArray array = new JSONArray(patientOffline);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    cptpatient++;
+                    countPatient++;
 
                 }
 
@@ -1751,7 +1751,7 @@ public class DetailsNewPatient extends BleActivity {
             }
 
         }
-        return cpt + cptpatient;
+        return countMesure + countPatient;
     }
 
     @Override
@@ -1785,16 +1785,16 @@ public class DetailsNewPatient extends BleActivity {
             String sv = JsonFileHelper.getData(getApplicationContext(), emailoffline + ".json");
             String svrafale = JsonFileHelper.getData(getApplicationContext(), emailoffline + "rafale" + ".json");
             String patientOffline = JsonFileHelper.getData(getApplicationContext(), emailoffline + "" + "newpatient" + ".json");
-            int cpt = 0;
+            int countMesure = 0;
             try {
                 if (sv != null) {
                     JSONArray array = new JSONArray(sv);
-                    cpt = 0;
+                    countMesure = 0;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
 
-                        cpt++;
+                        countMesure++;
 
                     }
                 }
@@ -1803,15 +1803,15 @@ public class DetailsNewPatient extends BleActivity {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        cpt++;
+                        countMesure++;
 
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                cpt = 0;
+                countMesure = 0;
             }
-            int cptpatient = 0;
+            int countPatient = 0;
             if (patientOffline != null) {
                 try {
                     JSONArray array = new JSONArray(patientOffline);
@@ -1819,7 +1819,7 @@ public class DetailsNewPatient extends BleActivity {
 
                         JSONObject jsonObject = array.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        cptpatient++;
+                        countPatient++;
 
 
                     }
@@ -1831,11 +1831,11 @@ public class DetailsNewPatient extends BleActivity {
 
             }
 
-            int compteur = cpt + cptpatient;
+            int count = countMesure + countPatient;
             final View menuItemView = findViewById(R.id.action_sync_cloud);
             final PopupMenu popup = new PopupMenu(DetailsNewPatient.this, menuItemView);
 
-            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + compteur + ")");
+            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + count + ")");
             popup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
             popup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
             popup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
@@ -1844,8 +1844,8 @@ public class DetailsNewPatient extends BleActivity {
 
 
             popup.show();
-            final int finalCpt = cpt;
-            final int finalCptpatient = cptpatient;
+            final int finalCountMesure = countMesure;
+            final int finalCountPatient = countPatient;
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(final MenuItem item) {
@@ -1854,7 +1854,7 @@ public class DetailsNewPatient extends BleActivity {
                             if (isNetworkAvailable()) {
                                 String token = PreferencesHelper.get(getApplicationContext(), "token");
                                 if (!token.equals("") && token != null) {
-                                    int offlineLine = finalCpt + finalCptpatient;
+                                    int offlineLine = finalCountMesure + finalCountPatient;
                                     if (offlineLine > 0) {
                                         AsyncOfflines asyncOfflines = new AsyncOfflines(DetailsNewPatient.this);
                                         asyncOfflines.execute(token);
