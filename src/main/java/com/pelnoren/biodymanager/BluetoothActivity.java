@@ -819,8 +819,7 @@ public class BluetoothActivity extends BleActivity {
         } else {
             try {
 
-                String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
-                String content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
+                String content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser + "rafale.json");
                 JSONArray jsonArray = new JSONArray(content);
                 JSONObject jsonBody = null;
 
@@ -842,9 +841,9 @@ public class BluetoothActivity extends BleActivity {
                 jsonBody.put("databx", biodyString);
                 jsonArray.put(jsonBody);
 
-                JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser2 + "rafale.json");
+                JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), "" + emailUser + "rafale.json");
                 //update valeur stocker
-                content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser2 + "rafale.json");
+                content = JsonFileHelper.getData(getApplicationContext(), "" + emailUser + "rafale.json");
                 if (content != null) {
                     Log.i("SEE DATA JSON :", content);
 
@@ -1587,11 +1586,11 @@ public class BluetoothActivity extends BleActivity {
                                 // queued; the slash form is also kept in timeMesure.
                                 Calendar c = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
                                 String formattedDate = df.format(c.getTime());
-                                String formattedDate2 = df1.format(c.getTime());
-                                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", formattedDate2);
+                                String timeMesure = timeMesureFormat.format(c.getTime());
+                                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", timeMesure);
 
                                 nameValuePairs.add(new BasicNameValuePair("deviceDate", formattedDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
@@ -1681,11 +1680,11 @@ public class BluetoothActivity extends BleActivity {
                                 nameValuePairs.add(new BasicNameValuePair("a200", phase200));
                                 Calendar c = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
                                 String formattedDate = df.format(c.getTime());
-                                String formattedDate2 = df1.format(c.getTime());
-                                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", formattedDate2);
+                                String timeMesure = timeMesureFormat.format(c.getTime());
+                                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", timeMesure);
 
                                 nameValuePairs.add(new BasicNameValuePair("deviceDate", formattedDate));
                                 nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
@@ -2419,9 +2418,9 @@ public class BluetoothActivity extends BleActivity {
             if (isNetworkAvailable()) {
 
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                String formattedDate2 = df1.format(c.getTime());
-                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", formattedDate2);
+                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                String timeMesure = timeMesureFormat.format(c.getTime());
+                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", timeMesure);
 
 
 
@@ -2491,9 +2490,9 @@ public class BluetoothActivity extends BleActivity {
                 // A 200 with status false and any non-200 code both queue the body; a 200 with
                 // status true is not queued.
                 if ((responsecode == 200) && (!status)) {
-                    String emailUser2 = PreferencesHelper.get(getApplicationContext(), "emailUser");
+                    String storedEmailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
-                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser2 + "newpatient.json");
+                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + storedEmailUser + "newpatient.json");
 
                     if (!file.exists()) {
                         try {
@@ -2514,16 +2513,15 @@ public class BluetoothActivity extends BleActivity {
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + "newpatient.json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + "newpatient.json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            String emailUser3 = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
-                            String content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + "newpatient.json");
+                            String content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + "newpatient.json");
                             JSONArray jsonArray = new JSONArray(content);
 
                             JSONObject jsonBody = new JSONObject(bodyJson);
@@ -2542,10 +2540,10 @@ public class BluetoothActivity extends BleActivity {
 
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser3 + "newpatient.json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + "newpatient.json");
                             //update valeur stocker
 
-                            content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + "newpatient.json");
+                            content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + "newpatient.json");
 
                             if (content != null) {
                                 Log.i("SEE DATA JSON :", content);
@@ -2557,9 +2555,9 @@ public class BluetoothActivity extends BleActivity {
                     }
                 }
                 if (responsecode != 200) {
-                    String emailUser2 = PreferencesHelper.get(getApplicationContext(), "emailUser");
+                    String storedEmailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
-                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser2 + "newpatient.json");
+                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + storedEmailUser + "newpatient.json");
 
                     if (!file.exists()) {
                         try {
@@ -2580,16 +2578,15 @@ public class BluetoothActivity extends BleActivity {
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + "newpatient.json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + "newpatient.json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            String emailUser3 = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
-                            String content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + "newpatient.json");
+                            String content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + "newpatient.json");
                             JSONArray jsonArray = new JSONArray(content);
 
                             JSONObject jsonBody = new JSONObject(bodyJson);
@@ -2608,8 +2605,8 @@ public class BluetoothActivity extends BleActivity {
 
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser3 + "newpatient.json");
-                            JsonFileHelper.getData(getApplicationContext(), emailUser3 + "newpatient.json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + "newpatient.json");
+                            JsonFileHelper.getData(getApplicationContext(), storedEmailUser + "newpatient.json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2622,9 +2619,9 @@ public class BluetoothActivity extends BleActivity {
 
                 // if no internet
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                String formattedDate2 = df1.format(c.getTime());
-                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", formattedDate2);
+                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                String timeMesure = timeMesureFormat.format(c.getTime());
+                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", timeMesure);
                 emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
                 File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser + "newpatient.json");
@@ -2658,10 +2655,9 @@ public class BluetoothActivity extends BleActivity {
                     try {
 
 
-                        String emailUser2 = PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                        String content = JsonFileHelper.getData(getApplicationContext(), emailUser2 + "newpatient.json");
+                        String content = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
                         JSONArray jsonArray = new JSONArray(content);
 
 
@@ -2682,10 +2678,10 @@ public class BluetoothActivity extends BleActivity {
 
                         jsonArray.put(jsonBody);
 
-                        JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + "newpatient.json");
+                        JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser + "newpatient.json");
                         //update valeur stocker
 
-                        content = JsonFileHelper.getData(getApplicationContext(), emailUser2 + "newpatient.json");
+                        content = JsonFileHelper.getData(getApplicationContext(), emailUser + "newpatient.json");
 
                         if (content != null) {
                             Log.i("SEE DATA JSON :", content);
@@ -3038,14 +3034,14 @@ public class BluetoothActivity extends BleActivity {
 
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
                 String formattedDate = df.format(c.getTime());
-                String formattedDate2 = df1.format(c.getTime());
+                String timeMesure = timeMesureFormat.format(c.getTime());
 
                 //save senddate in case we need to save in json file to sync later
                 nameValuePairs.add(new BasicNameValuePair("deviceDate", formattedDate));
-                PreferencesHelper.save(this, "timeMesure", formattedDate2);
+                PreferencesHelper.save(this, "timeMesure", timeMesure);
                 nameValuePairs.add(new BasicNameValuePair("weight", weightPatient));
                 nameValuePairs.add(new BasicNameValuePair("appName", "BiodyManagerAndroid"));
                 nameValuePairs.add(new BasicNameValuePair("appVersion", "2.1.2"));
@@ -3100,10 +3096,10 @@ public class BluetoothActivity extends BleActivity {
                 // A 200 with status false and any non-200 code both queue the entry; a 200 with
                 // status true is not queued.
                 if ((responsecode == 200) && (!status)) {
-                    String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
+                    String storedEmailUser =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser2 + ".json");
+                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + storedEmailUser + ".json");
 
                     if (!file.exists()) {
 
@@ -3133,7 +3129,7 @@ public class BluetoothActivity extends BleActivity {
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + ".json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3144,10 +3140,9 @@ public class BluetoothActivity extends BleActivity {
                             weightPatient =   PreferencesHelper.get(getApplicationContext(), "weightPatient");
 
 
-                            String emailUser3 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                            String content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + ".json");
+                            String content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + ".json");
                             JSONArray jsonArray = new JSONArray(content);
 
                             JSONObject jsonBody = new JSONObject();
@@ -3168,10 +3163,10 @@ public class BluetoothActivity extends BleActivity {
 
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser3 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + ".json");
                             //update valeur stocker
 
-                            content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + ".json");
+                            content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + ".json");
 
                             if (content != null) {
                                 Log.i("SEE DATA JSON :", content);
@@ -3188,10 +3183,10 @@ public class BluetoothActivity extends BleActivity {
 
                 }
                 if ((responsecode != 200)) {
-                    String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
+                    String storedEmailUser =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + emailUser2 + ".json");
+                    File file = new File(getApplicationContext().getFilesDir().getPath() + "/" + storedEmailUser + ".json");
 
                     if (!file.exists()) {
 
@@ -3219,7 +3214,7 @@ public class BluetoothActivity extends BleActivity {
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + ".json");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3230,10 +3225,9 @@ public class BluetoothActivity extends BleActivity {
                             weightPatient =   PreferencesHelper.get(getApplicationContext(), "weightPatient");
 
 
-                            String emailUser3 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                            String content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + ".json");
+                            String content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + ".json");
                             JSONArray jsonArray = new JSONArray(content);
 
                             JSONObject jsonBody = new JSONObject();
@@ -3254,10 +3248,10 @@ public class BluetoothActivity extends BleActivity {
 
                             jsonArray.put(jsonBody);
 
-                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser3 + ".json");
+                            JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), storedEmailUser + ".json");
                             //update valeur stocker
 
-                            content = JsonFileHelper.getData(getApplicationContext(), emailUser3 + ".json");
+                            content = JsonFileHelper.getData(getApplicationContext(), storedEmailUser + ".json");
 
                             if (content != null) {
                                 Log.i("SEE DATA JSON :", content);
@@ -3280,9 +3274,9 @@ public class BluetoothActivity extends BleActivity {
                 Calendar c = Calendar.getInstance();
                 // Offline, the measurement goes straight to <email>.json with timeMesure set;
                 // nothing is posted.
-                SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                String formattedDate2 = df1.format(c.getTime());
-                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", formattedDate2);
+                SimpleDateFormat timeMesureFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                String timeMesure = timeMesureFormat.format(c.getTime());
+                PreferencesHelper.save(BluetoothActivity.this, "timeMesure", timeMesure);
 
                 emailUser =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
@@ -3325,10 +3319,9 @@ public class BluetoothActivity extends BleActivity {
                         weightPatient =   PreferencesHelper.get(getApplicationContext(), "weightPatient");
 
 
-                        String emailUser2 =   PreferencesHelper.get(getApplicationContext(), "emailUser");
 
 
-                        String content = JsonFileHelper.getData(getApplicationContext(), emailUser2 + ".json");
+                        String content = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
                         JSONArray jsonArray = new JSONArray(content);
 
                         JSONObject jsonBody = new JSONObject();
@@ -3349,10 +3342,10 @@ public class BluetoothActivity extends BleActivity {
 
                         jsonArray.put(jsonBody);
 
-                        JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser2 + ".json");
+                        JsonFileHelper.saveData(getApplicationContext(), jsonArray.toString(), emailUser + ".json");
                         //update valeur stocker
 
-                        content = JsonFileHelper.getData(getApplicationContext(), emailUser2 + ".json");
+                        content = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
 
                         if (content != null) {
                             Log.i("SEE DATA JSON :", content);
