@@ -560,9 +560,9 @@ public class BaseActivity extends AppCompatActivity {
         try {
             // getMethod throws when the platform has no such method. That case ends in the catch
             // below and is only logged.
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Log.e("BaseActivity", "Exception refreshing BT cache: " + e.toString());
