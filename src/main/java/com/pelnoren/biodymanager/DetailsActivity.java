@@ -2357,7 +2357,7 @@ public class DetailsActivity extends BleActivity {
      */
     public BroadcastReceiver internetBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             String status = getConnectivityStatusString(context);
             setSnackbarMessage(status, false);
         }

@@ -554,7 +554,7 @@ public class WeightActivity extends BleActivity {
     public BroadcastReceiver internetBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             String status = getConnectivityStatusString(context);
             setSnackbarMessage(status, false);
