@@ -655,7 +655,7 @@ public class WeightActivity extends BleActivity {
     private void connectionThreadSPPMode(String macAddress, String deviceName) {
 
         String currentDevice = "";
-        final int[] matches = {0};
+        final int[] sameDeviceCount = {0};
 
 
         if ((deviceName == null || deviceName.equals("")) || (macAddress == null || macAddress.equals(""))) {
@@ -669,16 +669,17 @@ public class WeightActivity extends BleActivity {
             Log.d(TAG, "connectionThreadSPPMode - currentDevice: " + currentDevice);
             for (String s : listItems) {
                 if (s.equals(currentDevice)) {
-                    matches[0]++;
+                    sameDeviceCount[0]++;
                 }
             }
-            // Decides whether to offer other devices. With current device C: [C, D] gives matches
-            // 1 and size 2, so the chooser is shown. [D] gives matches 0 and size 1, so it is
-            // shown. [C, C, D] gives matches 2 and size 3, so it is shown. [C] alone, [C, C] or an
-            // empty list shows nothing and falls through to the direct connect below.
-            if ((matches[0] == 1 && listItems.size() > 1) // Check if you have detected more than one devices.
-                    || (matches[0] == 0 && listItems.size() >= 1) // There are other devices nearby and not the previously connected.
-                    || (matches[0] > 1 && listItems.size() > matches[0]) // List items contain at least one of the current device that you have previously connected.
+            // Decides whether to offer other devices. With current device C: [C, D] gives
+            // sameDeviceCount 1 and size 2, so the chooser is shown. [D] gives sameDeviceCount 0
+            // and size 1, so it is shown. [C, C, D] gives sameDeviceCount 2 and size 3, so it is
+            // shown. [C] alone, [C, C] or an empty list shows nothing and falls through to the
+            // direct connect below.
+            if ((sameDeviceCount[0] == 1 && listItems.size() > 1) // Check if you have detected more than one devices.
+                    || (sameDeviceCount[0] == 0 && listItems.size() >= 1) // There are other devices nearby and not the previously connected.
+                    || (sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0]) // List items contain at least one of the current device that you have previously connected.
                     ) {
 
                 // Remove the previous device name\address from the list.
@@ -2557,7 +2558,7 @@ public class WeightActivity extends BleActivity {
         private InputStream inputStream;
         private OutputStream outputStream;
         private ProgressDialog progressDialog;
-        List<String> stringList = new ArrayList<>();
+        List<String> arrayList = new ArrayList<>();
         String biodyMsg = "";
         BluetoothActionCallback callback = null;
         /**
@@ -2640,8 +2641,8 @@ public class WeightActivity extends BleActivity {
                     try {
                         bytes = inputStream.read(buffer);
                         str = new String(buffer, 0, bytes);
-                        stringList.add(str);
-                        biodyMsg = TextUtils.join("", stringList);
+                        arrayList.add(str);
+                        biodyMsg = TextUtils.join("", arrayList);
                         // sending command F to bia device ...
                         if (bytes > 0) {
                             outputStream.write("F".getBytes());
