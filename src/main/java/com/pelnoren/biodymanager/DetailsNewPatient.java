@@ -208,10 +208,10 @@ public class DetailsNewPatient extends BleActivity {
         Log.d("BleActivity", "connectionThreadSPPMode - macAddress: "+macAddress);
         Log.d("BleActivity", "connectionThreadSPPMode - deviceName: "+ deviceName);
         //the alert will be displayed if there are more than one device detected or less than one
-        final int[] sameDevice = {0};
+        final int[] sameDeviceCount = {0};
         String currentDevice;
 
-        final String[] alertTitle = new String[1];
+        final String[] title = new String[1];
 
         if(deviceName == null || deviceName.equals("")
                 || macAddress == null || macAddress.equals("")){
@@ -227,14 +227,14 @@ public class DetailsNewPatient extends BleActivity {
             //count the same device in the device list
             for (String listItem : listItems) {
                 if (listItem.equals(currentDevice)) {
-                    sameDevice[0]++;
+                    sameDeviceCount[0]++;
                 }
             }
             Log.d("BleActivity", "connectionThreadSPPMode - listItems.size " + listItems.size());
-            Log.d("BleActivity", "connectionThreadSPPMode - sameDevice[0] " + sameDevice[0]);
-            if((sameDevice[0] == 1 && listItems.size() > 1)
-                    || (sameDevice[0] == 0 && listItems.size() >= 1)
-                    || (sameDevice[0] > 1 && listItems.size() > sameDevice[0]) ){
+            Log.d("BleActivity", "connectionThreadSPPMode - sameDevice[0] " + sameDeviceCount[0]);
+            if((sameDeviceCount[0] == 1 && listItems.size() > 1)
+                    || (sameDeviceCount[0] == 0 && listItems.size() >= 1)
+                    || (sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0]) ){
                   listItems.remove(currentDevice);
                   detailsNewPSPPAdapter.clear();
                   //update device for the same data change different devices
@@ -249,10 +249,10 @@ public class DetailsNewPatient extends BleActivity {
                   lvDevices.setAdapter(baseAdapter);
 
                   if (listItems.size() > 1) {
-                      alertTitle[0] = getResources().getString(R.string.found_many_new_devices);
+                      title[0] = getResources().getString(R.string.found_many_new_devices);
 
                   } else {
-                      alertTitle[0] = getResources().getString(R.string.found_one_new_device);
+                      title[0] = getResources().getString(R.string.found_one_new_device);
                   }
 
                   //Set alert custom title
@@ -322,7 +322,7 @@ public class DetailsNewPatient extends BleActivity {
         BiodyManagerApplication.scanNotDone = false;
         connectionDone = false;
         easyConnection = false;
-        int[] sameDevice = {0};
+        int[] sameDeviceCount = {0};
 
         //clear list before scan
         listItems.clear();
@@ -398,9 +398,9 @@ public class DetailsNewPatient extends BleActivity {
                                                     final View view = layoutInflater.inflate(R.layout.custom_alert, null);
                                                     adb.setView(view);
 
-                                                    TextView doNotAccept = view.findViewById(R.id.do_not_accept_new_device);
-                                                    TextView acceptNewDevice = view.findViewById(R.id.do_accept_new_device);
-                                                    acceptNewDevice.setOnClickListener(new View.OnClickListener() {
+                                                    TextView doNotAcceptNewDevice = view.findViewById(R.id.do_not_accept_new_device);
+                                                    TextView doAcceptNewDevice = view.findViewById(R.id.do_accept_new_device);
+                                                    doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View acceptView) {
                                                             alert.dismiss();
                                                             //update device for the same data change different devices
@@ -444,7 +444,7 @@ public class DetailsNewPatient extends BleActivity {
                                                             listDevices.show();
                                                         }
                                                     });
-                                                    doNotAccept.setOnClickListener(new View.OnClickListener() {
+                                                    doNotAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View deniedView) {
                                                             alert.dismiss();
                                                             connectionDone = false;

@@ -788,14 +788,14 @@ public class PatientFormActivity extends BleActivity {
     private void connectionThreadSPPMode(String macAddress, String deviceName) {
         Log.d(TAG, "connectionThreadSPPMode - macAddress: " + macAddress);
         Log.d(TAG, "connectionThreadSPPMode - deviceName: " + deviceName);
-        // sameDevice counts how often the saved "name\naddress" row appears in listItems. The
+        // sameDeviceCount counts how often the saved "name\naddress" row appears in listItems. The
         // chooser opens whenever the list holds another device: the saved row once with others,
         // the saved row absent with at least one row, or the saved row several times with more
         // rows than that. For example, [saved, X] gives count 1 and size 2, so X is offered.
         // [saved] alone gives count 1 and size 1, so the saved device is connected directly if
         // discovery saw it.
-        final int[] sameDevice = {0};
-        final String[] alertTitle = new String[1];
+        final int[] sameDeviceCount = {0};
+        final String[] title = new String[1];
         if (deviceName != null) {
             if (!deviceName.equals("")) {
                 if (macAddress != null) {
@@ -805,14 +805,14 @@ public class PatientFormActivity extends BleActivity {
                         //Count how often the device stored in prefs appears in the list of available devices
                         for (String deviceString : listItems) {
                             if (deviceString.equals(currentDevice)) {
-                                sameDevice[0]++;
+                                sameDeviceCount[0]++;
                             }
                         }
                         Log.d(TAG, "connectionThreadSPPMode - listItems.size " + listItems.size());
-                        Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDevice[0]);
-                        if (((sameDevice[0] == 1) && (listItems.size() > 1)) ||
-                                (sameDevice[0] == 0 && listItems.size() >= 1) ||
-                                (sameDevice[0] > 1 && listItems.size() > sameDevice[0])) {
+                        Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDeviceCount[0]);
+                        if (((sameDeviceCount[0] == 1) && (listItems.size() > 1)) ||
+                                (sameDeviceCount[0] == 0 && listItems.size() >= 1) ||
+                                (sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0])) {
                             /*remove the current MacAddress of the detected devices if found
                              *to only have the list of the new available devices
                              *(listItems.size() > 1) in the first case is to manage the case when there are no new devices
@@ -835,10 +835,10 @@ public class PatientFormActivity extends BleActivity {
                             lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                             lvDevices.setAdapter(baseAdapter);
                             if (listItems.size() > 1) {
-                                alertTitle[0] = (getResources().getString(R.string.found_many_new_devices));
+                                title[0] = (getResources().getString(R.string.found_many_new_devices));
 
                             } else {
-                                alertTitle[0] = (getResources().getString(R.string.found_one_new_device));
+                                title[0] = (getResources().getString(R.string.found_one_new_device));
                             }
                             //Show the list of available devices found
                             LayoutInflater inflater = getLayoutInflater();
@@ -966,7 +966,7 @@ public class PatientFormActivity extends BleActivity {
 
         listItems.clear();
         syncDisposables.clear();
-        int[] sameDevice = {0};
+        int[] sameDeviceCount = {0};
         BiodyManagerApplication.scanNotDone = false;
         //Start scan
         startScan();
@@ -1033,10 +1033,10 @@ public class PatientFormActivity extends BleActivity {
                                 // Pass null as the parent view because its going in the dialog layout
                                 View view = inflater.inflate(R.layout.custom_alert, null);
                                 builder.setView(view);
-                                TextView doNotAccept = view.findViewById(R.id.do_not_accept_new_device);
-                                TextView acceptNewDevice = view.findViewById(R.id.do_accept_new_device);
+                                TextView doNotAcceptNewDevice = view.findViewById(R.id.do_not_accept_new_device);
+                                TextView doAcceptNewDevice = view.findViewById(R.id.do_accept_new_device);
                                 //DO ACCEPT NEW DEVICE
-                                acceptNewDevice.setOnClickListener(new View.OnClickListener() {
+                                doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         alert.dismiss();
@@ -1086,7 +1086,7 @@ public class PatientFormActivity extends BleActivity {
                                     }
                                 });
                                 //DO NOT ACCEPT NEW DEVICE
-                                doNotAccept.setOnClickListener(new View.OnClickListener() {
+                                doNotAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();

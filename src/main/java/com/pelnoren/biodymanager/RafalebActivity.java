@@ -630,8 +630,8 @@ public class RafalebActivity extends BleActivity {
     private void connectionThreadSPPMode(String macAdress, String deviceName) {
         Log.d("BleActivity", "connectionThreadSPPMode - macAddress: " + macAdress);
         Log.d("BleActivity", "connectionThreadSPPMode - deviceName: " + deviceName);
-        final int[] sameCurrentDevice = {0};
-        String[] listTitle = new String[1];
+        final int[] sameDeviceCount = {0};
+        String[] title = new String[1];
 
         // Without a saved name and address there is no chooser. The connection goes ahead only if
         // the saved device was detected.
@@ -646,17 +646,17 @@ public class RafalebActivity extends BleActivity {
             Log.d("BleActivity", "connectionThreadSPPMode - currentDevice: " + currentDevice);
             for (String item : listItems) {
                 if (item.equals(currentDevice)) {
-                    sameCurrentDevice[0]++;
+                    sameDeviceCount[0]++;
 
                 }
             }
             Log.d("BleActivity", "connectionThreadSPPMode - listItems.size " + listItems.size());
-            Log.d("BleActivity", "connectionThreadSPPMode - sameDevice[0] " + sameCurrentDevice[0]);
+            Log.d("BleActivity", "connectionThreadSPPMode - sameDevice[0] " + sameDeviceCount[0]);
             // A chooser is shown only when the list holds some device other than the saved one.
             // For example: saved device once and 2 entries gives a chooser; saved device once and
             // 1 entry connects directly; saved device twice and 2 entries connects directly; saved
             // device absent and at least 1 entry gives a chooser.
-            if ((sameCurrentDevice[0] == 1 && listItems.size() > 1) || (sameCurrentDevice[0] == 0 && listItems.size() >= 1) || (sameCurrentDevice[0] > 1 && listItems.size() > sameCurrentDevice[0])) {
+            if ((sameDeviceCount[0] == 1 && listItems.size() > 1) || (sameDeviceCount[0] == 0 && listItems.size() >= 1) || (sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0])) {
                 listItems.remove(currentDevice);
                 final CharSequence[] listDeviceItems = listItems.toArray(new CharSequence[listItems.size()]);
                 rafalebSPPAdapter.addAll(listDeviceItems);
@@ -665,9 +665,9 @@ public class RafalebActivity extends BleActivity {
                 lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                 lvDevices.setAdapter(baseAdapter);
                 if (listItems.size() > 1)
-                    listTitle[0] = getResources().getString(R.string.found_many_new_devices);
+                    title[0] = getResources().getString(R.string.found_many_new_devices);
                 else
-                    listTitle[0] = getResources().getString(R.string.found_one_new_device);
+                    title[0] = getResources().getString(R.string.found_one_new_device);
 
 
                 final LayoutInflater inflater = getLayoutInflater();
@@ -770,7 +770,7 @@ public class RafalebActivity extends BleActivity {
         connectionDone = false;
         easyConnection = false;
         listItems.clear();
-        final int[] sameCurrentDevice = {0};
+        final int[] sameDeviceCount = {0};
 
         startScan();
 
@@ -833,10 +833,10 @@ public class RafalebActivity extends BleActivity {
                                 View alertDialogView = inflater.inflate(R.layout.custom_alert, null);
                                 builder.setView(alertDialogView);
 
-                                TextView tvDoNotAcceptDevice = alertDialogView.findViewById(R.id.do_not_accept_new_device);
-                                TextView tvAcceptDevice = alertDialogView.findViewById(R.id.do_accept_new_device);
+                                TextView doNotAcceptNewDevice = alertDialogView.findViewById(R.id.do_not_accept_new_device);
+                                TextView doAcceptNewDevice = alertDialogView.findViewById(R.id.do_accept_new_device);
 
-                                tvAcceptDevice.setOnClickListener(new View.OnClickListener() {
+                                doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();
@@ -882,7 +882,7 @@ public class RafalebActivity extends BleActivity {
 
                                     }
                                 });
-                                tvDoNotAcceptDevice.setOnClickListener(new View.OnClickListener() {
+                                doNotAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();
