@@ -161,8 +161,8 @@ public class DetailsNewPatient extends BleActivity {
 
                 if(device.getName() != null && device.getName().startsWith("BIA")){
 
-                    String macAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                    String deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                    String savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    String savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     //Name is unicity of device
                     if(detailsNewPSPPAdapter.getCount() != 0){//data mot empty
                         boolean deviceAlreadyFound = adapterContainsDevice(detailsNewPSPPAdapter, device.getName(), device.getAddress(), sameDevice);
@@ -179,11 +179,11 @@ public class DetailsNewPatient extends BleActivity {
                         listItems.add(device.getName() + "\n" + device.getAddress());
                     }
                     //connect to stored mac address if available and if not already connected
-                    boolean currentDeviceFound = adapterContainsDevice(detailsNewPSPPAdapter, deviceName, macAddress, sameDevice);
+                    boolean currentDeviceFound = adapterContainsDevice(detailsNewPSPPAdapter, savedDeviceName, savedMacAddress, sameDevice);
                     if(currentDeviceFound && !detectionDone) {
                         detectionDone = true;
                         currentDeviceDetectedSPP = true;
-                        connectionThreadSPPMode(macAddress, deviceName);
+                        connectionThreadSPPMode(savedMacAddress, savedDeviceName);
                     }
                 }
             }

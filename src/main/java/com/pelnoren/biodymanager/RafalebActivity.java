@@ -276,33 +276,33 @@ public class RafalebActivity extends BleActivity {
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String[] macValue = new String[1];
+                String[] deviceAddress = new String[1];
                 // Only devices whose name starts with "BIA" are listed. Unnamed devices are
                 // ignored.
                 if (device.getName() != null && device.getName().startsWith("BIA")) {
-                    String mac, deviceName;
-                    mac = PreferencesHelper.get(getApplicationContext(), "macAddress");
-                    deviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
+                    String savedMacAddress, savedDeviceName;
+                    savedMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    savedDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                     if (rafalebSPPAdapter.getCount() != 0) {
                         // Duplicates are not added again, so one device appears once per
                         // discovery.
                         if (!adapterContainsDevice(rafalebSPPAdapter, device.getName(), device.getAddress(), sameDevice)) {
-                            macValue[0] = device.getAddress();
+                            deviceAddress[0] = device.getAddress();
                             rafalebSPPAdapter.add(device.getName() + '\n' + device.getAddress());
                             listItems.add(device.getName() + '\n' + device.getAddress());
                         }
                     } else {
-                        macValue[0] = device.getAddress();
+                        deviceAddress[0] = device.getAddress();
                         rafalebSPPAdapter.add(device.getName() + '\n' + device.getAddress());
                         listItems.add(device.getName() + '\n' + device.getAddress());
                     }
                     // The saved device is connected to as soon as it is found, without waiting for
                     // discovery to finish. detectionDone stops a second connection for the same
                     // discovery.
-                    if (adapterContainsDevice(rafalebSPPAdapter, deviceName, mac, sameDevice) && !detectionDone) {
+                    if (adapterContainsDevice(rafalebSPPAdapter, savedDeviceName, savedMacAddress, sameDevice) && !detectionDone) {
                         currentDeviceDetectedSPP = true;
                         detectionDone = true;
-                        connectionThreadSPPMode(mac, deviceName);
+                        connectionThreadSPPMode(savedMacAddress, savedDeviceName);
                     }
                 }
             }
@@ -627,22 +627,22 @@ public class RafalebActivity extends BleActivity {
     /**
      * connection in spp mode
      */
-    private void connectionThreadSPPMode(String macAdress, String deviceName) {
-        Log.d("BleActivity", "connectionThreadSPPMode - macAddress: " + macAdress);
+    private void connectionThreadSPPMode(String macAddress, String deviceName) {
+        Log.d("BleActivity", "connectionThreadSPPMode - macAddress: " + macAddress);
         Log.d("BleActivity", "connectionThreadSPPMode - deviceName: " + deviceName);
         final int[] sameDeviceCount = {0};
         String[] title = new String[1];
 
         // Without a saved name and address there is no chooser. The connection goes ahead only if
         // the saved device was detected.
-        if (deviceName == null || deviceName.equals("") || macAdress == null || macAdress.equals("")) {
-            Log.d("BleActivity", "connectionThreadSPPMode - macAddress else: " + macAdress);
+        if (deviceName == null || deviceName.equals("") || macAddress == null || macAddress.equals("")) {
+            Log.d("BleActivity", "connectionThreadSPPMode - macAddress else: " + macAddress);
             Log.d("BleActivity", "connectionThreadSPPMode - currentDeviceDetectedSPP else: " + currentDeviceDetectedSPP);
             if (currentDeviceDetectedSPP && !connectedSpp) {
-                sppConnectionScenario(macAdress);
+                sppConnectionScenario(macAddress);
             }
         } else {
-            String currentDevice = deviceName + '\n' + macAdress;
+            String currentDevice = deviceName + '\n' + macAddress;
             Log.d("BleActivity", "connectionThreadSPPMode - currentDevice: " + currentDevice);
             for (String item : listItems) {
                 if (item.equals(currentDevice)) {
@@ -690,14 +690,14 @@ public class RafalebActivity extends BleActivity {
                                 final String newMacAddress = choseItem.substring(choseItem.indexOf('\n') + 1).trim();
                                 final String newDeviceName = choseItem.substring(0, choseItem.indexOf('\n')).trim();
                                 //macAddress is empty
-                                if (macAdress == null || macAdress.equals("")) {
+                                if (macAddress == null || macAddress.equals("")) {
 
                                     PreferencesHelper.save(getApplicationContext(), "macAddress", newMacAddress);
                                     PreferencesHelper.save(getApplicationContext(), "deviceName", newDeviceName);
 
                                 } else {
                                     Log.d("BleActivity", "connectionThreadSPPMode - newMacAddress " + newMacAddress);
-                                    if (!newMacAddress.equals(macAdress)) {
+                                    if (!newMacAddress.equals(macAddress)) {
                                         // A different device is saved and connected to only after
                                         // the user confirms. If the saved address was empty, the
                                         // choice is only stored, and no connection is made here.
@@ -721,7 +721,7 @@ public class RafalebActivity extends BleActivity {
                                 // Cancelling still connects to the saved device if it was seen
                                 // during discovery.
                                 if (currentDeviceDetectedSPP && !connectedSpp) {
-                                    sppConnectionScenario(macAdress);
+                                    sppConnectionScenario(macAddress);
                                 }
                             }
                         });
@@ -730,18 +730,18 @@ public class RafalebActivity extends BleActivity {
             } else {
                 Log.d("BleActivity", "connectionThreadSPPMode - currentDeviceDetectedSPP 1: " + currentDeviceDetectedSPP);
                 if (currentDeviceDetectedSPP && !connectedSpp) {
-                    sppConnectionScenario(macAdress);
+                    sppConnectionScenario(macAddress);
                 }
             }
         }
     }
 
-    private void sppConnectionScenario(String macAdress) {
-        Log.d("BleActivity", "connectionThreadSPPMode - sppConnectionScenario - macAddress: " + macAdress);
+    private void sppConnectionScenario(String macAddress) {
+        Log.d("BleActivity", "connectionThreadSPPMode - sppConnectionScenario - macAddress: " + macAddress);
         // Set before the thread starts, so a second trigger from ACTION_FOUND or
         // ACTION_DISCOVERY_FINISHED does not open another socket.
         connectedSpp = true;
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAdress);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
         ConnectingThread connectingThread = new ConnectingThread(device);
         connectingThread.start();
         // create object for bluetoothActionCallback
@@ -786,11 +786,11 @@ public class RafalebActivity extends BleActivity {
                 if (currentActivity.equals("com.pelnoren.biodymanager.RafalebActivity")) {
                     Log.d("BleActivity", "currentDeviceDetectedObservable:value:: " + String.valueOf(value));
                     Log.d("BleActivity", "currentDeviceDetectedObservable:connectionDone:: " + connectionDone);
-                    String oldMacAdress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                    String oldMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                     // An automatic connect needs a saved address and no connection already
                     // started.
-                    if (oldMacAdress != null && !oldMacAdress.equals("") && !connectionDone) {
-                        connectionScenario(oldMacAdress);
+                    if (oldMacAddress != null && !oldMacAddress.equals("") && !connectionDone) {
+                        connectionScenario(oldMacAddress);
                     }
                 }
             }
@@ -811,12 +811,12 @@ public class RafalebActivity extends BleActivity {
                             Log.d("BleActivity", "deviceDetectedObservable:value:: " + String.valueOf(value));
                             Log.d("BleActivity", "deviceDetectedObservable:connectionDone:: " + connectionDone);
 
-                            String oldMacAdress = PreferencesHelper.get(getApplicationContext(), "macAddress");
+                            String oldMacAddress = PreferencesHelper.get(getApplicationContext(), "macAddress");
                             String oldDeviceName = PreferencesHelper.get(getApplicationContext(), "deviceName");
                             // connectionDone is set before the dialog is shown, so repeated
                             // detections do not stack dialogs.
                             if (!connectionDone) {
-                                String currentDevice = oldDeviceName + '\n' + oldMacAdress;
+                                String currentDevice = oldDeviceName + '\n' + oldMacAddress;
                                 Log.d("BleActivity", "deviceDetectedObservable:currentDevice1:: " + currentDevice);
                                 connectionDone = true;
                                 // The saved device is removed so the chooser offers only other
@@ -860,8 +860,8 @@ public class RafalebActivity extends BleActivity {
                                                         final String newMacAddress = choseItem.substring(choseItem.indexOf('\n') + 1).trim();
                                                         final String newDeviceName = choseItem.substring(0, choseItem.indexOf('\n')).trim();
                                                         //macAddress is not empty
-                                                        if (oldMacAdress != null && !oldMacAdress.equals("")) {
-                                                            if (!newMacAddress.equals(oldMacAdress)) {
+                                                        if (oldMacAddress != null && !oldMacAddress.equals("")) {
+                                                            if (!newMacAddress.equals(oldMacAddress)) {
                                                                 PreferencesHelper.save(getApplicationContext(), "macAddress", newMacAddress);
                                                                 PreferencesHelper.save(getApplicationContext(), "deviceName", newDeviceName);
                                                                 BleActivity.stopScan();
@@ -893,7 +893,7 @@ public class RafalebActivity extends BleActivity {
                                         if (BleService.isConnected && savePatientMes) {
                                             easyConnectionScenario();
                                         } else {
-                                            connectionScenario(oldMacAdress);
+                                            connectionScenario(oldMacAddress);
                                         }
                                     }
                                 });
