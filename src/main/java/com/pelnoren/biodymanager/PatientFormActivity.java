@@ -2547,9 +2547,9 @@ public class PatientFormActivity extends BleActivity {
         // that file's count. For example, 3 simple, 2 rafale and 1 new patient give 6.
         int somme = 0;
         String emailUser;
-        int count=0;
+        int mesureCount=0;
         int rafaleCount=0;
-        int countNPatient=0;
+        int countPatient=0;
         emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
         //FOR SIMPLE MESURES
         String data = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
@@ -2564,9 +2564,9 @@ public class PatientFormActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    count++;
+                    mesureCount++;
                 }
-                somme = count;
+                somme = mesureCount;
             }
             //FOR RAFALE MESURES
             if (dataRafale != null) {
@@ -2589,15 +2589,15 @@ public class PatientFormActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    countNPatient++;
+                    countPatient++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                countNPatient = 0;
+                countPatient = 0;
             }
 
         }
-        somme += countNPatient;
+        somme += countPatient;
         return somme;
     }
 
@@ -2607,8 +2607,8 @@ public class PatientFormActivity extends BleActivity {
         if (id == R.id.action_sync_cloud) {
             String emailUser;
             int mesureCount=0;
-            int mRafaleCount=0;
-            int countNPatient=0;
+            int rafaleCount=0;
+            int countPatient=0;
             //Get saved mesures from json file
             emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
             //FOR SIMPLE MESURES
@@ -2633,13 +2633,13 @@ public class PatientFormActivity extends BleActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        mRafaleCount++;
+                        rafaleCount++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 mesureCount = 0;
-                mRafaleCount = 0;
+                rafaleCount = 0;
             }
             if (dataNpatient != null) {
                 try {
@@ -2647,25 +2647,25 @@ public class PatientFormActivity extends BleActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        countNPatient++;
+                        countPatient++;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    countNPatient = 0;
+                    countPatient = 0;
                 }
 
             }
             // The popup total includes queued new patients. The sync itself runs only when the
             // measurements and new patients together are more than 0.
-            int totalMesure = mesureCount+mRafaleCount;
-            int totalPatient=totalMesure+countNPatient;
-            final int finalTotal = totalMesure;
-            final int finalCountNPatient = countNPatient;
+            int countMesure = mesureCount+rafaleCount;
+            int count=countMesure+countPatient;
+            final int finalCountMesure = countMesure;
+            final int finalCountPatient = countPatient;
 
             View menuItemView = findViewById(R.id.action_sync_cloud);
             PopupMenu popup = new PopupMenu(PatientFormActivity.this, menuItemView);
             //Add elements with Ids,groupdId and Itemnames
-            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + totalPatient + ")");
+            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + count + ")");
             popup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
             popup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
             popup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
@@ -2684,7 +2684,7 @@ public class PatientFormActivity extends BleActivity {
                             //Prevent connexion when value is empty string
                             if (!token.equals("") && (token != null)) {
                                 //Sync only when offline measures exist
-                                if((finalTotal +finalCountNPatient)>0) {new AsyncOfflines(PatientFormActivity.this).execute(token);
+                                if((finalCountMesure +finalCountPatient)>0) {new AsyncOfflines(PatientFormActivity.this).execute(token);
                                 }else{
                                     snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
                                     View sbView = snackbar.getView();
