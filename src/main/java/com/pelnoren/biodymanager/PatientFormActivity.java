@@ -2712,8 +2712,8 @@ public class PatientFormActivity extends BleActivity {
                     }
                     //click on contact us link
                     if (item.getItemId() == R.id.action_contact && isNetworkAvailable()) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contact.example/nous-contacter/"));
-                        startActivity(i);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contact.example/nous-contacter/"));
+                        startActivity(browserIntent);
                         //throw problems of no internet connexion
                     } else if (item.getItemId() == R.id.action_contact && !isNetworkAvailable()) {
                         snackbar = Snackbar.make(coordinatorLayout, R.string.Tsck_off, Snackbar.LENGTH_LONG);

@@ -427,9 +427,9 @@ public class RafaleActivity extends BaseActivity {
                     // otherwise the offline snackbar is shown.
                     if (item.getItemId() == R.id.action_contact && isNetworkAvailable()) {
                         String url = "http://www.vendor.example/nous-contacter/";
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        startActivity(i);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(url));
+                        startActivity(browserIntent);
                     }
                     else if (item.getItemId() == R.id.action_contact && !isNetworkAvailable())
                     {

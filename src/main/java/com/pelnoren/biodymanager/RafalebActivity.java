@@ -1693,8 +1693,8 @@ public class RafalebActivity extends BleActivity {
 
         if (item.getItemId() == android.R.id.home) {
             // Back is disabled on this screen, so the home button is the way out.
-            Intent homeintent = new Intent(getApplicationContext(), ChoiceActivity.class);
-            startActivity(homeintent);
+            Intent homeIntent = new Intent(getApplicationContext(), ChoiceActivity.class);
+            startActivity(homeIntent);
         }
 
         return super.onOptionsItemSelected(item);
