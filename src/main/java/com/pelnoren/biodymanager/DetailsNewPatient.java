@@ -963,8 +963,8 @@ public class DetailsNewPatient extends BleActivity {
                         arrayList.add(string);
                         biodyMsg = TextUtils.join("", arrayList);
                         if (bytes > 0) {
-                            String letterF = "F";
-                            byte[] letterByte = letterF.getBytes();
+                            String acknowledgement = "F";
+                            byte[] letterByte = acknowledgement.getBytes();
 
                             outputStream.write(letterByte);
 

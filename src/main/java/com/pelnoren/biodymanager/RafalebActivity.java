@@ -2531,8 +2531,8 @@ public class RafalebActivity extends BleActivity {
                         // The device's data arrives as a run of chunks, each followed by this
                         // reply.
                         if (read > 0) {
-                            String msg = "F";
-                            byte[] bufferR = msg.getBytes();
+                            String acknowledgement = "F";
+                            byte[] bufferR = acknowledgement.getBytes();
                             outstream.write(bufferR);
                         }
                     } catch (Exception e) {
