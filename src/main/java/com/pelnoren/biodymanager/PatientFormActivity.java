@@ -788,14 +788,14 @@ public class PatientFormActivity extends BleActivity {
     private void connectionThreadSPPMode(String macAddress, String deviceName) {
         Log.d(TAG, "connectionThreadSPPMode - macAddress: " + macAddress);
         Log.d(TAG, "connectionThreadSPPMode - deviceName: " + deviceName);
-        // sameDevice counts how often the saved "name\naddress" row appears in listItems. The
+        // sameDeviceCount counts how often the saved "name\naddress" row appears in listItems. The
         // chooser opens whenever the list holds another device: the saved row once with others,
         // the saved row absent with at least one row, or the saved row several times with more
         // rows than that. For example, [saved, X] gives count 1 and size 2, so X is offered.
         // [saved] alone gives count 1 and size 1, so the saved device is connected directly if
         // discovery saw it.
-        final int[] sameDevice = {0};
-        final String[] alertTitle = new String[1];
+        final int[] sameDeviceCount = {0};
+        final String[] title = new String[1];
         if (deviceName != null) {
             if (!deviceName.equals("")) {
                 if (macAddress != null) {
@@ -805,14 +805,14 @@ public class PatientFormActivity extends BleActivity {
                         //Count how often the device stored in prefs appears in the list of available devices
                         for (String deviceString : listItems) {
                             if (deviceString.equals(currentDevice)) {
-                                sameDevice[0]++;
+                                sameDeviceCount[0]++;
                             }
                         }
                         Log.d(TAG, "connectionThreadSPPMode - listItems.size " + listItems.size());
-                        Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDevice[0]);
-                        if (((sameDevice[0] == 1) && (listItems.size() > 1)) ||
-                                (sameDevice[0] == 0 && listItems.size() >= 1) ||
-                                (sameDevice[0] > 1 && listItems.size() > sameDevice[0])) {
+                        Log.d(TAG, "connectionThreadSPPMode - sameDevice[0] " + sameDeviceCount[0]);
+                        if (((sameDeviceCount[0] == 1) && (listItems.size() > 1)) ||
+                                (sameDeviceCount[0] == 0 && listItems.size() >= 1) ||
+                                (sameDeviceCount[0] > 1 && listItems.size() > sameDeviceCount[0])) {
                             /*remove the current MacAddress of the detected devices if found
                              *to only have the list of the new available devices
                              *(listItems.size() > 1) in the first case is to manage the case when there are no new devices
@@ -835,10 +835,10 @@ public class PatientFormActivity extends BleActivity {
                             lvDevices = dialogViewDevices.findViewById(R.id.list_devices_names);
                             lvDevices.setAdapter(baseAdapter);
                             if (listItems.size() > 1) {
-                                alertTitle[0] = (getResources().getString(R.string.found_many_new_devices));
+                                title[0] = (getResources().getString(R.string.found_many_new_devices));
 
                             } else {
-                                alertTitle[0] = (getResources().getString(R.string.found_one_new_device));
+                                title[0] = (getResources().getString(R.string.found_one_new_device));
                             }
                             //Show the list of available devices found
                             LayoutInflater inflater = getLayoutInflater();
@@ -966,7 +966,7 @@ public class PatientFormActivity extends BleActivity {
 
         listItems.clear();
         syncDisposables.clear();
-        int[] sameDevice = {0};
+        int[] sameDeviceCount = {0};
         BiodyManagerApplication.scanNotDone = false;
         //Start scan
         startScan();
@@ -1033,10 +1033,10 @@ public class PatientFormActivity extends BleActivity {
                                 // Pass null as the parent view because its going in the dialog layout
                                 View view = inflater.inflate(R.layout.custom_alert, null);
                                 builder.setView(view);
-                                TextView doNotAccept = view.findViewById(R.id.do_not_accept_new_device);
-                                TextView acceptNewDevice = view.findViewById(R.id.do_accept_new_device);
+                                TextView doNotAcceptNewDevice = view.findViewById(R.id.do_not_accept_new_device);
+                                TextView doAcceptNewDevice = view.findViewById(R.id.do_accept_new_device);
                                 //DO ACCEPT NEW DEVICE
-                                acceptNewDevice.setOnClickListener(new View.OnClickListener() {
+                                doAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         alert.dismiss();
@@ -1086,7 +1086,7 @@ public class PatientFormActivity extends BleActivity {
                                     }
                                 });
                                 //DO NOT ACCEPT NEW DEVICE
-                                doNotAccept.setOnClickListener(new View.OnClickListener() {
+                                doNotAcceptNewDevice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alert.dismiss();
@@ -2547,9 +2547,9 @@ public class PatientFormActivity extends BleActivity {
         // that file's count. For example, 3 simple, 2 rafale and 1 new patient give 6.
         int somme = 0;
         String emailUser;
-        int count=0;
+        int mesureCount=0;
         int rafaleCount=0;
-        int countNPatient=0;
+        int countPatient=0;
         emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
         //FOR SIMPLE MESURES
         String data = JsonFileHelper.getData(getApplicationContext(), emailUser + ".json");
@@ -2564,9 +2564,9 @@ public class PatientFormActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    count++;
+                    mesureCount++;
                 }
-                somme = count;
+                somme = mesureCount;
             }
             //FOR RAFALE MESURES
             if (dataRafale != null) {
@@ -2589,15 +2589,15 @@ public class PatientFormActivity extends BleActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String a5 = jsonObject.getString("a5");
-                    countNPatient++;
+                    countPatient++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                countNPatient = 0;
+                countPatient = 0;
             }
 
         }
-        somme += countNPatient;
+        somme += countPatient;
         return somme;
     }
 
@@ -2607,8 +2607,8 @@ public class PatientFormActivity extends BleActivity {
         if (id == R.id.action_sync_cloud) {
             String emailUser;
             int mesureCount=0;
-            int mRafaleCount=0;
-            int countNPatient=0;
+            int rafaleCount=0;
+            int countPatient=0;
             //Get saved mesures from json file
             emailUser = PreferencesHelper.get(getApplicationContext(), "emailUser");
             //FOR SIMPLE MESURES
@@ -2633,13 +2633,13 @@ public class PatientFormActivity extends BleActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        mRafaleCount++;
+                        rafaleCount++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 mesureCount = 0;
-                mRafaleCount = 0;
+                rafaleCount = 0;
             }
             if (dataNpatient != null) {
                 try {
@@ -2647,25 +2647,25 @@ public class PatientFormActivity extends BleActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String a5 = jsonObject.getString("a5");
-                        countNPatient++;
+                        countPatient++;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    countNPatient = 0;
+                    countPatient = 0;
                 }
 
             }
             // The popup total includes queued new patients. The sync itself runs only when the
             // measurements and new patients together are more than 0.
-            int totalMesure = mesureCount+mRafaleCount;
-            int totalPatient=totalMesure+countNPatient;
-            final int finalTotal = totalMesure;
-            final int finalCountNPatient = countNPatient;
+            int countMesure = mesureCount+rafaleCount;
+            int count=countMesure+countPatient;
+            final int finalCountMesure = countMesure;
+            final int finalCountPatient = countPatient;
 
             View menuItemView = findViewById(R.id.action_sync_cloud);
             PopupMenu popup = new PopupMenu(PatientFormActivity.this, menuItemView);
             //Add elements with Ids,groupdId and Itemnames
-            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + totalPatient + ")");
+            popup.getMenu().add(1, R.id.action_Syncoffline, 1, getString(R.string.action_Syncoffline) + " (" + count + ")");
             popup.getMenu().add(1, R.id.action_settings, 2, R.string.settings);
             popup.getMenu().add(1, R.id.action_help, 3, R.string.Helpmenu);
             popup.getMenu().add(1, R.id.action_contact, 4, R.string.action_contact);
@@ -2684,7 +2684,7 @@ public class PatientFormActivity extends BleActivity {
                             //Prevent connexion when value is empty string
                             if (!token.equals("") && (token != null)) {
                                 //Sync only when offline measures exist
-                                if((finalTotal +finalCountNPatient)>0) {new AsyncOfflines(PatientFormActivity.this).execute(token);
+                                if((finalCountMesure +finalCountPatient)>0) {new AsyncOfflines(PatientFormActivity.this).execute(token);
                                 }else{
                                     snackbar = Snackbar.make(coordinatorLayout, R.string.no_mes_tosent, Snackbar.LENGTH_LONG);
                                     View sbView = snackbar.getView();
@@ -2712,8 +2712,8 @@ public class PatientFormActivity extends BleActivity {
                     }
                     //click on contact us link
                     if (item.getItemId() == R.id.action_contact && isNetworkAvailable()) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contact.example/nous-contacter/"));
-                        startActivity(i);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.contact.example/nous-contacter/"));
+                        startActivity(browserIntent);
                         //throw problems of no internet connexion
                     } else if (item.getItemId() == R.id.action_contact && !isNetworkAvailable()) {
                         snackbar = Snackbar.make(coordinatorLayout, R.string.Tsck_off, Snackbar.LENGTH_LONG);
