@@ -128,16 +128,16 @@ public class ChoiceActivity extends BleActivity {
         super.onCreate(savedInstanceState);
 
         // LANGUAGE
-        String currentLocal = PreferencesHelper.get(this,"language");
-        if (currentLocal.equals("")) {
+        String lang = PreferencesHelper.get(this,"language");
+        if (lang.equals("")) {
             PreferencesHelper.save(this, "language", Locale.getDefault().getLanguage());
         }
-        if (currentLocal.equals("el")) {
-            currentLocal = "gr";
+        if (lang.equals("el")) {
+            lang = "gr";
         }
-        Log.e("ChoiceActivity", "onCreate - language: " + currentLocal);
-        Locale startLocale = LanguageHelper.changeLocal(this, currentLocal);
-        restartInLocaleLastConf(startLocale);
+        Log.e("ChoiceActivity", "onCreate - language: " + lang);
+        Locale locale = LanguageHelper.changeLocal(this, lang);
+        restartInLocaleLastConf(locale);
 
         setContentView(R.layout.activity_choice);
 
@@ -296,8 +296,8 @@ public class ChoiceActivity extends BleActivity {
             String jsonNewPatient = JsonFileHelper.getData(getApplicationContext(), emailUser+"newpatient.json");
 
             //intialize count
-            int countmesure = 0;
-            int countpatient = 0;
+            int countMesure = 0;
+            int countPatient = 0;
 
             //Count the number of measure not synced
             try {
@@ -306,12 +306,12 @@ public class ChoiceActivity extends BleActivity {
                     JSONArray lstConfMsr = new JSONArray(json);
                     // getString("a5") is called only so that an entry without "a5" throws. The
                     // result is unused. One try covers both measurement files, so a single bad
-                    // entry in either sets countmesure to 0. For example, 3 entries in .json and 2
+                    // entry in either sets countMesure to 0. For example, 3 entries in .json and 2
                     // in rafale.json give 5, but if any of them lacks "a5" the count is 0.
                     for (int i = 0; i < lstConfMsr.length(); i++) {
                         JSONObject oneConfMsr = lstConfMsr.getJSONObject(i);
                         String a5 = oneConfMsr.getString("a5");
-                        countmesure++;
+                        countMesure++;
                     }
                 }
                 //Get Number of measure in jsonRFALE
@@ -320,40 +320,40 @@ public class ChoiceActivity extends BleActivity {
                     for (int i = 0; i < lstConfMsrrafale.length(); i++) {
                         JSONObject oneConfMsrrafale = lstConfMsrrafale.getJSONObject(i);
                         String a5 = oneConfMsrrafale.getString("a5");
-                        countmesure++;
+                        countMesure++;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                countmesure = 0;
+                countMesure = 0;
             }
 
             //Get Number of newpatient in jsonnewpatient
             if (jsonNewPatient != null) {
                 // New patients are counted in their own try, so a bad patient file zeroes only
-                // countpatient. The measurement count is kept. For example, 5 measurements plus a
+                // countPatient. The measurement count is kept. For example, 5 measurements plus a
                 // broken patient file give 5.
                 try {
                     JSONArray lstConfPat = new JSONArray(jsonNewPatient);
                     for (int i = 0; i < lstConfPat.length(); i++) {
                         JSONObject oneConfPat = lstConfPat.getJSONObject(i);
                         String a5 = oneConfPat.getString("a5");
-                        countpatient++;
+                        countPatient++;
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    countpatient = 0;
+                    countPatient = 0;
                 }
             }
 
 
             //Count the total number of measure
-            int NumberMeasure = countmesure + countpatient;
+            int count = countMesure + countPatient;
             View menuItemView = findViewById(R.id.action_sync_cloud);
             PopupMenu popupMenu = new PopupMenu(ChoiceActivity.this, menuItemView);
             // Item ids match the options-menu ids, so the click listener below can compare against
             // them.
-            popupMenu.getMenu().add(Menu.FIRST, R.id.action_Syncoffline, 1, (getString(R.string.action_Syncoffline)+ " ("+NumberMeasure+")"));
+            popupMenu.getMenu().add(Menu.FIRST, R.id.action_Syncoffline, 1, (getString(R.string.action_Syncoffline)+ " ("+count+")"));
             popupMenu.getMenu().add(Menu.FIRST, R.id.action_settings, 2, R.string.settings);
             popupMenu.getMenu().add(Menu.FIRST, R.id.action_help, 3, R.string.Helpmenu);
             popupMenu.getMenu().add(Menu.FIRST, R.id.action_contact, 4, R.string.action_contact);
@@ -361,8 +361,8 @@ public class ChoiceActivity extends BleActivity {
             popupMenu.show();
 
             //Click action
-            final int finalcountmesure = countmesure;
-            final int finalcountpatient = countpatient;
+            final int finalCountMesure = countMesure;
+            final int finalCountPatient = countPatient;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -375,7 +375,7 @@ public class ChoiceActivity extends BleActivity {
                             String token = PreferencesHelper.get(getApplicationContext(), "token");
                             if (!token.equals("") && token != null) {
                                 //Count if it has to be synch
-                                int countMes = finalcountmesure + finalcountpatient;
+                                int countMes = finalCountMesure + finalCountPatient;
                                 if (countMes > 0){
                                     AsyncOfflines offlines = new AsyncOfflines(ChoiceActivity.this);
                                     offlines.execute(token);
@@ -477,50 +477,50 @@ public class ChoiceActivity extends BleActivity {
         //Select the language Needed
         if (item.getItemId() == R.id.action_langagefract) {
             PreferencesHelper.save(this, "language", "fr");
-            Locale localNewFract = LanguageHelper.changeLocal(this, "fr");
-            restartInLocale(localNewFract);
+            Locale locale = LanguageHelper.changeLocal(this, "fr");
+            restartInLocale(locale);
         }
         if (item.getItemId() == R.id.action_langageenact) {
             PreferencesHelper.save(this, "language", "en");
-            Locale localNewAct = LanguageHelper.changeLocal(this, "en");
-            restartInLocale(localNewAct);
+            Locale locale = LanguageHelper.changeLocal(this, "en");
+            restartInLocale(locale);
         }
         if (id == R.id.action_langagees) {
             PreferencesHelper.save(this, "language", "es");
-            Locale localNewSpan = LanguageHelper.changeLocal(this, "es");
-            restartInLocale(localNewSpan);
+            Locale locale = LanguageHelper.changeLocal(this, "es");
+            restartInLocale(locale);
         }
         if (id == R.id.action_langagenl) {
             PreferencesHelper.save(this, "language", "nl");
-            Locale localNewNl = LanguageHelper.changeLocal(this, "nl");
-            restartInLocale(localNewNl);
+            Locale locale = LanguageHelper.changeLocal(this, "nl");
+            restartInLocale(locale);
         }
         if (id == R.id.action_langagede) {
             PreferencesHelper.save(this, "language", "de");
-            Locale localNewDu = LanguageHelper.changeLocal(this, "de");
-            restartInLocale(localNewDu);
+            Locale locale = LanguageHelper.changeLocal(this, "de");
+            restartInLocale(locale);
         }
         // "el" is stored but "gr" is applied. onCreate maps the stored "el" to "gr" again after
         // the restart, so both paths give LanguageHelper the same argument.
         if (id == R.id.action_langageel) {
             PreferencesHelper.save(this, "language", "el");
-            Locale localNewGr = LanguageHelper.changeLocal(this, "gr");
-            restartInLocale(localNewGr);
+            Locale locale = LanguageHelper.changeLocal(this, "gr");
+            restartInLocale(locale);
         }
         if (item.getItemId() == R.id.action_langagestr) {
             PreferencesHelper.save(this, "language", "tr");
-            Locale localNewTr = LanguageHelper.changeLocal(this, "tr");
-            restartInLocale(localNewTr);
+            Locale locale = LanguageHelper.changeLocal(this, "tr");
+            restartInLocale(locale);
         }
         if (item.getItemId() == R.id.action_langageit) {
             PreferencesHelper.save(this, "language", "it");
-            Locale localNewIt = LanguageHelper.changeLocal(this, "it");
-            restartInLocale(localNewIt);
+            Locale locale = LanguageHelper.changeLocal(this, "it");
+            restartInLocale(locale);
         }
         if (item.getItemId() == R.id.action_langagepl) {
             PreferencesHelper.save(this, "language", "pl");
-            Locale localNewPl = LanguageHelper.changeLocal(this, "pl");
-            restartInLocale(localNewPl);
+            Locale locale = LanguageHelper.changeLocal(this, "pl");
+            restartInLocale(locale);
         }
 
         //Go back ActionBar
@@ -671,8 +671,8 @@ public class ChoiceActivity extends BleActivity {
         String jsonRafale = JsonFileHelper.getData(getApplicationContext(), emailUser+"rafale.json");
         String jsonNewPatient = JsonFileHelper.getData(getApplicationContext(), emailUser+"newpatient.json");
 
-        int countmesure = 0;
-        int countpatient = 0;
+        int countMesure = 0;
+        int countPatient = 0;
         try {
             //Get Number of Measure in json
             if (json != null) {
@@ -680,7 +680,7 @@ public class ChoiceActivity extends BleActivity {
                 for (int i = 0; i < lstConfMsr.length(); i++) {
                     JSONObject oneConfMsr = lstConfMsr.getJSONObject(i);
                     String a5 = oneConfMsr.getString("a5");
-                    countmesure++;
+                    countMesure++;
                 }
             }
 
@@ -690,12 +690,12 @@ public class ChoiceActivity extends BleActivity {
                 for (int i = 0; i < lstConfMsrrafale.length(); i++) {
                     JSONObject oneConfMsrrafale = lstConfMsrrafale.getJSONObject(i);
                     String a5 = oneConfMsrrafale.getString("a5");
-                    countmesure++;
+                    countMesure++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            countmesure = 0;
+            countMesure = 0;
         }
 
         //Get Number of NewPatient in jsonnewpatient
@@ -705,15 +705,15 @@ public class ChoiceActivity extends BleActivity {
                 for (int i = 0; i < lstConfPat.length(); i++) {
                     JSONObject oneConfPat= lstConfPat.getJSONObject(i);
                     String a5 = oneConfPat.getString("a5");
-                    countpatient++;
+                    countPatient++;
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                countpatient = 0;
+                countPatient = 0;
             }
         }
 
-        return countmesure + countpatient;
+        return countMesure + countPatient;
     }
 
     //Help Dialog
