@@ -227,15 +227,15 @@ public class BluetoothActivity extends BleActivity {
 
     /**
      * Counts matching addresses on top of the starting value passed in and reports whether the
-     * total is above zero. With [[A], [B]], device A and start 0 the count is 1, so true; a start
-     * above zero gives true for any device.
+     * total is above zero. With [[A], [B]], address A and start 0 the count is 1, so true; a start
+     * above zero gives true for any address.
      */
     @Override
-    public boolean containsAddress(List<String[]> list, String device, int sameDevice){
+    public boolean containsAddress(List<String[]> list, String address, int sameDevice){
         for (String[] item : list) {
             Log.d(TAG, "item: "+item[0]);
-            Log.d(TAG, "name: "+device);
-            if (item[0].equals(device))
+            Log.d(TAG, "name: "+address);
+            if (item[0].equals(address))
                 sameDevice++;
         }
         return (sameDevice > 0);
@@ -245,20 +245,20 @@ public class BluetoothActivity extends BleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Setting Laguage from Saved preferences
-        String getlang =   PreferencesHelper.get(BluetoothActivity.this, "language");
+        String lang =   PreferencesHelper.get(BluetoothActivity.this, "language");
         // An empty saved language stores the system language for next time, but this run still
         // passes the empty value on.
-        if(getlang.equals(""))
+        if(lang.equals(""))
         {
             PreferencesHelper.save(this, "language", Locale.getDefault().getLanguage());
         }
         // Greek is kept as gr throughout the app, matching the language menu and the server URLs.
-        if(getlang.equals("el"))
+        if(lang.equals("el"))
         {
-            getlang = "gr";
+            lang = "gr";
         }
-        Log.e("BLEActivity","onCreate - language: "+getlang);
-        Locale locale = LanguageHelper.changeLocal(BluetoothActivity.this, getlang);
+        Log.e("BLEActivity","onCreate - language: "+lang);
+        Locale locale = LanguageHelper.changeLocal(BluetoothActivity.this, lang);
         restartInLocaleLastConf(locale);
         setContentView(R.layout.activity_bluetooth);
 
