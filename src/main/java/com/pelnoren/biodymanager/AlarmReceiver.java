@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class AlarmReceiver extends BroadcastReceiver {
     int idCount=0;
-    String tmp="";
+    String a5="";
     String emailUser;
 
     @Override
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         JSONObject o = jsonResponse.getJSONObject(i);
                         // Every element must be an object with a string "a5". If one is missing,
                         // getString throws, no count notification is posted, and idCount is reset.
-                        tmp = o.getString("a5");
+                        a5 = o.getString("a5");
                         idCount++;
                     }
                 }
@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     jsonResponseRafale = new JSONArray(myJsonRafale);
                     for (int i = 0; i < jsonResponseRafale.length(); i++) {
                         JSONObject o = jsonResponseRafale.getJSONObject(i);
-                        tmp = o.getString("a5");
+                        a5 = o.getString("a5");
                         idCount++;
                     }
                 }
