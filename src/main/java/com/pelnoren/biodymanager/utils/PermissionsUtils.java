@@ -175,13 +175,13 @@ public final class PermissionsUtils {
             } else {
                 // Results arrive in the host's onRequestPermissionsResult, which must forward them
                 // to this same instance.
-                String[] NewPermission = permissionToRequest.toArray(new String[0]);
+                String[] newPermissions = permissionToRequest.toArray(new String[0]);
                 if (appCompatActivity != null) {
-                    ActivityCompat.requestPermissions(appCompatActivity, NewPermission, this.reqCode);
+                    ActivityCompat.requestPermissions(appCompatActivity, newPermissions, this.reqCode);
                 } else {
                     // A fragment request delivers its results to the fragment's own
                     // onRequestPermissionsResult.
-                    fragment.requestPermissions(NewPermission, this.reqCode);
+                    fragment.requestPermissions(newPermissions, this.reqCode);
                 }
             }
             return this;
